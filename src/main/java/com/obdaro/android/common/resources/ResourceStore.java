@@ -162,7 +162,7 @@ public class ResourceStore {
             // SUM yields NULL when there are no rows, and that case is mapped to 0 below. The
             // DOUBLE result is rounded back to whole bytes.
             qBuilder.selectRaw("SUM(file_size)");
-            GenericRawResults<Object[]> rawResults = vrmDao.queryRaw(qBuilder.prepareStatementString(), DataType.DOUBLE);
+            GenericRawResults<Object[]> rawResults = vrmDao.queryRaw(qBuilder.prepareStatementString(), new DataType[] { DataType.DOUBLE });
             Object[] firstResult = rawResults.getFirstResult();
             Double size = (Double) firstResult[0];
             if (size != null) {
@@ -523,7 +523,7 @@ public class ResourceStore {
             // distinct names.
             if (fileName.length() > MAX_FILE_NAME_LENGTH) {
                 HashFunction hFunc = Hashing.md5();
-                HashCode hCode = hFunc.newHasher().putString(url).hash();
+                HashCode hCode = hFunc.newHasher().putUnencodedChars(url).hash();
                 // Leave room for the 32 character md5 hex digest
                 int takeChars = MAX_FILE_NAME_LENGTH - 32;
                 fileName = fileName.substring(0, takeChars).concat(hCode.toString());

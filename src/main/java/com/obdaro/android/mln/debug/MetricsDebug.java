@@ -11,7 +11,7 @@ import com.obdaro.android.mln.ads.blendad.AdNetworkType;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.metrics.MetricSession;
 import com.google.common.base.Joiner;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -136,7 +136,7 @@ public class MetricsDebug {
         @Override
         public String toString() {
             // Produces text like DebugMetricEntry{time=..., entry=...}.
-            return Objects.toStringHelper(this).add("time", time).add("entry", entry).toString();
+            return MoreObjects.toStringHelper(this).add("time", time).add("entry", entry).toString();
         }
     }
 }

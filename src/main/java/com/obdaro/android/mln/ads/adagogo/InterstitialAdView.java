@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
@@ -57,6 +58,13 @@ public class InterstitialAdView extends FrameLayout implements VisibilityStateLi
 		mAdView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		/* Transparent background */
 		mAdView.setBackgroundColor(0x00FFFFFF);
+		/* Show the page once it has loaded */
+		mAdView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				reveal();
+			}
+		});
 	}
 
 	public void setAd(AdagogoAd ad) {

@@ -199,7 +199,7 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
         actual.setOnItemClickListener(this);
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
-            public void onRefresh() {
+            public void onRefresh(PullToRefreshBase refreshView) {
                 AsyncTask<Void, Void, Void> loadContentTask = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
