@@ -265,6 +265,16 @@ public class AppHost {
         }
     }
 
+    /** Starts the app and steps through the loading screen, and any app-open ad, to the front page. */
+    public FrontPageActivity frontPage() {
+        launch();
+        until(() -> top() instanceof AppOpenAdActivity || top() instanceof FrontPageActivity, 30000);
+        if (top() instanceof AppOpenAdActivity) {
+            top().findViewById(R.id.close).performClick();
+        }
+        return until(FrontPageActivity.class);
+    }
+
     /** The run command: the app from its launcher to the front page, as a user starts it. */
     @Test
     public void run() {
