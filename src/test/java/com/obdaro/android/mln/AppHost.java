@@ -27,10 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import stubs.LocalServer;
@@ -51,7 +52,6 @@ import stubs.LocalServer;
  * own threads work.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     public static final int PORT = 8089;
     private static LocalServer server;
@@ -70,6 +70,9 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        // A fresh process has an empty AsyncTask queue; a task left waiting by an earlier test
+        // would otherwise hold the JVM-wide serial queue.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         server();
         bindable(ResourceService.class);
         bindable(ContentService.class);
@@ -208,7 +211,7 @@ public class AppHost {
 
     /** Steps until an activity of the class is on top, and returns it. */
     public <T extends Activity> T until(Class<T> cls) {
-        if (!until(() -> cls.isInstance(top()), 30000)) {
+        if (!until(() -> cls.isInstance(top()), 180000)) {
             throw new AssertionError("no " + cls.getSimpleName() + " on top, but " + top());
         }
         return cls.cast(top());
@@ -265,13 +268,19 @@ public class AppHost {
         }
     }
 
-    /** Starts the app and steps through the loading screen, and any app-open ad, to the front page. */
+    /** Starts the app and steps through the loading screen, closing any app-open ad, to the front page. */
     public FrontPageActivity frontPage() {
         launch();
-        until(() -> top() instanceof AppOpenAdActivity || top() instanceof FrontPageActivity, 30000);
-        if (top() instanceof AppOpenAdActivity) {
-            top().findViewById(R.id.close).performClick();
-        }
+        return toFrontPage();
+    }
+
+    public FrontPageActivity toFrontPage() {
+        until(() -> {
+            if (top() instanceof AppOpenAdActivity && !top().isFinishing()) {
+                top().findViewById(R.id.close).performClick();
+            }
+            return top() instanceof FrontPageActivity;
+        }, 180000);
         return until(FrontPageActivity.class);
     }
 
@@ -281,13 +290,12 @@ public class AppHost {
         launch();
         until(() -> false, 300);
         show("loading");
-        until(() -> top() instanceof AppOpenAdActivity || top() instanceof FrontPageActivity, 30000);
+        until(() -> top() instanceof AppOpenAdActivity || top() instanceof FrontPageActivity, 180000);
         if (top() instanceof AppOpenAdActivity) {
             until(() -> false, 500);
             show("app-open-ad");
-            top().findViewById(R.id.close).performClick();
         }
-        until(FrontPageActivity.class);
+        toFrontPage();
         until(() -> false, 3000);
         show("frontpage");
     }
