@@ -1,0 +1,43 @@
+package com.obdaro.android.common.resources;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** The resource cache against a server that answers 304 for an unchanged resource. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ResourceServiceTest {
+    AppHost host = new AppHost();
+
+    @Test
+    public void unchangedResourceAnswered304KeepsTheCachedCopyInUse() throws Exception {
+        ResourceService resources = host.service(ResourceService.class);
+        String url = "http://" + host.app.getString(R.string.settings_server_host) + "/img/logo.png";
+        ResourceRequestResponse first = resources.requestResourceAndWait(url, true);
+        assertTrue(first.available());
+        assertTrue(first.wasUpdated());
+        File copy = new File(first.getMetadata().getFileLocation());
+        byte[] bytes = Files.readAllBytes(copy.toPath());
+
+        ResourceRequestResponse second = resources.requestResourceAndWait(url, true);
+        assertTrue(second.available());
+        assertTrue(second.wasRemoteResourceChecked());
+        assertFalse(second.wasUpdated());
+        assertEquals(first.getMetadata().getChecksum(), second.getMetadata().getChecksum());
+        assertEquals(copy.getPath(), second.getMetadata().getFileLocation());
+        assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+    }
+}
