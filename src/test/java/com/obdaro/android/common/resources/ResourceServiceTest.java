@@ -11,14 +11,12 @@ import com.obdaro.android.mln.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** The resource cache against a server that answers 304 for an unchanged resource. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResourceServiceTest {
     AppHost host = new AppHost();
 

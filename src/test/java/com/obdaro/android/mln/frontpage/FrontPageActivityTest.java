@@ -1,6 +1,5 @@
 package com.obdaro.android.mln.frontpage;
 
-import static com.obdaro.android.mln.frontpage.LoadingActivityTest.reach;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,11 +20,9 @@ import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.settings.SettingsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
@@ -34,14 +31,8 @@ import java.util.List;
 
 /** Job 5: the front page. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FrontPageActivityTest {
     AppHost host = new AppHost();
-
-    @Before
-    public void freshProcess() throws ReflectiveOperationException {
-        LoadingActivityTest.freshStatics();
-    }
 
     private List<String> tileNames(FrontPageActivity front) {
         GridView grid = front.findViewById(R.id.categoryTileGrid);
@@ -54,8 +45,8 @@ public class FrontPageActivityTest {
     }
 
     private void comeBackFrom(Class<? extends android.app.Activity> opened) {
-        reach(host, opened).finish();
-        reach(host, FrontPageActivity.class);
+        host.until(opened).finish();
+        host.until(FrontPageActivity.class);
     }
 
     @Test
@@ -63,7 +54,7 @@ public class FrontPageActivityTest {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(host.app);
         prefs.edit().putInt(MobileLocalNews.APP_OPEN_COUNT, 9).commit();
         host.launch();
-        FrontPageActivity front = LoadingActivityTest.toFrontPage(host);
+        FrontPageActivity front = host.toFrontPage();
         assertTrue(host.until(() -> front.getSupportFragmentManager().findFragmentByTag("dialog")
                 instanceof MarketReviewFragment, 60000));
 
@@ -88,7 +79,7 @@ public class FrontPageActivityTest {
         assertFalse(((TextView) front.findViewById(R.id.currentTemp)).getText().toString().isEmpty());
 
         tile.performClick();
-        assertEquals("5342", reach(host, ViewCategoryActivity.class).getIntent()
+        assertEquals("5342", host.until(ViewCategoryActivity.class).getIntent()
                 .getStringExtra(ViewCategoryActivity.EXTRA_CATEGORY_ID));
         comeBackFrom(ViewCategoryActivity.class);
         front.findViewById(R.id.settingsButton).performClick();

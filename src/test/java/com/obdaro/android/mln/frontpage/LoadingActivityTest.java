@@ -27,63 +27,21 @@ import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /** Jobs 1-4: start-up, start-up failure and retry, the update check and the app-open ad. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoadingActivityTest {
     AppHost host = new AppHost();
-
-    /**
-     * Stands in for the fresh process a real start has. Robolectric ends every test's Application
-     * with onTerminate, which shuts MobileLocalNews's static shared executor down for all later
-     * tests in the JVM; and a LoadingTask left waiting by an earlier test would hold AsyncTask's
-     * process-wide serial executor, so no AsyncTask of a later test would run.
-     */
-    @Before
-    public void freshProcess() throws ReflectiveOperationException {
-        freshStatics();
-    }
-
-    static void freshStatics() throws ReflectiveOperationException {
-        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
-        if (MobileLocalNews.getSharedExecutor().isShutdown()) {
-            Field f = MobileLocalNews.class.getDeclaredField("executorService");
-            f.setAccessible(true);
-            f.set(null, Executors.newCachedThreadPool());
-        }
-    }
-
-    /** Steps until an activity of the class is on top; generous, as a busy machine runs slowly. */
-    static <T extends Activity> T reach(AppHost host, Class<T> cls) {
-        assertTrue("no " + cls.getSimpleName() + " on top, but " + host.top(),
-                host.until(() -> cls.isInstance(host.top()), 180000));
-        return cls.cast(host.top());
-    }
-
-    /** Steps from the loading screen through any app-open ad to the front page. */
-    static FrontPageActivity toFrontPage(AppHost host) {
-        host.until(() -> host.top() instanceof AppOpenAdActivity || host.top() instanceof FrontPageActivity, 180000);
-        if (host.top() instanceof AppOpenAdActivity) {
-            host.top().findViewById(R.id.close).performClick();
-        }
-        return reach(host, FrontPageActivity.class);
-    }
 
     private Dialog shownDialog() {
         host.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 180000);
@@ -94,7 +52,7 @@ public class LoadingActivityTest {
     public void startUpFetchesSettingsContentImagesAndBreakingNewsThenOpensFrontPage() throws Exception {
         assertTrue(host.launch() instanceof LoadingActivity);
         assertNotNull(host.top().findViewById(R.id.splashLogo));
-        toFrontPage(host);
+        host.toFrontPage();
         // the server's latest_version equals the app's, so no update dialog came up
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -157,7 +115,7 @@ public class LoadingActivityTest {
         }
         d.findViewById(R.id.retry).performClick();
         assertFalse(d.isShowing());
-        toFrontPage(host);
+        host.toFrontPage();
     }
 
     @Test
@@ -172,16 +130,16 @@ public class LoadingActivityTest {
         assertTrue(host.top() instanceof LoadingActivity);
         ignore.performClick();
         // 535's front page opens straight onto its category 5354 (setting 100082)
-        ViewCategoryActivity opened = reach(host, ViewCategoryActivity.class);
+        ViewCategoryActivity opened = host.until(ViewCategoryActivity.class);
         assertEquals("5354", opened.getIntent().getStringExtra(ViewCategoryActivity.EXTRA_CATEGORY_ID));
         opened.finish();
-        reach(host, FrontPageActivity.class);
+        host.until(FrontPageActivity.class);
     }
 
     @Test
     public void appOpenAdShowsMobileOpenAdAndCloseLeadsToFrontPage() {
         host.launch();
-        AppOpenAdActivity ad = reach(host, AppOpenAdActivity.class);
+        AppOpenAdActivity ad = host.until(AppOpenAdActivity.class);
         Map<String, String> request = AppHost.server().requests("ad").get(AppHost.server().requests("ad").size() - 1);
         assertEquals("16", request.get("type"));
         WebView page = ad.findViewById(R.id.adView);
@@ -189,6 +147,6 @@ public class LoadingActivityTest {
         assertTrue(host.until(() -> AppHost.server().requests("impression").stream()
                 .anyMatch(q -> "9016".equals(q.get("ad")) && "16".equals(q.get("type"))), 60000));
         ad.findViewById(R.id.close).performClick();
-        reach(host, FrontPageActivity.class);
+        host.until(FrontPageActivity.class);
     }
 }

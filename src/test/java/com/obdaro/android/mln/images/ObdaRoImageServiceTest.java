@@ -19,11 +19,9 @@ import com.obdaro.android.mln.content.MLNSettings;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Pictures from the image service, shown by WebImageView through ImageLoader and ObdaRoImageRetriever. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObdaRoImageServiceTest {
     AppHost host = new AppHost();
 
