@@ -22,36 +22,14 @@ import com.obdaro.android.mln.settings.SettingsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /** Job 20: a session ends after more than 10 minutes away and the app loads again. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpirableActivityTest {
-    AppHost host = host();
-
-    /**
-     * A host for a fresh process: Robolectric's onTerminate after each test shuts the pool that
-     * MobileLocalNews keeps in a static, and the host may run work that uses it at once.
-     */
-    public static AppHost host() {
-        try {
-            Field f = MobileLocalNews.class.getDeclaredField("executorService");
-            f.setAccessible(true);
-            if (((ExecutorService) f.get(null)).isShutdown()) {
-                f.set(null, Executors.newCachedThreadPool());
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        return new AppHost();
-    }
+    AppHost host = new AppHost();
 
     /**
      * The user leaves the activity for the given time and comes back. MobileLocalNews times the

@@ -36,7 +36,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Method;
 import java.util.regex.Matcher;
@@ -44,9 +43,8 @@ import java.util.regex.Pattern;
 
 /** Jobs 17 (debug button in test mode) and 19: the debug screen of a test build. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DebugActivityTest {
-    AppHost host = ExpirableActivityTest.host();
+    AppHost host = new AppHost();
 
     @After
     public void tearDown() throws Exception {

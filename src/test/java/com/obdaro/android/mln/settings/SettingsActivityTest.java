@@ -19,15 +19,13 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.net.URLEncoder;
 
 /** Job 17: the settings screen from the front page's settings button. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
-    AppHost host = ExpirableActivityTest.host();
+    AppHost host = new AppHost();
 
     /** The view that shows the string, as a user finds a button by its label. */
     public static View labelled(Activity a, int res) {

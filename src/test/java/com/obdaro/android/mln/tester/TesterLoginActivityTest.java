@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -28,9 +27,8 @@ import java.util.List;
 
 /** Job 18: tester sign-in in test mode (app id 1042) and the choice of app. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TesterLoginActivityTest {
-    AppHost host = ExpirableActivityTest.host();
+    AppHost host = new AppHost();
 
     /** Test mode is sticky in a static; the next test in the JVM starts as a normal build would. */
     @After

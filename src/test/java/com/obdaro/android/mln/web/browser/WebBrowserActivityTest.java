@@ -18,15 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Job 21: the in-app browser opens the URL in its intent's data. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebBrowserActivityTest {
     private static final String URL = "http://127.0.0.1:8089/web/events?zip=55401";
-    AppHost host = ExpirableActivityTest.host();
+    AppHost host = new AppHost();
     WebBrowserActivity browser;
     TextView title;
     WebView web;
