@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.common.resources.ResourceService;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.ContentService;
 import com.obdaro.android.mln.frontpage.AppOpenAdActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,6 +75,19 @@ public class AppHost {
         // A fresh process has an empty AsyncTask queue; a task left waiting by an earlier test
         // would otherwise hold the JVM-wide serial queue.
         ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
+        // A new process also starts with MobileLocalNews's session state unset, which the
+        // statics of an earlier test in this JVM would otherwise carry over.
+        Object[] fresh = { "currentDetectedLocation", null, "currentCachedZipCode", "-999",
+                "inTestMode", false, "finishForRestart", false };
+        for (int i = 0; i < fresh.length; i += 2) {
+            try {
+                Field f = MobileLocalNews.class.getDeclaredField((String) fresh[i]);
+                f.setAccessible(true);
+                f.set(null, fresh[i + 1]);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
         server();
         bindable(ResourceService.class);
         bindable(ContentService.class);

@@ -32,12 +32,10 @@ import com.obdaro.android.mln.settings.SettingsActivity;
 import com.obdaro.android.mln.tester.TesterAppSelectionActivity;
 import com.obdaro.android.mln.tester.TesterLoginActivityTest;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,11 +43,6 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
     AppHost host = new AppHost();
-
-    @After
-    public void tearDown() throws Exception {
-        new TesterLoginActivityTest().leaveTestMode();
-    }
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
@@ -74,9 +67,6 @@ public class DebugActivityTest {
         View debugButton = host.until(SettingsActivity.class).findViewById(R.id.debugButton);
         assertEquals(View.VISIBLE, debugButton.getVisibility());
         // with no fix yet the screen shows -999
-        Method setLocation = MobileLocalNews.class.getDeclaredMethod("setDetectedLocation", Location.class);
-        setLocation.setAccessible(true);
-        setLocation.invoke(null, (Location) null);
         debugButton.performClick();
         DebugActivity d = host.until(DebugActivity.class);
 

@@ -15,12 +15,10 @@ import com.obdaro.android.mln.application.ExpirableActivityTest;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.frontpage.LoadingActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,14 +27,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class TesterLoginActivityTest {
     AppHost host = new AppHost();
-
-    /** Test mode is sticky in a static; the next test in the JVM starts as a normal build would. */
-    @After
-    public void leaveTestMode() throws Exception {
-        Field f = MobileLocalNews.class.getDeclaredField("inTestMode");
-        f.setAccessible(true);
-        f.setBoolean(null, false);
-    }
 
     /** Starts a build with app id 1042 and returns its sign-in screen. */
     public static TesterLoginActivity testBuild(AppHost host) {
