@@ -275,8 +275,14 @@ public class LocalServer {
 					.put("guid", subId + "-" + i).put("pubDate", String.format("Tue, 03 Jun 2025 %02d:00:00 -0500", 12 - i));
 			ArrayNode media = article.putArray("media");
 			if (item.has("video")) {
-				media.addArray().addObject().put("url", base + "/media/" + item.get("video").asText()).put("type", "video/mp4")
-						.put("class", "video").put("title", title).put("bitrate", "300").put("width", "640").put("height", "360");
+				JsonNode clips = item.get("video");
+				ArrayNode entries = media.addArray();
+				for (JsonNode clip : clips.isArray() ? clips : JSON.createArrayNode().add(clips)) {
+					entries.addObject().put("url", base + "/media/" + clip.path("file").asText(clip.asText()))
+							.put("type", clip.path("type").asText("video/mp4")).put("class", "video").put("title", title)
+							.put("bitrate", clip.path("bitrate").asText("300")).put("width", clip.path("width").asText("640"))
+							.put("height", clip.path("height").asText("360"));
+				}
 			}
 			if (item.has("youtube")) {
 				String videoId = item.get("youtube").asText();
@@ -467,6 +473,7 @@ public class LocalServer {
 	 * tokens or -999 count as absent. 404 when none matches.
 	 */
 	private void weather(HttpExchange ex, String base, Map<String, String> q) throws IOException {
+		requests("weather").add(q);
 		boolean byLocation = !given(q.get("zip")) && given(q.get("lat")) && given(q.get("lng"));
 		String zip = given(q.get("zip")) ? q.get("zip") : q.get("default");
 		JsonNode best = null;
@@ -516,7 +523,10 @@ public class LocalServer {
 		send(ex, 200, "text/plain", bytes("OK"));
 	}
 
-	/** /radio/station.pls and /radio/station.m3u name /radio/stream.mp3, a short tone (WAV data). */
+	/**
+	 * /radio/station.pls and /radio/station.m3u name /radio/stream.mp3, a short tone (WAV data);
+	 * /radio/archive.pls is a playlist that names no stream.
+	 */
 	private void radio(HttpExchange ex, String base, String file) throws IOException {
 		String stream = base + "/radio/stream.mp3";
 		if (file.equals("station.pls")) {
@@ -524,6 +534,8 @@ public class LocalServer {
 					+ "\nTitle1=Local Radio\nLength1=-1\nVersion=2\n"));
 		} else if (file.equals("station.m3u")) {
 			send(ex, 200, "application/m3u", bytes("#EXTM3U\n#EXTINF:-1,Local Radio\n" + stream + "\n"));
+		} else if (file.equals("archive.pls")) {
+			send(ex, 200, "audio/x-scpls", bytes("[playlist]\nNumberOfEntries=0\nVersion=2\n"));
 		} else if (file.equals("stream.mp3")) {
 			file(ex, new File(mData, "radio/stream.wav"));
 		} else {

@@ -3,6 +3,8 @@ package com.google.ads;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -12,6 +14,8 @@ public class AdView extends RelativeLayout implements Ad {
 	private final TextView mBanner;
 	private AdListener mListener;
 	private Runnable mPending;
+	/** Loads answer whether or not the view is attached yet, as the SDK's do. */
+	private final Handler mHandler = new Handler(Looper.getMainLooper());
 
 	public AdView(Activity activity, AdSize size, String adUnitId) {
 		super(activity);
@@ -41,12 +45,12 @@ public class AdView extends RelativeLayout implements Ad {
 				}
 			}
 		};
-		post(mPending);
+		mHandler.post(mPending);
 	}
 
 	public void stopLoading() {
 		if (mPending != null) {
-			removeCallbacks(mPending);
+			mHandler.removeCallbacks(mPending);
 			mPending = null;
 		}
 	}

@@ -21,6 +21,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.ContentService;
 import com.obdaro.android.mln.frontpage.AppOpenAdActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.radio.StreamingRadioService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,9 +89,12 @@ public class AppHost {
                 throw new IllegalStateException(ex);
             }
         }
-        server();
+        for (String kind : new String[] { "generic", "mln", "impression", "admetric", "ugc", "ad", "short" }) {
+            server().requests(kind).clear();
+        }
         bindable(ResourceService.class);
         bindable(ContentService.class);
+        bindable(StreamingRadioService.class);
     }
 
     public static LocalServer server() {

@@ -166,9 +166,16 @@ public class SubcategoryPagerFragment extends Fragment implements SubcategorySel
                 // Both the not-found value (-1) and position 0 end up on page 0.
                 if(mInitialSubcatIndex>0)i=mInitialSubcatIndex;
                 mSubcategoryPager.setCurrentItem(i);
-                // Called directly because selecting the page that is already current may not raise
-                // onPageSelected, and the first page still needs onShown.
-                onPageSelectionFinished(i);
+                // Called here because selecting the page that is already current may not raise
+                // onPageSelected, and the first page still needs onShown. Posted, because the pager
+                // adds its page views only once it is attached to the window.
+                final int first = i;
+                mSubcategoryPager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onPageSelectionFinished(first);
+                    }
+                });
             }
             super.onPostExecute(mSubcategoryAdapter);
         }
