@@ -89,7 +89,7 @@ public class AppHost {
                 throw new IllegalStateException(ex);
             }
         }
-        for (String kind : new String[] { "generic", "mln", "impression", "admetric", "ugc", "ad", "short" }) {
+        for (String kind : new String[] { "generic", "mln", "impression", "admetric", "ugc", "ad", "short", "weather" }) {
             server().requests(kind).clear();
         }
         bindable(ResourceService.class);

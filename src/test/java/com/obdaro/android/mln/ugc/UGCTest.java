@@ -6,19 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
@@ -33,6 +32,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -48,13 +49,19 @@ public class UGCTest {
         ((EditText) ugc.findViewById(R.id.submissionEmail)).setText(email);
     }
 
+    /** Taps Send; the message of the dialog that shows. */
+    private String send(Activity ugc) {
+        ugc.findViewById(R.id.submitButton).performClick();
+        host.step();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     @Test
     public void aStoryWithAPhotoReachesTheServer() throws Exception {
         GridView tiles = host.frontPage().findViewById(R.id.categoryTileGrid);
-        ListAdapter a = tiles.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if ("Share Your Story".equals(((Category) a.getItem(i)).getName())) {
-                tiles.performItemClick(a.getView(i, null, tiles), i, a.getItemId(i));
+        for (int i = 0; i < tiles.getCount(); i++) {
+            if ("Share Your Story".equals(((Category) tiles.getItemAtPosition(i)).getName())) {
+                tiles.performItemClick(tiles.getAdapter().getView(i, null, tiles), i, i);
             }
         }
         UGCActivity ugc = host.until(UGCActivity.class);
@@ -100,6 +107,11 @@ public class UGCTest {
         assertEquals("7534", fields.get("app_id"));
         assertEquals("<br>Name: Ann Reader<br>Phone Number: <br>Email: ann.reader@mail.example"
                 + "<br>Description: Water is over the curb on 5th.", fields.get("message"));
+        assertEquals(file.getName(), fields.get("userfile.name"));
+        byte[] sentBytes = Files.readAllBytes(Paths.get(fields.get("userfile.path")));
+        Bitmap sent = BitmapFactory.decodeByteArray(sentBytes, 0, sentBytes.length);
+        assertEquals(120, sent.getWidth());
+        assertEquals(90, sent.getHeight());
     }
 
     @Test
@@ -109,20 +121,14 @@ public class UGCTest {
         EditText email = ugc.findViewById(R.id.submissionEmail);
 
         fill(ugc, "Flooded underpass", "", "Ann Reader", "ann.reader@mail.example");
-        ugc.findViewById(R.id.submitButton).performClick();
-        host.step();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ugc.getString(R.string.missing_info_error), shadowOf(dialog).getMessage().toString());
+        assertEquals(ugc.getString(R.string.missing_info_error), send(ugc));
         assertFalse(email.isEnabled());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.step();
         assertTrue(email.isEnabled());
 
         fill(ugc, "Flooded underpass", "Water is over the curb on 5th.", "Ann Reader", "ann.reader@mail");
-        ugc.findViewById(R.id.submitButton).performClick();
-        host.step();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ugc.getString(R.string.invalid_email), shadowOf(dialog).getMessage().toString());
+        assertEquals(ugc.getString(R.string.invalid_email), send(ugc));
 
         host.until(() -> false, 500);
         assertEquals(before, AppHost.server().requests("ugc").size());

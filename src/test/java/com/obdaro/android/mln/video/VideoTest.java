@@ -10,46 +10,35 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.VideoView;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
-import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
-import com.obdaro.android.mln.frontpage.FrontPageActivity;
 import com.obdaro.android.mln.web.browser.WebBrowserActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Executors;
 
 /** Job 10: the video grid's entries play in the player, YouTube entries open YouTube or the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
-    AppHost host = host();
-
-    /** A host whose services get a live pool: the app's static one is shut by the last test's onTerminate. */
-    static AppHost host() {
-        ReflectionHelpers.setStaticField(MobileLocalNews.class, "executorService", Executors.newCachedThreadPool());
-        return new AppHost();
-    }
+    AppHost host = new AppHost();
 
     /** Opens the Video category from the front page and waits for its grid of three clips. */
     private GridView videoGrid() {
-        FrontPageActivity fp = host.frontPage();
-        GridView tiles = fp.findViewById(R.id.categoryTileGrid);
-        ListAdapter a = tiles.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if ("Video".equals(((Category) a.getItem(i)).getName())) {
-                tiles.performItemClick(a.getView(i, null, tiles), i, a.getItemId(i));
+        GridView tiles = host.frontPage().findViewById(R.id.categoryTileGrid);
+        for (int i = 0; i < tiles.getCount(); i++) {
+            if ("Video".equals(((Category) tiles.getItemAtPosition(i)).getName())) {
+                tiles.performItemClick(tiles.getAdapter().getView(i, null, tiles), i, i);
             }
         }
         Activity category = host.until(ViewCategoryActivity.class);
@@ -113,10 +102,10 @@ public class VideoTest {
     }
 
     @Test
-    public void thePlayersPlayWhatTheyAreGiven() throws Exception {
+    public void thePlayersPlayWhatTheyAreGiven() {
         Intent extras = new Intent().putExtra(YouTubePlayerActivity.EXTRA_VIDEO_ID, "dQw4w9WgXcQ");
         YouTubePlayerActivity yt = host.start(YouTubePlayerActivity.class, extras);
-        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) yt.findViewById(R.id.webContainer)).getChildAt(0);
+        WebView web = (WebView) ((ViewGroup) yt.findViewById(R.id.webContainer)).getChildAt(0);
         String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("videoId: 'dQw4w9WgXcQ'"));
         assertTrue(host.start(YouTubePlayerActivity.class, null).isFinishing());

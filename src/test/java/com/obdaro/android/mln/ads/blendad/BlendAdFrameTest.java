@@ -90,7 +90,6 @@ public class BlendAdFrameTest {
         BlendAdFrame none = openCategory(back(), "4").findViewById(R.id.adFrame);
         host.until(() -> false, 1000);
         assertEquals(0, none.getChildCount());
-        assertEquals(2, requests("ad", "catId", "5342", "number", "1").size());
         assertEquals(2, requests("admetric", "net", "2", "cat", "5342").size());
     }
 

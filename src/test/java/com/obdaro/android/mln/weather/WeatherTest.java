@@ -1,0 +1,104 @@
+package com.obdaro.android.mln.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obdaro.android.common.images.WebImageView;
+import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.LocationDetectionService;
+import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+/** Job 13: the detected place, or else the zip, gives the conditions that the front-page panel shows. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+    AppHost host = new AppHost();
+    List<Map<String, String>> asked = AppHost.server().requests("weather");
+    SharedPreferences.OnSharedPreferenceChangeListener noZip;
+
+    /** The front page, once the location detection has handed over to the conditions service. */
+    private WeatherPanelView panel() {
+        View panel = host.frontPage().findViewById(R.id.weatherPanel);
+        LocationDetectionService detector = host.service(LocationDetectionService.class);
+        assertTrue(host.until(() -> shadowOf(detector).isStoppedBySelf(), 20000));
+        return (WeatherPanelView) panel;
+    }
+
+    private static String text(View panel, int id) {
+        return ((TextView) panel.findViewById(id)).getText().toString();
+    }
+
+    private void showsConditionsOf(WeatherPanelView panel, String place, String temperature, String picture) {
+        assertTrue(host.until(() -> place.equals(text(panel, R.id.locationName)), 10000));
+        assertEquals(temperature, text(panel, R.id.currentTemp));
+        String url = MobileLocalNews.getSharedPreferences(host.app).getString(MLNSettings.CONDITIONS_IMAGE_URL_KEY, "");
+        assertTrue(url, url.endsWith("/img/" + picture + ".png"));
+        ImageView image = ((WebImageView) panel.findViewById(R.id.conditionImage)).getImageView();
+        assertTrue(host.until(() -> image.getDrawable() instanceof BitmapDrawable, 10000));
+        assertEquals(View.GONE, panel.findViewById(R.id.loadingSpinner).getVisibility());
+    }
+
+    @Test
+    public void theDetectedPlaceGivesItsConditions() {
+        Location duluth = new Location(LocationManager.GPS_PROVIDER);
+        duluth.setLatitude(46.79);
+        duluth.setLongitude(-92.11);
+        duluth.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, duluth);
+        int before = asked.size();
+        WeatherPanelView panel = panel();
+        showsConditionsOf(panel, "Duluth", "58°", "cloudy");
+        assertEquals("46.79", asked.get(before).get("lat"));
+        assertEquals(before + 1, asked.size());
+    }
+
+    @Test
+    public void withoutAPlaceTheZipGivesTheConditions() {
+        int before = asked.size();
+        WeatherPanelView panel = panel();
+        showsConditionsOf(panel, "Minneapolis", "71°", "sunny");
+        assertEquals("55401", asked.get(before).get("zip"));
+    }
+
+    @Test
+    public void withoutAPlaceOrAZipNothingIsAskedAndThePanelHides() {
+        // the settings carry no default zip
+        SharedPreferences prefs = MobileLocalNews.getSharedPreferences(host.app);
+        noZip = (p, key) -> {
+            if ("100002".equals(key) && p.contains(key)) {
+                p.edit().remove(key).commit();
+            }
+        };
+        prefs.registerOnSharedPreferenceChangeListener(noZip);
+        int before = asked.size();
+        WeatherPanelView panel = panel();
+        host.until(() -> false, 1000);
+        assertEquals(before, asked.size());
+        assertFalse(prefs.contains(MLNSettings.CONDITIONS_LOCATION_NAME_KEY));
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.loadingSpinner).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+}
