@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.obdaro.android.common.resources.ResourceService;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.ContentService;
