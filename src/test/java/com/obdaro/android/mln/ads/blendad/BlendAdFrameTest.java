@@ -31,12 +31,15 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class BlendAdFrameTest {
     AppHost host = new AppHost();
+    /** This launch's run id: front pages of earlier tests in the JVM still rotate their banners. */
+    String run;
 
 
     /** App 534 (ad_option_id 1): the front-page banner is the Adagogo ad, and it rotates. */
     @Test
     public void frontPageShowsAdagogoBannerAndRotates() {
         FrontPageActivity fp = host.frontPage();
+        run = MobileLocalNews.getRunId(host.app);
         BlendAdFrame frame = fp.findViewById(R.id.adFrame);
         assertTrue(host.until(() -> frame.getVisibility() == View.VISIBLE && frame.getChildCount() == 1, 10000));
         AdFrame banner = (AdFrame) frame.getChildAt(0);
@@ -61,6 +64,7 @@ public class BlendAdFrameTest {
     @Test
     public void fillOptionPicksNetworksAndNoInventoryBackfills() {
         FrontPageActivity fp = host.frontPage();
+        run = MobileLocalNews.getRunId(host.app);
         String adUrl = prefs().getString("100062", null);
         // type 1 (BANNER): the ad server has no inventory for it for app 534
         prefs().edit().putString("100062", adUrl.replace("_AD_TYPE_ID_", "1")).commit();
@@ -90,6 +94,8 @@ public class BlendAdFrameTest {
         BlendAdFrame none = openCategory(back(), "4").findViewById(R.id.adFrame);
         host.until(() -> false, 1000);
         assertEquals(0, none.getChildCount());
+        assertEquals(0, requests("ad", "type", "10").size());
+        assertEquals(2, requests("ad", "catId", "5342", "number", "1").size());
         assertEquals(2, requests("admetric", "net", "2", "cat", "5342").size());
     }
 
@@ -112,9 +118,9 @@ public class BlendAdFrameTest {
         return host.until(FrontPageActivity.class);
     }
 
-    /** The recorded requests of a kind whose parameters have the given key/value pairs. */
-    private static List<Map<String, String>> requests(String kind, String... pairs) {
-        return AppHost.server().requests(kind).stream().filter(m -> {
+    /** This launch's recorded requests of a kind whose parameters have the given key/value pairs. */
+    private List<Map<String, String>> requests(String kind, String... pairs) {
+        return AppHost.server().requests(kind).stream().filter(m -> run.equals(m.get("run"))).filter(m -> {
             for (int i = 0; i < pairs.length; i += 2) {
                 if (!pairs[i + 1].equals(m.get(pairs[i]))) {
                     return false;
