@@ -22,7 +22,6 @@ import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
 
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,29 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HexFormat;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 /** Job 16: run ids, the generic metric per launch, view metrics, ad impressions and clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsServiceTest {
-    AppHost host;
-    /** The run ids the server (which outlives a test) recorded before this test: screens of earlier tests still rotate ads. */
-    private final Set<String> oldRuns = new HashSet<>();
-
-    /**
-     * The host of a new process, and the run ids that earlier tests' screens may still send.
-     */
-    @Before
-    public void freshProcess() throws Exception {
-        host = new AppHost();
-        for (String kind : new String[] {"ad", "impression", "admetric", "generic", "mln"}) {
-            AppHost.server().requests(kind).forEach(m -> oldRuns.add(m.get("run")));
-        }
-    }
+    AppHost host = new AppHost();
 
     @Test
     public void launchesViewsAndAdsReachTheMetricServer() throws Exception {
@@ -166,12 +150,9 @@ public class MetricsServiceTest {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
     }
 
-    /** This test's recorded requests of a kind whose parameters have the given key/value pairs. */
+    /** The recorded requests of a kind whose parameters have the given key/value pairs. */
     private List<Map<String, String>> requests(String kind, String... pairs) {
         return AppHost.server().requests(kind).stream().filter(m -> {
-            if (oldRuns.contains(m.get("run"))) {
-                return false;
-            }
             for (int i = 0; i < pairs.length; i += 2) {
                 if (!pairs[i + 1].equals(m.get(pairs[i]))) {
                     return false;
