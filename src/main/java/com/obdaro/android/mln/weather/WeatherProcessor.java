@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
+import java.util.Locale;
 
 /**
  * Fetches conditions from the configured endpoint and stores them in shared preferences, where
@@ -58,7 +59,8 @@ public class WeatherProcessor {
     static ConditionsData getWeatherForZipCode(final Context context, int zipCode, String overrideUrl) throws IOException {
 
         ModifiableURL url = getBaseUrl(context, overrideUrl);
-        url.replaceFirstMatchingValue("_POSTAL_CODE_", Integer.toString(zipCode));
+        // Zips are five digits, so a leading zero lost in parsing is written back.
+        url.replaceFirstMatchingValue("_POSTAL_CODE_", String.format(Locale.US, "%05d", zipCode));
 
         ConditionsData data = sendUpdateRequest(context, url.toString());
         return data;

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -35,7 +38,18 @@ import java.util.Map;
 public class WeatherTest {
     AppHost host = new AppHost();
     List<Map<String, String>> asked = AppHost.server().requests("weather");
-    SharedPreferences.OnSharedPreferenceChangeListener noZip;
+    SharedPreferences.OnSharedPreferenceChangeListener zipOverride;
+
+    /** The settings' default zip (setting 100002) becomes this one, or none. */
+    private void defaultZip(String zip) {
+        zipOverride = (p, key) -> {
+            if ("100002".equals(key) && p.contains(key) && !p.getString(key, "").equals(zip)) {
+                SharedPreferences.Editor e = p.edit();
+                (zip == null ? e.remove(key) : e.putString(key, zip)).commit();
+            }
+        };
+        MobileLocalNews.getSharedPreferences(host.app).registerOnSharedPreferenceChangeListener(zipOverride);
+    }
 
     /** The front page, once the location detection has handed over to the conditions service. */
     private WeatherPanelView panel() {
@@ -57,6 +71,26 @@ public class WeatherTest {
         ImageView image = ((WebImageView) panel.findViewById(R.id.conditionImage)).getImageView();
         assertTrue(host.until(() -> image.getDrawable() instanceof BitmapDrawable, 10000));
         assertEquals(View.GONE, panel.findViewById(R.id.loadingSpinner).getVisibility());
+        readable(panel.findViewById(R.id.locationName));
+        readable(panel.findViewById(R.id.currentTemp));
+    }
+
+    /** On the drawn front page, the text's pixels stand out from those around them. */
+    private static void readable(View text) {
+        View root = text.getRootView();
+        Bitmap page = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(page));
+        int[] at = new int[2];
+        text.getLocationInWindow(at);
+        float darkest = 1, lightest = 0;
+        for (int x = at[0]; x < at[0] + text.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + text.getHeight(); y++) {
+                float l = Color.luminance(page.getPixel(x, y));
+                darkest = Math.min(darkest, l);
+                lightest = Math.max(lightest, l);
+            }
+        }
+        assertTrue(darkest + " to " + lightest, lightest - darkest > 0.5f);
     }
 
     @Test
@@ -76,22 +110,17 @@ public class WeatherTest {
 
     @Test
     public void withoutAPlaceTheZipGivesTheConditions() {
+        defaultZip("02134");
         int before = asked.size();
         WeatherPanelView panel = panel();
-        showsConditionsOf(panel, "Minneapolis", "71°", "sunny");
-        assertEquals("55401", asked.get(before).get("zip"));
+        showsConditionsOf(panel, "Boston", "64°", "cloudy");
+        assertEquals("02134", asked.get(before).get("zip"));
     }
 
     @Test
     public void withoutAPlaceOrAZipNothingIsAskedAndThePanelHides() {
-        // the settings carry no default zip
+        defaultZip(null);
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(host.app);
-        noZip = (p, key) -> {
-            if ("100002".equals(key) && p.contains(key)) {
-                p.edit().remove(key).commit();
-            }
-        };
-        prefs.registerOnSharedPreferenceChangeListener(noZip);
         int before = asked.size();
         WeatherPanelView panel = panel();
         host.until(() -> false, 1000);

@@ -59,7 +59,7 @@ public class BlendAdFrameTest {
     /**
      * The fill option in prefs picks the networks of the category screen's banner (type 10): no
      * inventory falls to AdMob with backfill but leaves the frame hidden with Adagogo alone;
-     * backfill alone asks AdMob only; none asks nobody.
+     * backfill alone asks AdMob only; none asks nobody and stays hidden.
      */
     @Test
     public void fillOptionPicksNetworksAndNoInventoryBackfills() {
@@ -93,6 +93,8 @@ public class BlendAdFrameTest {
 
         BlendAdFrame none = openCategory(back(), "4").findViewById(R.id.adFrame);
         host.until(() -> false, 1000);
+        // no empty band where no ad comes
+        assertEquals(View.GONE, none.getVisibility());
         assertEquals(0, none.getChildCount());
         assertEquals(0, requests("ad", "type", "10").size());
         assertEquals(2, requests("ad", "catId", "5342", "number", "1").size());
