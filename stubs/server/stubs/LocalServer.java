@@ -509,7 +509,7 @@ public class LocalServer {
 			// the part's value ends with the CRLF before the next delimiter
 			byte[] value = Arrays.copyOfRange(body, start, next - 2);
 			if (fileName == null) {
-				fields.put(name, new String(value, StandardCharsets.ISO_8859_1));
+				fields.put(name, new String(value, StandardCharsets.UTF_8));
 			} else {
 				File saved = Files.createTempFile("stubs-ugc-", "-" + new File(fileName).getName()).toFile();
 				Files.write(saved.toPath(), value);

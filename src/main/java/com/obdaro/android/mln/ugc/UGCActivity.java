@@ -103,6 +103,8 @@ public class UGCActivity extends ExpirableActivity {
                     // failure, arg1 carries the string resource id shown as the dialog message.
                     case 4:
                         Log.d(TAG, "Received failed msg");
+                        activity.submitButton.setVisibility(View.VISIBLE);
+                        activity.submitButtonSpinner.setVisibility(View.GONE);
                         activity.showDialog(R.string.error_title, msg.arg1, ERROR_MODE);
                         break;
                     case 1:

@@ -199,9 +199,11 @@ public class UGCSubmissionService extends IntentService {
 	private void postStringParameter(DataOutputStream os, String paramName, String paramValue) throws IOException {
 		// Each part opens with the delimiter line, then headers, a blank line, and the value.
 		os.writeBytes(boundary() + CRLF);
-		os.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\"" + CRLF + CRLF);
-		// writeBytes keeps only the low byte of each char, so values should be single-byte text.
-		os.writeBytes( paramValue + CRLF);
+		os.writeBytes("Content-Disposition: form-data; name=\"" + paramName + "\"" + CRLF);
+		os.writeBytes("Content-Type: text/plain; charset=UTF-8" + CRLF + CRLF);
+		// The value is sent as UTF-8, as the part's header says; writeBytes would keep only the
+		// low byte of each char.
+		os.write((paramValue + CRLF).getBytes("UTF-8"));
 	}
 	
 	private void postImageParameter(DataOutputStream os, String paramName, File file, String contentType, int fileNumber, Messenger messenger) {

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,6 +22,7 @@ import android.widget.GridView;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Category;
 
 import org.junit.Test;
@@ -37,7 +39,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: a reader's story, checked field by field, with a photo reaches the upload server. */
+/** Job 12: a reader's story, checked field by field, with a photo reaches the upload server, sent again after a refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class UGCTest {
     AppHost host = new AppHost();
@@ -52,7 +54,8 @@ public class UGCTest {
     /** Taps Send; the message of the dialog that shows. */
     private String send(Activity ugc) {
         ugc.findViewById(R.id.submitButton).performClick();
-        host.step();
+        assertTrue(host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20000));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -65,7 +68,7 @@ public class UGCTest {
             }
         }
         UGCActivity ugc = host.until(UGCActivity.class);
-        fill(ugc, "Flooded underpass", "Water is over the curb on 5th.", "Ann Reader", "ann.reader@mail.example");
+        fill(ugc, "Café owner says it’s 3 m wide — call the city.", "Water is over the curb on 5th.", "Ann Reader", "ann.reader@mail.example");
 
         // the photo on the device, in its media store
         Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
@@ -95,6 +98,17 @@ public class UGCTest {
         shadowOf(ugc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(View.VISIBLE, ugc.findViewById(R.id.attachPreview).getVisibility());
 
+        // a refused upload leaves the form ready to send again
+        SharedPreferences prefs = MobileLocalNews.getSharedPreferences(host.app);
+        String uploadUrl = prefs.getString("100023", null);
+        prefs.edit().putString("100023", uploadUrl.replace("/ugc/", "/nowhere/")).commit();
+        assertEquals(ugc.getString(R.string.general_error), send(ugc));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        assertEquals(View.VISIBLE, ugc.findViewById(R.id.submitButton).getVisibility());
+        assertEquals(View.GONE, ugc.findViewById(R.id.submitProgress).getVisibility());
+        prefs.edit().putString("100023", uploadUrl).commit();
+
         List<Map<String, String>> uploads = AppHost.server().requests("ugc");
         int before = uploads.size();
         ugc.findViewById(R.id.submitButton).performClick();
@@ -103,7 +117,7 @@ public class UGCTest {
         assertEquals(before + 1, uploads.size());
         Map<String, String> fields = uploads.get(before);
         assertEquals("1", fields.get("act"));
-        assertEquals("Flooded underpass", fields.get("subject"));
+        assertEquals("Café owner says it’s 3 m wide — call the city.", fields.get("subject"));
         assertEquals("7534", fields.get("app_id"));
         assertEquals("<br>Name: Ann Reader<br>Phone Number: <br>Email: ann.reader@mail.example"
                 + "<br>Description: Water is over the curb on 5th.", fields.get("message"));
