@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -80,7 +81,7 @@ public class AppHost {
         // A new process also starts with MobileLocalNews's session state unset, which the
         // statics of an earlier test in this JVM would otherwise carry over.
         Object[] fresh = { "currentDetectedLocation", null, "currentCachedZipCode", "-999",
-                "inTestMode", false, "finishForRestart", false };
+                "inTestMode", false, "finishForRestart", false, "waitForRunIdLatch", new CountDownLatch(1) };
         for (int i = 0; i < fresh.length; i += 2) {
             try {
                 Field f = MobileLocalNews.class.getDeclaredField((String) fresh[i]);

@@ -93,9 +93,9 @@ public class MobileLocalNews extends Application {
     private static boolean inTestMode = false;
 
     /**
-     * Released once the run id has been set.
+     * Released once the run id has been set; each wait then takes a new one for the next load.
      */
-    private static final CountDownLatch waitForRunIdLatch = new CountDownLatch(1);
+    private static volatile CountDownLatch waitForRunIdLatch = new CountDownLatch(1);
 
 
     private static boolean finishForRestart = false;
@@ -148,18 +148,19 @@ public class MobileLocalNews extends Application {
         return runId;
     }
 
-    // Blocks until setRunId has been called once in this process. The latch count of 1 never
-    // resets, so every later call returns at once.
+    // Blocks until setRunId has been called since the last wait returned, so each load waits
+    // for its own new run id.
     public static void waitForRunId() throws InterruptedException {
         waitForRunIdLatch.await();
+        waitForRunIdLatch = new CountDownLatch(1);
     }
 
     public static void setRunId(Context ctx, String runId) {
-        waitForRunIdLatch.countDown();
         SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor e = prefs.edit();
         e.putString(APP_RUN_ID_KEY, runId);
         e.commit();
+        waitForRunIdLatch.countDown();
     }
 
     /**

@@ -693,10 +693,15 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
                 });
 
 
-                // This covers the start index 0 case, where onPageSelected does not run, so the
-                // first page must be told it is shown here.
-                if (mStartIndex == 0)
-                    updateChildVisibility();
+                // The first page must be told it is shown here: onPageSelected does not run for
+                // start index 0, and for any other it runs before the pager has made its page
+                // views. Posted, because the pager adds them only once it is attached.
+                mArticlePager.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateChildVisibility();
+                    }
+                });
 
                 // This sets the footer directly because onPageSelected may not have run. It treats
                 // mStartIndex as the article position, so index 4 of 12 shows 5 of 12.

@@ -36,7 +36,7 @@ public class ExpirableActivityTest {
      * absence with new Date(), the wall clock, which the looper clock does not move, so the stored
      * pause time moves back by the same amount.
      */
-    private static void away(Activity a, Duration d) {
+    public static void away(Activity a, Duration d) {
         Instrumentation in = ShadowInstrumentation.getInstrumentation();
         in.callActivityOnPause(a);
         in.callActivityOnStop(a);

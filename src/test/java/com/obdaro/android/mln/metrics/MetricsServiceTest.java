@@ -1,6 +1,7 @@
 package com.obdaro.android.mln.metrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,12 +15,14 @@ import android.widget.ListView;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.blendad.BlendAdFrame;
+import com.obdaro.android.mln.application.ExpirableActivityTest;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.articles.ViewArticleSetActivity;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
+import com.obdaro.android.mln.frontpage.LoadingActivity;
 
 
 import org.junit.Test;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -44,6 +49,7 @@ public class MetricsServiceTest {
         String run = MobileLocalNews.getRunId(host.app);
         assertEquals(32, run.length());
         assertTrue(host.until(() -> requests("generic", "run", run).size() == 1, 5000));
+        assertEquals(1, requests("ad", "type", "16", "run", run).size());
         Map<String, String> generic = requests("generic", "run", run).get(0);
         assertEquals("1", generic.get("dt"));
         assertEquals(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName, generic.get("ver"));
@@ -65,21 +71,27 @@ public class MetricsServiceTest {
         assertEquals(md5(run + "1" + "clicked" + click.get("ts") + "AD_NETWORK_REQUEST_SALT_PLACEHOLDER"), click.get("hash"));
         host.until(() -> host.top() == fp, 5000);
 
-        // a category, then an article in it
+        // a category, then its 1st, 3rd and last story: the reader counts the one it opens on
         ViewCategoryActivity category = openNews(fp);
         assertTrue(host.until(() -> requests("mln", "cat", "5342", "sub", "53421", "sel", "1", "title", "").size() == 1, 5000));
         ListView list = articleList(category);
+        List<Integer> stories = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) instanceof Article) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                break;
+                stories.add(i);
             }
         }
-        // the reader counts each article page it shows (the second, as the first is shown before
-        // Robolectric's pager has made its pages)
-        host.until(ViewArticleSetActivity.class).findViewById(R.id.nextPage).performClick();
-        assertTrue(host.until(() -> requests("mln", "cat", "5342", "sub", "53421", "sel", "0",
-                "title", "Bakery wins state award").size() == 1, 10000));
+        for (int i : new int[] {stories.get(0), stories.get(2), stories.get(stories.size() - 1)}) {
+            String title = ((Article) list.getAdapter().getItem(i)).getTitle();
+            list.performItemClick(null, i, list.getAdapter().getItemId(i));
+            ViewArticleSetActivity reader = host.until(ViewArticleSetActivity.class);
+            assertTrue(title, host.until(() -> requests("mln", "cat", "5342", "sub", "53421", "sel", "0",
+                    "title", title, "run", run).size() == 1, 10000));
+            reader.finish();
+            host.until(() -> host.top() == category, 5000);
+        }
+        category.finish();
+        host.until(() -> host.top() == fp, 5000);
 
         // every token of the settings' templates was filled
         for (String kind : new String[] {"generic", "mln", "impression", "admetric"}) {
@@ -88,13 +100,47 @@ public class MetricsServiceTest {
             }
         }
 
-        // a second launch: a new run id, and the generic metric names the first run
+        // an expiry reload, then a second load in the same process, each with its own run id
+        ExpirableActivityTest.away(fp, Duration.ofMinutes(11));
+        host.until(LoadingActivity.class);
+        host.toFrontPage();
+        String second = loadSent(run);
         host.frontPage();
-        assertTrue(host.until(() -> requests("generic", "last", run).size() == 1, 10000));
-        Map<String, String> next = requests("generic", "last", run).get(0);
-        assertNotEquals(run, next.get("run"));
-        assertEquals(next.get("run"), MobileLocalNews.getRunId(host.app));
-        assertTrue(Long.parseLong(next.get("secs")) >= 0);
+        loadSent(second);
+    }
+
+    /**
+     * The load that just ended took a new run id and sent with it its app-open ad request, its
+     * front-page view and the generic metric naming the run before.
+     */
+    private String loadSent(String previous) {
+        String run = MobileLocalNews.getRunId(host.app);
+        assertNotEquals(previous, run);
+        assertEquals(1, requests("ad", "type", "16", "run", run).size());
+        assertTrue(host.until(() -> requests("mln", "run", run, "sel", "0", "title", "").size() == 1, 5000));
+        assertTrue(host.until(() -> requests("generic", "run", run, "last", previous).size() == 1, 10000));
+        assertTrue(Long.parseLong(requests("generic", "run", run).get(0).get("secs")) >= 0);
+        return run;
+    }
+
+    /** A load waits for the run id set after it asked, not for one of an earlier load. */
+    @Test
+    public void eachLoadWaitsForItsOwnRunId() throws Exception {
+        MobileLocalNews.setRunId(host.app, "first");
+        MobileLocalNews.waitForRunId();
+        Thread load = new Thread(() -> {
+            try {
+                MobileLocalNews.waitForRunId();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        load.start();
+        load.join(500);
+        assertTrue(load.isAlive());
+        MobileLocalNews.setRunId(host.app, "second");
+        load.join(5000);
+        assertFalse(load.isAlive());
     }
 
     /** With the metric server down a view metric is lost, the app goes on, and the next one is sent. */
