@@ -524,20 +524,16 @@ public class LocalServer {
 	}
 
 	/**
-	 * /radio/station.pls and /radio/station.m3u name /radio/stream.mp3, a short tone (WAV data);
-	 * /radio/archive.pls is a playlist that names no stream.
+	 * /radio/{name}.pls and .m3u: the playlist of that name in data/radio, naming streams on the
+	 * request's host ({base}); /radio/stream.mp3 is data/radio/stream.wav, a short tone.
 	 */
 	private void radio(HttpExchange ex, String base, String file) throws IOException {
-		String stream = base + "/radio/stream.mp3";
-		if (file.equals("station.pls")) {
-			send(ex, 200, "audio/x-scpls", bytes("[playlist]\nNumberOfEntries=1\nFile1=" + stream
-					+ "\nTitle1=Local Radio\nLength1=-1\nVersion=2\n"));
-		} else if (file.equals("station.m3u")) {
-			send(ex, 200, "application/m3u", bytes("#EXTM3U\n#EXTINF:-1,Local Radio\n" + stream + "\n"));
-		} else if (file.equals("archive.pls")) {
-			send(ex, 200, "audio/x-scpls", bytes("[playlist]\nNumberOfEntries=0\nVersion=2\n"));
-		} else if (file.equals("stream.mp3")) {
+		File playlist = new File(mData, "radio/" + file);
+		if (file.equals("stream.mp3")) {
 			file(ex, new File(mData, "radio/stream.wav"));
+		} else if (playlist.isFile() && (file.endsWith(".pls") || file.endsWith(".m3u"))) {
+			send(ex, 200, file.endsWith(".pls") ? "audio/x-scpls" : "application/m3u",
+					bytes(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8).replace("{base}", base)));
 		} else {
 			notFound(ex);
 		}

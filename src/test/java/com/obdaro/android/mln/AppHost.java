@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.obdaro.android.common.resources.ResourceService;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.ContentService;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,8 +44,10 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -72,6 +77,10 @@ public class AppHost {
     public final List<Intent> external = new ArrayList<>();
     private final List<Entry> stack = new ArrayList<>();
     private final Map<String, Service> services = new HashMap<>();
+    /** The services that the app binds: the host hands out one instance of each for good. */
+    private final Set<String> bound = new HashSet<>();
+    /** The last start id handed to each started service. */
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     public AppHost() {
@@ -91,12 +100,21 @@ public class AppHost {
                 throw new IllegalStateException(ex);
             }
         }
+        // Nor has it an ORMLite helper: the one an earlier test opened is closed with its database.
+        OrmLiteSqliteOpenHelper helper = ReflectionHelpers.getStaticField(OpenHelperManager.class, "helper");
+        if (helper != null) {
+            helper.close();
+        }
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "wasClosed", false);
         for (String kind : new String[] { "generic", "mln", "impression", "admetric", "ugc", "ad", "short", "weather" }) {
             server().requests(kind).clear();
         }
         bindable(ResourceService.class);
         bindable(ContentService.class);
         bindable(StreamingRadioService.class);
+        bound.addAll(services.keySet());
     }
 
     public static LocalServer server() {
@@ -128,6 +146,11 @@ public class AppHost {
             services.put(cls.getName(), s);
         }
         return (T) s;
+    }
+
+    /** Whether a service of the class is created and not yet destroyed. */
+    public boolean running(Class<? extends Service> cls) {
+        return services.containsKey(cls.getName());
     }
 
     /** Starts the app as the launcher does. */
@@ -176,12 +199,24 @@ public class AppHost {
         Intent si;
         while ((si = sa.getNextStartedService()) != null) {
             try {
+                lastStartIds.put(si.getComponent().getClassName(), ++startId);
                 service(Class.forName(si.getComponent().getClassName()).asSubclass(Service.class))
-                        .onStartCommand(si, 0, ++startId);
+                        .onStartCommand(si, 0, startId);
             } catch (ClassNotFoundException ex) {
                 throw new IllegalStateException(ex);
             }
         }
+        // A started service that has stopped itself, with no start id or its latest one, is
+        // destroyed; the next start creates it anew.
+        services.values().removeIf(s -> {
+            ShadowService ss = shadowOf(s);
+            boolean stopped = !bound.contains(s.getClass().getName()) && ss.isStoppedBySelf()
+                    && (ss.getStopSelfId() == 0 || Integer.valueOf(ss.getStopSelfId()).equals(lastStartIds.get(s.getClass().getName())));
+            if (stopped) {
+                s.onDestroy();
+            }
+            return stopped;
+        });
         IntentForResult r;
         while ((r = sa.getNextStartedActivityForResult()) != null) {
             ComponentName c = r.intent.getComponent();
@@ -191,15 +226,15 @@ public class AppHost {
                 external.add(r.intent);
             }
         }
+        Activity resumed = top();
         for (int i = stack.size() - 1; i >= 0; i--) {
             Entry e = stack.get(i);
             Activity a = e.controller.get();
             if (!a.isFinishing()) {
                 continue;
             }
-            boolean wasTop = i == stack.size() - 1;
             stack.remove(i);
-            if (wasTop) {
+            if (a == resumed) {
                 e.controller.pause();
             }
             e.controller.stop().destroy();
@@ -207,9 +242,10 @@ public class AppHost {
                 shadowOf(e.parent).callOnActivityResult(e.requestCode,
                         shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
-            if (wasTop && !stack.isEmpty()) {
-                stack.get(stack.size() - 1).controller.start().resume();
-            }
+        }
+        // The activity that comes to the top is resumed; a finishing one never is, as it is gone.
+        if (top() != resumed && top() != null) {
+            stack.get(stack.size() - 1).controller.start().resume();
         }
     }
 

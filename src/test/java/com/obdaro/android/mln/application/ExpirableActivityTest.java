@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 /** Job 20: a session ends after more than 10 minutes away and the app loads again. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +55,8 @@ public class ExpirableActivityTest {
     @Test
     public void afterElevenMinutesAwayTheScreensFinishWith100AndTheAppLoadsAgain() {
         FrontPageActivity front = host.frontPage();
+        List<Map<String, String>> conditions = AppHost.server().requests("weather");
+        assertTrue(host.until(() -> conditions.size() == 1, 20000));
         front.findViewById(R.id.settingsButton).performClick();
         SettingsActivity settings = host.until(SettingsActivity.class);
         away(settings, Duration.ofMinutes(11));
@@ -66,6 +70,8 @@ public class ExpirableActivityTest {
             host.top().findViewById(R.id.close).performClick();
         }
         assertNotSame(front, host.until(FrontPageActivity.class));
+        // the place is detected again, and its conditions asked for
+        assertTrue(host.until(() -> conditions.size() == 2, 20000));
     }
 
     @Test

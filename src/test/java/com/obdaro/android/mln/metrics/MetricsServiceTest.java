@@ -54,6 +54,8 @@ public class MetricsServiceTest {
         assertEquals("1", generic.get("dt"));
         assertEquals(host.app.getPackageManager().getPackageInfo(host.app.getPackageName(), 0).versionName, generic.get("ver"));
         assertEquals(MobileLocalNews.getUniqueDeviceId(), generic.get("uuid"));
+        // a new process's first launch has no run before it
+        assertEquals("-1", generic.get("last"));
         assertTrue(host.until(() -> requests("mln", "run", run, "cat", "0", "sub", "0", "sel", "0", "title", "").size() == 1, 5000));
 
         // the front-page banner: its impression, then a click with the hash the metric server checks

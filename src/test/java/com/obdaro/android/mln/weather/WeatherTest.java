@@ -54,8 +54,7 @@ public class WeatherTest {
     /** The front page, once the location detection has handed over to the conditions service. */
     private WeatherPanelView panel() {
         View panel = host.frontPage().findViewById(R.id.weatherPanel);
-        LocationDetectionService detector = host.service(LocationDetectionService.class);
-        assertTrue(host.until(() -> shadowOf(detector).isStoppedBySelf(), 20000));
+        assertTrue(host.until(() -> !host.running(LocationDetectionService.class), 20000));
         return (WeatherPanelView) panel;
     }
 

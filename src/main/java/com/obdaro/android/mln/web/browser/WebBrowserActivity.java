@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,26 +37,16 @@ public class WebBrowserActivity extends Activity implements FirstPageFinishWebCl
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mTitle = new TextView(this);
-		mTitle.setSingleLine();
-		mTitle.setEllipsize(TextUtils.TruncateAt.END);
-		mTitle.setPadding(8, 8, 8, 8);
-		mWebView = new WebView(this);
+		setContentView(R.layout.web_browser);
+		mContainer = (FrameLayout) findViewById(R.id.webContainer);
+		mBrowser = (LinearLayout) findViewById(R.id.browserLayout);
+		mTitle = (TextView) findViewById(R.id.title);
+		mLoadingSpinner = (ProgressBar) findViewById(R.id.loadingSpinner);
+		mWebView = (WebView) findViewById(R.id.webView);
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setBuiltInZoomControls(true);
 		mWebView.setWebViewClient(new FirstPageFinishWebClient(this, true));
 		mWebView.setWebChromeClient(new WebBrowserChromeClient(this));
-
-		mBrowser = new LinearLayout(this);
-		mBrowser.setOrientation(LinearLayout.VERTICAL);
-		mBrowser.addView(mTitle);
-		mBrowser.addView(mWebView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-		mLoadingSpinner = new ProgressBar(this);
-		mContainer = new FrameLayout(this);
-		mContainer.addView(mBrowser);
-		mContainer.addView(mLoadingSpinner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-		setContentView(mContainer);
 
 		mTitle.setText(getIntent().getDataString());
 		mWebView.loadUrl(getIntent().getDataString());

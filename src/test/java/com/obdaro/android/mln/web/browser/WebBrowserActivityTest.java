@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.AppHost;
+import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.ExpirableActivityTest;
 
 import org.junit.Before;
@@ -36,11 +36,9 @@ public class WebBrowserActivityTest {
         host.app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URL), host.app, WebBrowserActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         browser = host.until(WebBrowserActivity.class);
-        ViewGroup container = (ViewGroup) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup page = (ViewGroup) container.getChildAt(0);
-        title = (TextView) page.getChildAt(0);
-        web = (WebView) page.getChildAt(1);
-        spinner = container.getChildAt(1);
+        title = browser.findViewById(R.id.title);
+        web = browser.findViewById(R.id.webView);
+        spinner = browser.findViewById(R.id.loadingSpinner);
     }
 
     @Test
