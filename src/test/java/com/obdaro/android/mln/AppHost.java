@@ -210,8 +210,9 @@ public class AppHost {
         // destroyed; the next start creates it anew.
         services.values().removeIf(s -> {
             ShadowService ss = shadowOf(s);
-            boolean stopped = !bound.contains(s.getClass().getName()) && ss.isStoppedBySelf()
-                    && (ss.getStopSelfId() == 0 || Integer.valueOf(ss.getStopSelfId()).equals(lastStartIds.get(s.getClass().getName())));
+            String name = s.getClass().getName();
+            boolean stopped = !bound.contains(name) && ss.isStoppedBySelf()
+                    && (ss.getStopSelfId() == 0 || ss.getStopSelfId() == lastStartIds.getOrDefault(name, 0));
             if (stopped) {
                 s.onDestroy();
             }
