@@ -82,6 +82,8 @@ public class ArticleTextView extends View {
 
     // This tells whether we must recalculate text layout placement and size
     private boolean mInvalidatedInternalLayout;
+    // The width the current layouts were built for
+    private int mLayoutWidth = -1;
     private int mTextSize = 8;
 
     // Draws down the actual text body on the screen
@@ -129,8 +131,9 @@ public class ArticleTextView extends View {
 
     /**
      * Turns pending HTML into spans, then rebuilds the dateline, left column and bottom layouts
-     * only when a setter, a text-size change or a size change has flagged them. onDraw and
-     * onTouchEvent read the layout fields set here.
+     * only when a setter, a text-size change or a size change has flagged them, or when the width
+     * differs from the one they were built for. onDraw and onTouchEvent read the layout fields
+     * set here.
      */
     @Override
     protected void onMeasure(final int widthMeasureSpec, int heightMeasureSpec) {
@@ -141,7 +144,8 @@ public class ArticleTextView extends View {
             this.mInboundArticleText = null;
         }
         final int fullWidth = measureWidth(widthMeasureSpec);
-        if (this.mInvalidatedInternalLayout) {
+        if (this.mInvalidatedInternalLayout || (fullWidth != this.mLayoutWidth)) {
+            this.mLayoutWidth = fullWidth;
             Layout updatedDatelineLayout = null;
             Layout updatedLeftColumnLayout = null;
             Layout updatedBottomColumnLayout = null;
@@ -319,7 +323,8 @@ public class ArticleTextView extends View {
 
             this.mBottomLayout = updatedBottomColumnLayout;
 
-            // Later measure passes reuse these layouts until something flags them again.
+            // Later measure passes at the same width reuse these layouts until something flags
+            // them again.
             this.mInvalidatedInternalLayout = false;
         }
 
@@ -402,45 +407,43 @@ public class ArticleTextView extends View {
 
     /**
      * Besides returning the height, this stores mDatelineLayoutHeight and mLeftColumnLayoutHeight,
-     * which onDraw and onTouchEvent use as vertical offsets. Those fields are refreshed only
-     * outside EXACTLY mode.
+     * which onDraw and onTouchEvent use as vertical offsets. Those fields are refreshed in every
+     * mode.
      */
     private int measureHeight(final int measureSpec) {
         final int specMode = View.MeasureSpec.getMode(measureSpec);
         final int specSize = View.MeasureSpec.getSize(measureSpec);
 
-        int result;
+        int result = 0;
+        // Reset so that a block dropped by the last rebuild no longer offsets drawing or
+        // touch handling.
+        this.mDatelineLayoutHeight = 0;
+        this.mLeftColumnLayoutHeight = 0;
+        if (this.mDatelineLayout != null) {
+            this.mDatelineLayoutHeight = getDatelineAreaHeight(
+                    this.mDatelineLayout);
+            result += this.mDatelineLayoutHeight;
+        }
+
+        if (this.mLeftColumnLayout != null) {
+            final int height = this.mLeftColumnLayout.getHeight();
+            result += height;
+            this.mLeftColumnLayoutHeight = height;
+        }
+
+        if (this.mBottomLayout != null) {
+            final int height = this.mBottomLayout.getHeight();
+            result += height;
+        }
+
+        // Adds the 2 px top and bottom padding set in the constructor.
+        result += +getPaddingTop() + getPaddingBottom();
+
         if (specMode == View.MeasureSpec.EXACTLY) {
             result = specSize;
-        } else {
-            result = 0;
-            // Reset so that a column dropped by the last rebuild no longer offsets drawing or
-            // touch handling.
-            this.mLeftColumnLayoutHeight = 0;
-            if (this.mDatelineLayout != null) {
-                this.mDatelineLayoutHeight = getDatelineAreaHeight(
-                        this.mDatelineLayout);
-                result += this.mDatelineLayoutHeight;
-            }
+        } else if (specMode == View.MeasureSpec.AT_MOST) {
 
-            if (this.mLeftColumnLayout != null) {
-                final int height = this.mLeftColumnLayout.getHeight();
-                result += height;
-                this.mLeftColumnLayoutHeight = height;
-            }
-
-            if (this.mBottomLayout != null) {
-                final int height = this.mBottomLayout.getHeight();
-                result += height;
-            }
-
-            // Adds the 2 px top and bottom padding set in the constructor.
-            result += +getPaddingTop() + getPaddingBottom();
-
-            if (specMode == View.MeasureSpec.AT_MOST) {
-
-                result = Math.min(result, specSize);
-            }
+            result = Math.min(result, specSize);
         }
         return result;
     }
@@ -606,9 +609,8 @@ public class ArticleTextView extends View {
     }
 
     /**
-     * On UP or DOWN, maps the tap to a column by its y position. It then finds clickable spans
-     * from the start of the touched line to the touched offset, highlights the link on DOWN and
-     * fires it on UP.
+     * On UP or DOWN, maps the tap to a column by its y position. It then finds the clickable span
+     * at the touched offset, highlights the link on DOWN and fires it on UP.
      */
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
@@ -641,7 +643,7 @@ public class ArticleTextView extends View {
                 final int lineEnd = layout.getLineEnd(line);
 
                 links = this.mSpannedArticleText.getSpans(
-                        lineStart,
+                        off,
                         off,
                         ClickableSpan.class);
 
@@ -662,7 +664,7 @@ public class ArticleTextView extends View {
                         + this.mLeftColumnCharacterOffset;
 
                 links = this.mSpannedArticleText.getSpans(
-                        lineStart,
+                        this.mLeftColumnCharacterOffset + off,
                         this.mLeftColumnCharacterOffset + off,
                         ClickableSpan.class);
 

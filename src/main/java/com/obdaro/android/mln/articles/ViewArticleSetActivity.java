@@ -183,6 +183,9 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
             mTask.cancel(true);
         if (mAdFrame != null)
 			mAdFrame.onParentActivityDestroyed();
+		// Pairs with getHelper in onCreate
+		if (mDbHelper != null)
+			OpenHelperManager.releaseHelper();
 		super.onDestroy();
 	}
 
@@ -431,6 +434,9 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
             });
         }
         else if("Share".equals(item.getTitle())){
+            // Before the articles load, or with none, there is nothing to share
+            if (mArticlePagerAdapter == null)
+                return result;
             GetShareLinkTask task = new GetShareLinkTask(ViewArticleSetActivity.this);
             int index = mArticlePager.getCurrentItem();
             // The action bar is hidden while an ad page is selected, so the current item here is

@@ -45,7 +45,8 @@ public class GalleryGridAdapter extends BaseAdapter {
     }
 
     /**
-     * A view is built only when the item has an entry with a URL. Otherwise this returns null.
+     * An image is loaded only when the item has an entry with a URL. Otherwise the cell is left
+     * blank.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -99,6 +100,16 @@ public class GalleryGridAdapter extends BaseAdapter {
                     image.loadImage();
                 }
             }
+        }
+
+        if (image == null) {
+            // The grid needs a view for every position, so an item without a URL gets a blank one
+            if (convertView instanceof WebImageView) {
+                image = (WebImageView) convertView;
+            } else {
+                image = (WebImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_grid_item_layout, parent, false);
+            }
+            image.reset();
         }
 
         return image;

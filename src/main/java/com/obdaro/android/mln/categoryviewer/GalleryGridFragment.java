@@ -144,6 +144,13 @@ public class GalleryGridFragment extends Fragment implements ContentService.Cont
                         } catch (ContentUpdateException e) {
                             Log.e(TAG, "Failed to fetch content");
                             e.printStackTrace();
+                            // No update will come, so the loading view gives way to no content
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new GalleryLoadTask().onPostExecute(null);
+                                }
+                            });
                         }
                     }
 
@@ -199,8 +206,8 @@ public class GalleryGridFragment extends Fragment implements ContentService.Cont
                 List<MediaItem> items =
                         mSlideshowArticle.getMedia(MediaItem.MediaType.IMAGE);
 
-                // Even an article with no images gets an adapter. The grid then keeps showing its
-                // empty view, which is still the loading layout.
+                // Even an article with no images gets an adapter. onPostExecute shows that as
+                // "no content".
                 adapter = new GalleryGridAdapter(items);
             }
 
@@ -214,7 +221,8 @@ public class GalleryGridFragment extends Fragment implements ContentService.Cont
         protected void onPostExecute(GalleryGridAdapter result) {
             mAdapter = result;
 
-            if (mAdapter != null) {
+            // An adapter with no images counts as "no content" too.
+            if (mAdapter != null && !mAdapter.isEmpty()) {
                 mGrid.setAdapter(mAdapter);
             } else {
                 View emptyView = mGrid.getEmptyView();

@@ -142,6 +142,14 @@ public class MultiGalleryFragment extends Fragment implements ContentService.Con
                                 } catch (ContentUpdateException e) {
                                     Log.e(TAG, "Failed to fetch content");
                                     e.printStackTrace();
+                                    // No update will come, so the loading view gives way to no
+                                    // content
+                                    activity.runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            new MultiGalleryLoadTask().onPostExecute(null);
+                                        }
+                                    });
                                 }
                             }
 

@@ -103,6 +103,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
 
         if (mCatId == null) {
             finish();//nothing to show without a category ID to view
+            return;
         }
 
         setContentView(R.layout.categoryviewer_layout);
@@ -123,6 +124,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
 
         if (cat == null) {
             finish();
+            return;
         } else {
             subcats = cat.getSubcategories();
         }

@@ -120,6 +120,10 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 		} else {
 			v = inflater.inflate(R.layout.web_view_fragment, container, false);
 			
+			// The web view of an earlier view of this fragment is no longer shown
+			if(mWebView != null) {
+				mWebView.destroy();
+			}
 			mWebView = (LazyLoadWebView) v.findViewById(R.id.webView);
 			mLoadingSpinner = (ProgressBar) v.findViewById(R.id.loadingSpinner);
 			// The cache is cleared and then disabled, so each open fetches the page fresh.

@@ -236,6 +236,10 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 		if(mAdFrame != null) {
 			mAdFrame.onParentActivityDestroyed();
 		}
+		// Pairs with getHelper in onCreate
+		if (mDbHelper != null) {
+			OpenHelperManager.releaseHelper();
+		}
 		super.onDestroy();
 	}
 	

@@ -50,10 +50,10 @@ public class WebUtils {
 	}
 
 	/**
-	 * Will replace tokens throughout the string in the format __TOKEN__ with
-	 * the corresponding value in the map, using the whole token (including the
-	 * surrounding underscores) as the key. Tokens without a value are left as
-	 * they are.
+	 * Will replace tokens throughout the string in the format _TOKEN_NAME_ (as
+	 * in WebServiceTokens) with the corresponding value in the map, using the
+	 * whole token (including the surrounding underscores) as the key. Tokens
+	 * without a value are left as they are.
 	 * 
 	 * @param text
 	 * @param replacements
@@ -62,9 +62,9 @@ public class WebUtils {
 	 * @return String of delimited text without tokens
 	 */
 	public static String replaceTokens(String text, Map<String, String> replacements) {
-		// The reluctant match keeps tokens separate, so "__A__ x __B__" yields "__A__" and "__B__"
-		// rather than one long match.
-		Pattern pattern = Pattern.compile("(__.+?__)");
+		// A token is upper-case words joined by single underscores, so "_A_B__C_" yields "_A_B_"
+		// and "_C_" rather than one long match.
+		Pattern pattern = Pattern.compile("(_[A-Z]+(?:_[A-Z]+)*_)");
 		Matcher matcher = pattern.matcher(text);
 		StringBuffer buffer = new StringBuffer();
 		while (matcher.find()) {

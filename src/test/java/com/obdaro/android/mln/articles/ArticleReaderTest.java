@@ -148,5 +148,12 @@ public class ArticleReaderTest {
         // action-bar Up closes the reader
         tap(r, "News, Navigate up");
         host.until(ViewCategoryActivity.class);
+
+        // a reader with no articles has nothing to share
+        ViewArticleSetActivity none = host.start(ViewArticleSetActivity.class,
+                new Intent().putExtra(ViewArticleSetActivity.EXTRA_SUBCATEGORY_ID, "99999"));
+        tap(none, "Share");
+        host.step();
+        assertEquals(1, host.external.size());
     }
 }

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +21,7 @@ import android.widget.ListView;
 
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.articles.ArticleTextView;
 import com.obdaro.android.mln.categoryviewer.articlelist.ArticleListTest;
 import com.obdaro.android.mln.categoryviewer.articlelist.ArticlePullDownList;
 import com.obdaro.android.mln.categoryviewer.articlelist.SingleArticleAdapter;
@@ -27,6 +31,7 @@ import com.obdaro.android.mln.frontpage.FrontPageActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -123,6 +128,22 @@ public class CategoryBrowsingTest {
         a.getSupportFragmentManager().beginTransaction().add(R.id.baseCategoryViewerLayout, f).commit();
         host.step();
         assertTrue(AppHost.describe(f.getView()).contains("\"Unsupported null\""));
+    }
+
+    @Test
+    public void aTapOnTheTopStorysSecondLinkOpensThatLink() {
+        ViewCategoryActivity a = ArticleListTest.openCategory(host, host.frontPage(), "News");
+        ArticleTextView text = ArticleListTest.list(host, a, 1).findViewById(R.id.articleTextComponent);
+        assertTrue(host.until(() -> text.getHeight() > 0, T));
+        // where "Radar" sits, beside "Weather" on the text's last line
+        Layout l = ReflectionHelpers.getField(text, "mLeftColumnLayout");
+        int off = l.getText().toString().indexOf("Radar") + 2, line = l.getLineForOffset(off);
+        float x = l.getPrimaryHorizontal(off), y = text.getHeight() - text.getPaddingBottom() - l.getHeight() + l.getLineBaseline(line) - 2;
+        long t = SystemClock.uptimeMillis();
+        text.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        host.step();
+        assertTrue(host.external.get(host.external.size() - 1).getDataString().endsWith("/web/radar"));
     }
 
     @Test

@@ -200,17 +200,29 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
         mListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
             @Override
             public void onRefresh(PullToRefreshBase refreshView) {
-                AsyncTask<Void, Void, Void> loadContentTask = new AsyncTask<Void, Void, Void>() {
+                AsyncTask<Void, Void, Subcategory> loadContentTask = new AsyncTask<Void, Void, Subcategory>() {
                     @Override
-                    protected Void doInBackground(Void... params) {
+                    protected Subcategory doInBackground(Void... params) {
                         // Re-arms the timeout for each refresh. postDelayed does not merge
                         // duplicates, but removeCallbacks in updateListData removes every pending
                         // copy.
                         mHandler.postDelayed(mLoadingTimeoutRunnable, LONG_LOAD_DELAY);
                         ViewCategoryActivity activity = (ViewCategoryActivity) getActivity();
-                        Subcategory subcat = activity.requestSynchronousSubcategoryUpdate(mCatId, mSubcatId, true);
-                        setSubcategory(subcat);
-                        return null;
+                        Subcategory subcat = null;
+                        if (activity != null) {
+                            subcat = activity.requestSynchronousSubcategoryUpdate(mCatId, mSubcatId, true);
+                            setSubcategory(subcat);
+                        }
+                        return subcat;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Subcategory subcat) {
+                        // A failed refresh starts no load task, so its indicator ends here and
+                        // the list keeps what it showed.
+                        if (subcat == null) {
+                            mListView.onRefreshComplete();
+                        }
                     }
                 };
                 loadContentTask.execute((Void) null);
@@ -285,11 +297,15 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
         }
         // update list content
         ListView actual = mListView.getRefreshableView();
-        // In single item mode, or when there is exactly one row, clicks are disabled. With no
-        // adapter or no rows, the loading layout gives way to the no-content stub.
+        // In single item mode, or when there is exactly one row, clicks are disabled; otherwise
+        // they are restored. With no adapter or no rows, the loading layout gives way to the
+        // no-content stub.
         if (singleItemMode || (mAdapter != null && mAdapter.getCount() == 1)) {
             actual.setOnItemClickListener(null);
-        } else if (mAdapter == null || mAdapter.isEmpty()) {
+        } else {
+            actual.setOnItemClickListener(this);
+        }
+        if (mAdapter == null || mAdapter.isEmpty()) {
             View emptyView = actual.getEmptyView();
             if (emptyView != null) {
                 View loadingLayout = emptyView.findViewById(R.id.loadingLayout);

@@ -104,11 +104,7 @@ public class ArticleListTest {
         int ads = feedAdRequests();
         ListAdapter before = lv.getAdapter();
         ArticlePullDownList pull = (ArticlePullDownList) lv.getParent().getParent();
-        long t = SystemClock.uptimeMillis();
-        for (int y = 20; y <= 320; y += 20) {
-            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 320, 0));
+        pullDown(pull);
         assertTrue(host.until(() -> lv.getAdapter() != before && !pull.isRefreshing(), T));
         assertEquals(ads + 1, feedAdRequests());
         assertEquals(7, rows(lv).size());
@@ -123,6 +119,28 @@ public class ArticleListTest {
         LauncherActivity launcher = host.until(LauncherActivity.class);
         assertEquals("9002", ((AdagogoAd) launcher.getIntent().getSerializableExtra(LauncherActivity.EXTRA_AD_DATA)).getId());
         assertEquals("Snow Pros", launcher.getTitle().toString());
+
+        // a pull while the feed can't be fetched ends, and the rows stay
+        launcher.finish();
+        host.until(ViewCategoryActivity.class);
+        AppHost.stopServer();
+        try {
+            ListAdapter shown = lv.getAdapter();
+            pullDown(pull);
+            assertTrue(pull.isRefreshing());
+            assertTrue(host.until(() -> !pull.isRefreshing(), T));
+            assertEquals(shown, lv.getAdapter());
+        } finally {
+            AppHost.server();
+        }
+    }
+
+    private static void pullDown(ArticlePullDownList pull) {
+        long t = SystemClock.uptimeMillis();
+        for (int y = 20; y <= 320; y += 20) {
+            pull.dispatchTouchEvent(MotionEvent.obtain(t, t, y == 20 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 320, 0));
     }
 
     @Test
