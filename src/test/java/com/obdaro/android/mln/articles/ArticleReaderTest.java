@@ -151,7 +151,8 @@ public class ArticleReaderTest {
 
         // a reader with no articles has nothing to share
         ViewArticleSetActivity none = host.start(ViewArticleSetActivity.class,
-                new Intent().putExtra(ViewArticleSetActivity.EXTRA_SUBCATEGORY_ID, "99999"));
+                new Intent().putExtra(ViewArticleSetActivity.EXTRA_CATEGORY_ID, "5342")
+                        .putExtra(ViewArticleSetActivity.EXTRA_SUBCATEGORY_ID, "99999"));
         tap(none, "Share");
         host.step();
         assertEquals(1, host.external.size());

@@ -135,8 +135,8 @@ public class CategoryBrowsingTest {
         ViewCategoryActivity a = ArticleListTest.openCategory(host, host.frontPage(), "News");
         ArticleTextView text = ArticleListTest.list(host, a, 1).findViewById(R.id.articleTextComponent);
         assertTrue(host.until(() -> text.getHeight() > 0, T));
-        // where "Radar" sits, beside "Weather" on the text's last line
-        Layout l = ReflectionHelpers.getField(text, "mLeftColumnLayout");
+        // where "Radar" sits, beside "Weather" on the last line, below the thumbnail
+        Layout l = ReflectionHelpers.getField(text, "mBottomLayout");
         int off = l.getText().toString().indexOf("Radar") + 2, line = l.getLineForOffset(off);
         float x = l.getPrimaryHorizontal(off), y = text.getHeight() - text.getPaddingBottom() - l.getHeight() + l.getLineBaseline(line) - 2;
         long t = SystemClock.uptimeMillis();

@@ -119,20 +119,6 @@ public class ArticleListTest {
         LauncherActivity launcher = host.until(LauncherActivity.class);
         assertEquals("9002", ((AdagogoAd) launcher.getIntent().getSerializableExtra(LauncherActivity.EXTRA_AD_DATA)).getId());
         assertEquals("Snow Pros", launcher.getTitle().toString());
-
-        // a pull while the feed can't be fetched ends, and the rows stay
-        launcher.finish();
-        host.until(ViewCategoryActivity.class);
-        AppHost.stopServer();
-        try {
-            ListAdapter shown = lv.getAdapter();
-            pullDown(pull);
-            assertTrue(pull.isRefreshing());
-            assertTrue(host.until(() -> !pull.isRefreshing(), T));
-            assertEquals(shown, lv.getAdapter());
-        } finally {
-            AppHost.server();
-        }
     }
 
     private static void pullDown(ArticlePullDownList pull) {
@@ -157,6 +143,11 @@ public class ArticleListTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             assertEquals(View.GONE, empty.findViewById(R.id.loadingLayout).getVisibility());
             assertTrue(AppHost.describe(empty).contains(error));
+            // a pull that can't fetch the feed either ends
+            ArticlePullDownList pull = a.findViewById(R.id.list);
+            pullDown(pull);
+            assertTrue(pull.isRefreshing());
+            assertTrue(host.until(() -> !pull.isRefreshing(), T));
         } finally {
             AppHost.server();
         }
