@@ -532,7 +532,7 @@ public class LocalServer {
 		if (file.equals("stream.mp3")) {
 			file(ex, new File(mData, "radio/stream.wav"));
 		} else if (playlist.isFile() && (file.endsWith(".pls") || file.endsWith(".m3u"))) {
-			send(ex, 200, file.endsWith(".pls") ? "audio/x-scpls" : "application/m3u",
+			send(ex, 200, file.endsWith(".pls") ? "audio/x-scpls" : "audio/x-mpegurl",
 					bytes(new String(Files.readAllBytes(playlist.toPath()), StandardCharsets.UTF_8).replace("{base}", base)));
 		} else {
 			notFound(ex);

@@ -235,7 +235,6 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		super.onStop();
 		if (videoView != null) {
 			boolean playingTest = videoView.isPlaying();
 			if (playingTest) {
@@ -368,8 +367,8 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			if (view != null && activity != null) {
 				int curPos = view.getCurrentPosition();
 				int duration = view.getDuration();
-				String curPosDsp = "-" + activity.stringForTime(curPos);
-				String remainingPosDsp = activity.stringForTime(duration - curPos);
+				String curPosDsp = activity.stringForTime(curPos);
+				String remainingPosDsp = "-" + activity.stringForTime(duration - curPos);
 				// Progress is expressed in thousandths of the duration: 30000 ms of 120000 ms
 				// gives 250.
 				int seekPos = (int) (((float) curPos / (float) duration) * 1000);

@@ -194,7 +194,8 @@ public class RadioFragment extends Fragment{
     }
 
     /**
-     * Mirrors onResume. Clearing radioService here is what makes the next onResume bind again.
+     * Mirrors onResume. The connection is unbound even when the service has not answered yet or
+     * has disconnected; clearing radioService here is what makes the next onResume bind again.
      */
     @Override
     public void onPause(){
@@ -202,9 +203,10 @@ public class RadioFragment extends Fragment{
         Context context = getActivity().getApplicationContext();
 
         //unbind from the service
-        if(radioService != null){
+        if(conn != null){
             Log.d(LOG_TAG, "Pause: UNBIND RADIO SERV");
             context.unbindService(conn);
+            conn = null;
             radioService = null;
         }
 
@@ -377,7 +379,7 @@ public class RadioFragment extends Fragment{
                 URL url = new URL(audioStream);
                 connection = (HttpURLConnection)url.openConnection();
                 String type = connection.getContentType();
-                if (type != null && type.startsWith("application/m3u")) {
+                if (type != null && (type.startsWith("application/m3u") || type.contains("mpegurl"))) {
                     Log.i(LOG_TAG, "The initial url pointed to m3u type: " + type);
                     String plsText = IOUtils.toString(new BufferedInputStream(connection.getInputStream()));
                     // Takes the first whole line that starts with "http". Comment and directive

@@ -65,7 +65,8 @@ public class StreamingRadioService extends Service implements //Service that is 
 	 */
 	private String mediaUrl = null;//the url being streamed
 	/**
-	 * Guards every player call. It becomes true in onPrepared and false in stop.
+	 * Guards every player call. It becomes true in onPrepared, and false in stop, on an error and
+	 * when listen resets the player for a new url.
 	 */
 	private boolean isPrepared = false;
 	private int bindCount = 0;
@@ -97,6 +98,7 @@ public class StreamingRadioService extends Service implements //Service that is 
 	public void onDestroy(){
 		Log.d(LOG_TAG,"SRS onDestroy called!");
 		stop();//make sure that the player is stopped when the service is destroyed.
+		radioPlayer.release();
 		super.onDestroy();
 	}
 	
@@ -182,6 +184,10 @@ public class StreamingRadioService extends Service implements //Service that is 
 		//we ignore the media player and only use this one object to update states
 		if(isPlaying())
 			stop();
+		// The player is in its error state now: it must be reset and prepared again before it
+		// can play, and nothing is playing any more.
+		isPrepared = false;
+		cancelNotification();
 		Intent statusChange = new Intent(STATUS_UPDATE_ACTION);
 		statusChange.putExtra(STATUS_TYPE_EXTRA, STATUS_STOPPED);
 		statusChange.putExtra(STATUS_MSG_EXTRA,
@@ -283,6 +289,7 @@ public class StreamingRadioService extends Service implements //Service that is 
 		mediaUrl = url;
 		synchronized(this){
 			Log.d(LOG_TAG,"reset: "+url);
+			isPrepared = false;
 			radioPlayer.reset();//return to unprepared state
 			radioPlayer.setDataSource(url);
 			radioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

@@ -271,9 +271,10 @@ public class UGCActivity extends ExpirableActivity {
     }
 
     /**
-     * The submit button itself is not disabled here.
+     * The submit button is disabled too, so a second tap cannot send the same content again.
      */
     private void disableForm() {
+        submitButton.setClickable(false);
         attachButton.setClickable(false);
         title.setEnabled(false);
         story.setEnabled(false);
@@ -283,6 +284,7 @@ public class UGCActivity extends ExpirableActivity {
     }
 
     private void enableForm() {
+        submitButton.setClickable(true);
         attachButton.setClickable(true);
         title.setEnabled(true);
         story.setEnabled(true);

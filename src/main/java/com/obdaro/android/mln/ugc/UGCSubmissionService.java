@@ -206,7 +206,7 @@ public class UGCSubmissionService extends IntentService {
 		os.write((paramValue + CRLF).getBytes("UTF-8"));
 	}
 	
-	private void postImageParameter(DataOutputStream os, String paramName, File file, String contentType, int fileNumber, Messenger messenger) {
+	private void postImageParameter(DataOutputStream os, String paramName, File file, String contentType, int fileNumber, Messenger messenger) throws Exception {
 		try {
 			// The image is scaled to fit 968 by 1296 and re-encoded as JPEG quality 70 into the
 			// cache directory under the same name, replacing any earlier copy there.
@@ -223,6 +223,8 @@ public class UGCSubmissionService extends IntentService {
 			postFileParameter(os, paramName, tFile, contentType, fileNumber, messenger);
 		} catch (Throwable t) {
 			  t.printStackTrace();
+			  // The submission fails as a whole rather than going out without its image.
+			  throw new Exception(t);
 		}
 	}
 
@@ -238,24 +240,27 @@ public class UGCSubmissionService extends IntentService {
 		int lastUpdateSent = 0;
 		long bytesSent = 0;
 		FileInputStream fileInputStream = new FileInputStream(file);
-		int bytesAvailable = fileInputStream.available();
-		int maxBufferSize = 1024;
-		int bufferSize = Math.min(bytesAvailable, maxBufferSize);
-		byte[] buffer = new byte[bufferSize];
+		try {
+			int bytesAvailable = fileInputStream.available();
+			int maxBufferSize = 1024;
+			int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+			byte[] buffer = new byte[bufferSize];
 		
-		int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-		while (bytesRead > 0) {
-			os.write(buffer, 0, bytesRead);
-			bytesAvailable = fileInputStream.available();
-			bytesRead = fileInputStream.read(buffer, 0, bufferSize);
-			bytesSent += bytesRead;
-			lastUpdateSent = sendProgressIfAppropriate(bytesSent, totalSize, lastUpdateSent, fileNumber, messenger);
-			os.flush();
-		}
+			int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+			while (bytesRead > 0) {
+				os.write(buffer, 0, bytesRead);
+				bytesAvailable = fileInputStream.available();
+				bytesRead = fileInputStream.read(buffer, 0, bufferSize);
+				bytesSent += bytesRead;
+				lastUpdateSent = sendProgressIfAppropriate(bytesSent, totalSize, lastUpdateSent, fileNumber, messenger);
+				os.flush();
+			}
 
-		os.writeBytes(CRLF);
-		os.flush();
-		fileInputStream.close();
+			os.writeBytes(CRLF);
+			os.flush();
+		} finally {
+			fileInputStream.close();
+		}
 		
 		System.gc();
 	}

@@ -359,9 +359,8 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        super.onStop();
-
-        boolean playingTest = videoView.isPlaying();
+        // Without a url only the error layout shows and there is no video view to save.
+        boolean playingTest = videoView != null && videoView.isPlaying();
 
         if (playingTest) {
             videoView.pause();
@@ -369,7 +368,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
         // Rewinds the saved position by one second, floored at 0, so playback resumes slightly
         // before where it stopped: 45300 ms is saved as 44300, and 500 ms as 0.
-        currentPosition = Math.max(0, videoView.getCurrentPosition() - 1000);
+        currentPosition = videoView == null ? 0 : Math.max(0, videoView.getCurrentPosition() - 1000);
 
         outState.putInt(STATE_CURRENT_POS, currentPosition);
         outState.putBoolean(STATE_PLAY_STATE, playingTest);
@@ -503,8 +502,8 @@ public class VideoViewerActivity extends ExpirableActivity implements
                 int curPos = view.getCurrentPosition();
                 int duration = view.getDuration();
 
-                String curPosDsp = "-" + activity.stringForTime(curPos);
-                String remainingPosDsp = activity.stringForTime(duration
+                String curPosDsp = activity.stringForTime(curPos);
+                String remainingPosDsp = "-" + activity.stringForTime(duration
                         - curPos);
                 // Same 0..1000 scale as the seek bar's max: 50000 ms of 200000 ms gives 250.
                 int seekPos = (int) ((curPos / (float) duration) * 1000f);

@@ -286,9 +286,7 @@ public class YouTubePlayerActivity extends Activity implements
             mWebView.setWebChromeClient(chrome);
 
             String templateHTML = null;
-            try {
-                InputStream is = getAssets().open("web_vid_framework.html");
-
+            try (InputStream is = getAssets().open("web_vid_framework.html")) {
                 templateHTML = IOUtils.toString(is);
                 // The template's $VIDEO_ID$ placeholder is replaced with the URL-encoded id, so an
                 // id "a b&c" is inserted as "a+b%26c".

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
@@ -23,6 +24,7 @@ import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.Category;
+import com.obdaro.android.mln.settings.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +105,19 @@ public class RadioTest {
         AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         volume.setProgress(3);
         assertEquals(3, am.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // covered, shown and covered again before the service answers, the page lets go of it each time
+        Activity settings = host.start(SettingsActivity.class, null);
+        int held = shadowOf(host.app).getBoundServiceConnections().size();
+        settings.finish();
+        host.step();
+        host.start(SettingsActivity.class, null);
+        host.step();
+        assertEquals(held, shadowOf(host.app).getBoundServiceConnections().size());
+
+        // once the service is done with, its player is released
+        host.service(StreamingRadioService.class).onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowPlayer().getState());
     }
 
     @Test
@@ -112,6 +127,14 @@ public class RadioTest {
         page.findViewById(R.id.actionButton).performClick();
         assertTrue(host.until(() -> "Playing".equals(status(page)), 10000));
         assertEquals(DataSource.toDataSource(STREAM), shadowPlayer().getDataSource());
+
+        // the stream fails while playing: its notification goes, and play loads it anew
+        shadowPlayer().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        host.step();
+        NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(nm).getNotification(NOTIFY_ID));
+        page.findViewById(R.id.actionButton).performClick();
+        assertTrue(host.until(() -> "Playing".equals(status(page)), 10000));
     }
 
     @Test

@@ -109,6 +109,15 @@ public class UGCTest {
         assertEquals(View.GONE, ugc.findViewById(R.id.submitProgress).getVisibility());
         prefs.edit().putString("100023", uploadUrl).commit();
 
+        // so does a photo that cannot be read, rather than going out without it
+        new FileOutputStream(file).close();
+        assertEquals(ugc.getString(R.string.general_error), send(ugc));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.step();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
         List<Map<String, String>> uploads = AppHost.server().requests("ugc");
         int before = uploads.size();
         ugc.findViewById(R.id.submitButton).performClick();

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -25,7 +27,10 @@ import com.obdaro.android.mln.web.browser.WebBrowserActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.lang.reflect.Proxy;
 
 
 /** Job 10: the video grid's entries play in the player, YouTube entries open YouTube or the browser. */
@@ -53,6 +58,16 @@ public class VideoTest {
         grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
     }
 
+    /** Saves the activity's state as the system does when the user leaves it; the stops it reported meanwhile. */
+    private static int stopsWhileSaving(Activity activity) {
+        int[] stops = {0};
+        activity.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                Application.class.getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> stops[0] += method.getName().equals("onActivityStopped") ? 1 : 0));
+        ShadowInstrumentation.getInstrumentation().callActivityOnSaveInstanceState(activity, new Bundle());
+        return stops[0];
+    }
+
     @Test
     public void playsTheEntryThatFitsTheScreenBest() {
         tap(videoGrid(), 0);
@@ -65,6 +80,7 @@ public class VideoTest {
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
         player.findViewById(R.id.actionButton).performClick();
         assertEquals(ShadowVideoView.PAUSE, shadow.getCurrentVideoState());
+        assertEquals(0, stopsWhileSaving(player));
         shadow.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
     }
@@ -78,6 +94,11 @@ public class VideoTest {
         assertEquals(View.VISIBLE, player.findViewById(R.id.errorLayout).getVisibility());
         assertEquals(null, shadowOf((VideoView) player.findViewById(R.id.videoView)).getVideoURIString());
         assertTrue(player.isFinishing());
+
+        // so does one given nothing to play, also when the user leaves it
+        player = host.start(VideoViewerActivity.class, null);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals(0, stopsWhileSaving(player));
     }
 
     @Test
@@ -117,5 +138,6 @@ public class VideoTest {
         assertEquals(url, shadow.getVideoURIString());
         shadow.getOnPreparedListener().onPrepared(null);
         assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        assertEquals(0, stopsWhileSaving(player));
     }
 }
