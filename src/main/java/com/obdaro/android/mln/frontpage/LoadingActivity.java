@@ -157,15 +157,16 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         super.onStart();
     }
 
-    private boolean mInitHasRun = false;
+    private volatile boolean mInitHasRun = false;
 
     @Override
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
         // mInitHasRun is false after onCreate and after a restart result. It is set true once the
-        // front page has returned, or while it is about to be started after the ad, so coming back
-        // to this activity then does not reload.
+        // navigation has loaded and the front page or ad is on its way, once the front page has
+        // returned, or while it is about to be started after the ad, so coming back to this
+        // activity then does not reload.
         if (!mInitHasRun) {
             MetricsDebug.reset();
             MobileLocalNews.resetSessionExpireTime(this);
@@ -208,9 +209,9 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
     protected void onPause() {
         super.onPause();
         // cancel(true) interrupts the background thread, but the interrupted waits there are only
-        // logged and work continues. A cancelled AsyncTask does not get onPostExecute, so no
-        // failure or update dialog comes from it. A later onResume starts a new task while
-        // mInitHasRun is false.
+        // logged and work continues, short of onNavigationLoaded. A cancelled AsyncTask does not
+        // get onPostExecute, so no failure or update dialog comes from it. A later onResume starts
+        // a new task while mInitHasRun is false.
         if (mLoadingTask != null) {
             mLoadingTask.cancel(true);
             mLoadingTask = null;
@@ -272,7 +273,11 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                             updateAvailable = true;
                         } else {
                             interruptLoading = false;
-                            activity.onNavigationLoaded();
+                            // A task cancelled by onPause leaves the front page to the task that
+                            // onResume starts.
+                            if (!isCancelled()) {
+                                activity.onNavigationLoaded();
+                            }
                         }
 
                     } catch (ContentProcessorException e) {
@@ -583,6 +588,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
      * executor, which must not be null here.
      */
     private void onNavigationLoaded() {
+        mInitHasRun = true;
         ExecutorService execServ = MobileLocalNews.getSharedExecutor();
         Runnable r = new Runnable() {
             @Override

@@ -119,6 +119,18 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void leavingTheLoadingScreenAndComingBackOpensTheFrontPageOnce() {
+        host.launch();
+        host.until(() -> MobileLocalNews.getRunId(host.app) != null, 60000);
+        // another screen comes over the loading one and goes
+        host.start(Activity.class, null).finish();
+        host.toFrontPage();
+        // one app-open ad request: the front page is launched once
+        assertFalse(host.until(() -> AppHost.server().requests("ad").stream()
+                .filter(q -> "16".equals(q.get("type"))).count() > 1, 10000));
+    }
+
+    @Test
     public void newerLatestVersionShowsUpdateDialogAndIgnoreGoesOn() {
         // app 535's server data carries latest_version 2.0 against the app's 1.0
         MobileLocalNews.setAppId("535");
