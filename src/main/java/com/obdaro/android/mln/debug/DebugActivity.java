@@ -222,6 +222,7 @@ public class DebugActivity extends Activity {
 							MediaEntry entry = imageIter.next();
 							String url = entry.getUrl();
 							Category.updateImage(c, url);
+							catDao.update(c);
 						}
 					}
 				}
@@ -233,10 +234,12 @@ public class DebugActivity extends Activity {
 							MediaEntry entry = imageIter.next();
 							String url = entry.getUrl();
 							s.setImageUrl(url);
+							subcatDao.update(s);
 						}
 					}
 				}
 			}
+			OpenHelperManager.releaseHelper();
 		}
 	}
 	

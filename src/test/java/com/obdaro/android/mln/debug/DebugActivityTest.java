@@ -25,6 +25,7 @@ import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.content.CategoryDao;
 import com.obdaro.android.mln.content.ContentService;
 import com.obdaro.android.mln.content.MediaEntry;
+import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.frontpage.AppOpenAdActivity;
 import com.obdaro.android.mln.frontpage.FrontPageActivity;
@@ -106,11 +107,19 @@ public class DebugActivityTest {
             assertNotNull(host.service(ContentService.class).synchronousUpdateSubcategoryContent(
                     news.getId(), news.getSubcategories().get(0).getId(), true));
             assertFalse(db.getMediaEntryDao().queryForAllImages().isEmpty());
+            Subcategory sub = news.getSubcategories().get(0);
             Category.updateImage(news, null);
+            categories.update(news);
+            sub.setImageUrl(null);
+            db.getSubcategoryDao().update(sub);
             d.findViewById(R.id.prepScreenshot).performClick();
+            // both pictures are stored, not only set on the cached objects
+            categories.clearObjectCache();
+            db.getSubcategoryDao().clearObjectCache();
             String image = categories.queryForId(news.getId()).getImageUrl();
             assertNotNull(image);
             assertFalse(db.getMediaEntryDao().queryForEq(MediaEntry.URL_FIELD_NAME, image).isEmpty());
+            assertNotNull(db.getSubcategoryDao().queryForSubcategory(news.getId(), sub.getId()).getImageUrl());
         } finally {
             OpenHelperManager.releaseHelper();
         }
