@@ -100,6 +100,8 @@ public class TesterAppSelectionActivity extends Activity
                           }
                       }
                       appList.setAdapter(new AppInfoAdapter(TesterAppSelectionActivity.this,reducedList,lastAppId));
+                  } else {
+                      appList.setAdapter(new AppInfoAdapter(TesterAppSelectionActivity.this,baseApps,lastAppId));
                   }
 			}
         });

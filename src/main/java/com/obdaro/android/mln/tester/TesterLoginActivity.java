@@ -139,6 +139,7 @@ public class TesterLoginActivity extends Activity
             catch (IOException e)
             {
                 e.printStackTrace();
+                return null;
             }
             finally
             {
@@ -161,7 +162,7 @@ public class TesterLoginActivity extends Activity
                 if (activity != null)
                 {
                     activity.mProgressSpinner.setVisibility(View.GONE);
-                    activity.mStatusTextView.setText(R.string.no_results_status);
+                    activity.mStatusTextView.setText(result == null ? R.string.no_network_title : R.string.no_results_status);
                     activity.mSubmitButton.setVisibility(View.VISIBLE);
                 }
             }

@@ -66,6 +66,9 @@ public class TesterLoginActivityTest {
         assertEquals(Arrays.asList("Obdaro News", "Lakeside Daily", "Test Mode"), names(list));
         ((EditText) select.findViewById(R.id.search)).setText("LAKE");
         assertEquals(Arrays.asList("Lakeside Daily"), names(list));
+        // cut back to one letter, the whole list shows again
+        ((EditText) select.findViewById(R.id.search)).setText("L");
+        assertEquals(Arrays.asList("Obdaro News", "Lakeside Daily", "Test Mode"), names(list));
         pick(list, "Lakeside Daily");
         LoadingActivity loading = host.until(LoadingActivity.class);
         assertEquals("535", loading.getIntent().getStringExtra(LoadingActivity.EXTRA_SELECTED_APP_ID));
