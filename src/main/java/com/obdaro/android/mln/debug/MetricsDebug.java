@@ -83,7 +83,7 @@ public class MetricsDebug {
             if (ad != null) {
                 entry = new DebugMetricEntry(AdNetworkId.ADAGOGO + "|IMPRESSION|" + ad.getType().toString() + "|cat=" + ad.getCatId() + "|subcat=" + ad.getSubcatId() + "|campaign=" + ad.getId());
             } else {
-                entry = new DebugMetricEntry(AdNetworkId.ADAGOGO + "|" + MLNMetricServiceUtils.AdMetricStatus.STATUS_CLICKED + "|" + "AD WAS NULL!");
+                entry = new DebugMetricEntry(AdNetworkId.ADAGOGO + "|IMPRESSION|" + "AD WAS NULL!");
             }
             entries.add(entry);
         }

@@ -62,6 +62,8 @@ import com.obdaro.android.tools.data.UpdateUtils.UpdateStatus;
 import com.obdaro.android.tools.data.UpdateUtils.UpdateVersionInfo;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -700,6 +702,8 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     splashBitmap = BitmapFactory.decodeStream(splashImageStream);
                 } catch (OutOfMemoryError e) {
                     // Without enough memory the splash stays empty
+                } finally {
+                    IOUtils.closeQuietly(splashImageStream);
                 }
                 return splashBitmap;
             }
@@ -742,6 +746,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
                 private Bitmap decodeTabletLogo() {
                     Bitmap splashBitmap = BitmapFactory.decodeStream(tabletImageStream);
+                    IOUtils.closeQuietly(tabletImageStream);
                     return splashBitmap;
                 }
 
@@ -964,10 +969,11 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     String[] files = assetMgr.list("images");
                     Log.d(TAG, "Asset files: " + Arrays.toString(files));
                     // Every asset under images whose name starts with "splash" is opened. If
-                    // several match, the last one listed is returned.
+                    // several match, the last one listed is returned and the others are closed.
                     for (String fileName : files) {
                         if (fileName.startsWith(SPLASH_IMAGE_NAME_PREFIX)) {
                             Log.d(TAG, "Asset files contained splash file:" + fileName);
+                            IOUtils.closeQuietly(is);
                             is = assetMgr.open("images/" + fileName);
                         }
                     }
@@ -1018,7 +1024,9 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
-                        return BitmapFactory.decodeStream(is);
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        IOUtils.closeQuietly(is);
+                        return bitmap;
                     }
 
                     @Override

@@ -97,14 +97,14 @@ public class TickerStoryView extends HorizontalListView {
       lastPauseTime = System.currentTimeMillis();
     }
     // Down and move both refresh lastPauseTime, so a continuing drag keeps the ticker stopped. Up
-    // clears the pause at once.
+    // clears the pause at once, unless pause() holds it until resume().
     if(ev != null && ev.getAction() == MotionEvent.ACTION_MOVE) {
       //it drags below... press is too hard to make up for sometimes, so assume a press
       this.isPaused = true;
       lastPauseTime = System.currentTimeMillis();
     } else if(ev != null && ev.getAction() == MotionEvent.ACTION_UP) {
       //it is released, unpause
-      this.isPaused = false;
+      this.isPaused = isExternalPause;
     } 
     return super.dispatchTouchEvent(ev);
   }

@@ -43,7 +43,7 @@ public class OutlineSpan extends ReplacementSpan {
 
     public static Spanned outlineTitle(String title)
     {
-        SpannableStringBuilder ssb = new SpannableStringBuilder(title);
+        SpannableStringBuilder ssb = new SpannableStringBuilder(title == null ? "" : title);
         if(title != null)
         {
             int len = title.length();
