@@ -62,6 +62,8 @@ import com.obdaro.android.tools.data.UpdateUtils.UpdateStatus;
 import com.obdaro.android.tools.data.UpdateUtils.UpdateVersionInfo;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -157,15 +159,16 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         super.onStart();
     }
 
-    private boolean mInitHasRun = false;
+    private volatile boolean mInitHasRun = false;
 
     @Override
     protected void onResume() {
         Log.d(TAG, "onResume");
         super.onResume();
         // mInitHasRun is false after onCreate and after a restart result. It is set true once the
-        // front page has returned, or while it is about to be started after the ad, so coming back
-        // to this activity then does not reload.
+        // navigation has loaded and the front page or ad is on its way, once the front page has
+        // returned, or while it is about to be started after the ad, so coming back to this
+        // activity then does not reload.
         if (!mInitHasRun) {
             MetricsDebug.reset();
             MobileLocalNews.resetSessionExpireTime(this);
@@ -208,9 +211,9 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
     protected void onPause() {
         super.onPause();
         // cancel(true) interrupts the background thread, but the interrupted waits there are only
-        // logged and work continues. A cancelled AsyncTask does not get onPostExecute, so no
-        // failure or update dialog comes from it. A later onResume starts a new task while
-        // mInitHasRun is false.
+        // logged and work continues, short of onNavigationLoaded. A cancelled AsyncTask does not
+        // get onPostExecute, so no failure or update dialog comes from it. A later onResume starts
+        // a new task while mInitHasRun is false.
         if (mLoadingTask != null) {
             mLoadingTask.cancel(true);
             mLoadingTask = null;
@@ -272,7 +275,11 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                             updateAvailable = true;
                         } else {
                             interruptLoading = false;
-                            activity.onNavigationLoaded();
+                            // A task cancelled by onPause leaves the front page to the task that
+                            // onResume starts.
+                            if (!isCancelled()) {
+                                activity.onNavigationLoaded();
+                            }
                         }
 
                     } catch (ContentProcessorException e) {
@@ -583,6 +590,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
      * executor, which must not be null here.
      */
     private void onNavigationLoaded() {
+        mInitHasRun = true;
         ExecutorService execServ = MobileLocalNews.getSharedExecutor();
         Runnable r = new Runnable() {
             @Override
@@ -694,6 +702,8 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     splashBitmap = BitmapFactory.decodeStream(splashImageStream);
                 } catch (OutOfMemoryError e) {
                     // Without enough memory the splash stays empty
+                } finally {
+                    IOUtils.closeQuietly(splashImageStream);
                 }
                 return splashBitmap;
             }
@@ -736,6 +746,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
                 private Bitmap decodeTabletLogo() {
                     Bitmap splashBitmap = BitmapFactory.decodeStream(tabletImageStream);
+                    IOUtils.closeQuietly(tabletImageStream);
                     return splashBitmap;
                 }
 
@@ -958,10 +969,11 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     String[] files = assetMgr.list("images");
                     Log.d(TAG, "Asset files: " + Arrays.toString(files));
                     // Every asset under images whose name starts with "splash" is opened. If
-                    // several match, the last one listed is returned.
+                    // several match, the last one listed is returned and the others are closed.
                     for (String fileName : files) {
                         if (fileName.startsWith(SPLASH_IMAGE_NAME_PREFIX)) {
                             Log.d(TAG, "Asset files contained splash file:" + fileName);
+                            IOUtils.closeQuietly(is);
                             is = assetMgr.open("images/" + fileName);
                         }
                     }
@@ -1012,7 +1024,9 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
                     @Override
                     protected Bitmap doInBackground(Void... params) {
-                        return BitmapFactory.decodeStream(is);
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
+                        IOUtils.closeQuietly(is);
+                        return bitmap;
                     }
 
                     @Override
