@@ -203,6 +203,8 @@ public class LocalServer {
 		for (String key : new String[] {"name", "linkid", "ad_option_id"}) {
 			info.put(key, app.path(key).asText());
 		}
+		// the app object also nests the platform's values, as in the update check's answer
+		info.putObject("android").put("latest_version", app.path("latest_version").asText());
 		ArrayNode values = root.putArray("DoAppAppSettingValue");
 		settingValues(app).forEach((key, value) -> values.addObject().put("do_app_app_setting_id", key)
 				.put("value", value.replace("{base}", base).replace("{app}", id)

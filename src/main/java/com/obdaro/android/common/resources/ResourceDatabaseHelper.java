@@ -43,12 +43,15 @@ public class ResourceDatabaseHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void close() {
         // Only the last close releases the database. It also clears the singleton, so the next
-        // getHelper builds a fresh helper.
-        if(mUsageCounter.decrementAndGet() == 0){
-            super.close();
-            vrmDao = null;
-            mHelper = null;
-        }            
+        // getHelper builds a fresh helper. It holds the same lock as getHelper, so no helper is
+        // handed out while it is being closed.
+        synchronized (ResourceDatabaseHelper.class) {
+            if(mUsageCounter.decrementAndGet() == 0){
+                super.close();
+                vrmDao = null;
+                mHelper = null;
+            }
+        }
     }
 
     @Override
@@ -77,7 +80,6 @@ public class ResourceDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // Empties the table by dropping and recreating it.
         TableUtils.dropTable(cs, ResourceMetadata.class, true);
         TableUtils.createTable(cs, ResourceMetadata.class);
-        cs.close();
     }
 
     public ResourceMetadataDao getVersionedResourceMetadataDao() throws SQLException {

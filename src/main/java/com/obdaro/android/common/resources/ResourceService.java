@@ -105,6 +105,10 @@ public class ResourceService extends Service {
         checkNotNull(url);
         Future<ResourceRequestResponse> future = internalRequestResource(url, forceUpdate, tag);
         ResourceRequestResponse response;
+        // Without an executor, as after onDestroy, there is no future and the request fails.
+        if (future == null) {
+            return ResourceRequestResponse.ERROR_RESPONSE;
+        }
         try {
             // Blocks the caller until the worker finishes. An interruption, or any exception
             // thrown by handleRequest, becomes the shared ERROR_RESPONSE instead of propagating.
@@ -190,15 +194,15 @@ public class ResourceService extends Service {
         boolean wasDownloaded = false;
         if (!skipNetworkRequest) {
             ResourceRetriever.ResourceRetrivalResult result;
-            // Known URLs are revalidated through updateResource. New URLs are created, and their
-            // metadata is then read again because createResource returns a retrieval result rather
-            // than metadata.
+            // Known URLs are revalidated through updateResource. New URLs are created. Either way
+            // the metadata is then read again, because both return a retrieval result rather than
+            // metadata.
             if (optVrm.isPresent()) {
                 result = mStore.updateResource(request.getUrl());
             } else {
                 result = mStore.createResource(request.getUrl());
-                optVrm = mStore.accessMetadata(request.getUrl(), false);
             }
+            optVrm = mStore.accessMetadata(request.getUrl(), false);
             wasDownloaded = result.wasDownloaded();
         }
         ResourceRequestResponse response = new ResourceRequestResponse(request.getUrl());
@@ -406,6 +410,7 @@ public class ResourceService extends Service {
         if (executorService != null) {
             // Once the reference is dropped, requestResource fails its null check and
             // internalRequestResource returns null.
+            executorService.shutdown();
             executorService = null;
         }
         if (mResourceDbHelper != null) {

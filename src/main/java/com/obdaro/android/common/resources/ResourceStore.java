@@ -33,9 +33,9 @@ import org.apache.commons.io.FileUtils;
 public class ResourceStore {
 
     /**
-     * Maximum length of a generated cache file name
+     * Maximum length of a generated cache file name, the usual file system limit
      */
-    private static final int MAX_FILE_NAME_LENGTH = 256;
+    private static final int MAX_FILE_NAME_LENGTH = 255;
     private static final String TAG = ResourceStore.class.getSimpleName();
     private static final boolean DEBUG_STORAGE = true;
     /**
@@ -195,10 +195,11 @@ public class ResourceStore {
                 // When there are no rows, files under the root are left untouched, even
                 // unreferenced ones.
                 if (vrms.size() > 0) {
-                    // First, get the list of files under the config dir root
+                    // First, get the list of files under the config dir root. A root that is missing
+                    // or unreadable lists nothing, so every row is then removed.
                     File[] files = diskStgLocation.listFiles();
                     List<String> filePaths = new ArrayList<>();
-                    for (File f : files) {
+                    for (File f : files != null ? files : new File[0]) {
                         filePaths.add(f.getAbsolutePath());
                     }
                     // 1 - Remove all vrms that do NOT exist on disk
@@ -518,8 +519,8 @@ public class ResourceStore {
             checkNotNull(diskStorageLocation);
             checkArgument(diskStorageLocation.exists());
             String fileName = url.replaceAll("[ .:/,%?&=]", "+").replaceAll("[+]+", "+");
-            // Longer names keep their first 224 characters and append the 32-character hex MD5 of
-            // the original url, giving exactly 256. Long URLs with the same prefix still get
+            // Longer names keep their first 223 characters and append the 32-character hex MD5 of
+            // the original url, giving exactly 255. Long URLs with the same prefix still get
             // distinct names.
             if (fileName.length() > MAX_FILE_NAME_LENGTH) {
                 HashFunction hFunc = Hashing.md5();

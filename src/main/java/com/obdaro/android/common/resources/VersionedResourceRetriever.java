@@ -5,6 +5,8 @@ import com.google.common.base.Preconditions;
 import java.io.File;
 import java.io.IOException;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Downloads resources and stores them in the output file given by the
  * storage configuration.
@@ -110,7 +112,11 @@ public class VersionedResourceRetriever implements ResourceRetriever {
 				break;
 			}
 		} catch (IOException e) {
-
+			// A download that broke off has already overwritten the cached copy, so the partial
+			// file is removed; the store then finds no copy and drops the resource's metadata.
+			if (res.getHttpResult() == HTTP_OK) {
+				FileUtils.deleteQuietly(conf.getOutputFile(urlToResource));
+			}
 		}
 
 		return res;

@@ -33,6 +33,12 @@ public class ArticleDaoImpl extends BaseDaoImpl<Article, Integer> implements
 	public ArticleDaoImpl(ConnectionSource connectionSource,
 			DatabaseTableConfig<Article> tableConfig) throws SQLException {
 		super(connectionSource, tableConfig);
+		
+		mItemDao = (MediaItemDao) DaoManager.createDao(connectionSource,
+				MediaItem.class);
+		
+		mEntryDao = (MediaEntryDao) DaoManager.createDao(connectionSource,
+				MediaEntry.class);
 	}
 	
 	@Override

@@ -350,8 +350,8 @@ public class Category implements Comparable<Category> {
 		jp.close();
 		try {
 			// All old rows are deleted and the parsed ones are created in one batch. Categories
-			// are written before the subcategories that refer to them. A failure is only printed,
-			// so the caller never sees it.
+			// are written before the subcategories that refer to them. A failure is passed on to
+			// the caller.
 			categoryDao.callBatchTasks(new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
@@ -385,7 +385,7 @@ public class Category implements Comparable<Category> {
 				}
 			});
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}
@@ -508,8 +508,8 @@ public class Category implements Comparable<Category> {
 		jp.close();
 
 		try {
-			// Writes all changed categories and subcategories in one batch. A failure is only
-			// printed.
+			// Writes all changed categories and subcategories in one batch. A failure is passed on
+			// to the caller.
 			categoryDao.callBatchTasks(new Callable<Void>() {
 				@Override
 				public Void call() throws Exception {
@@ -525,7 +525,7 @@ public class Category implements Comparable<Category> {
 				}
 			});
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}

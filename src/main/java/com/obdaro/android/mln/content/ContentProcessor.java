@@ -295,10 +295,9 @@ public class ContentProcessor {
 	 */
 	private static void parseContentFile(File contentFile, MLNDatabaseHelper dbHelper)
 			throws ContentProcessorException {
-		// the JSON input file is processed with the streaming parser
+		// the JSON input file is processed with the streaming parser, which closes the file
 		JsonFactory jsonFactory = DataUtils.getJsonFactory();
-		try {
-			JsonParser contentParser = jsonFactory.createJsonParser(new FileInputStream(contentFile));
+		try (JsonParser contentParser = jsonFactory.createJsonParser(new FileInputStream(contentFile))) {
 			CategoryDao catDao = dbHelper.getCategoryDao();
 			SubcategoryDao subCatDao = dbHelper.getSubcategoryDao();
 			Category.parseContent(contentParser, catDao, subCatDao);
@@ -310,10 +309,9 @@ public class ContentProcessor {
 
 	private static void parseImageFile(File imagesFile, MLNDatabaseHelper dbHelper)
 			throws ContentProcessorException {
-		// the JSON input file is processed with the streaming parser
+		// the JSON input file is processed with the streaming parser, which closes the file
 		JsonFactory jsonFactory = DataUtils.getJsonFactory();
-		try {
-			JsonParser imagesParser = jsonFactory.createJsonParser(new FileInputStream(imagesFile));
+		try (JsonParser imagesParser = jsonFactory.createJsonParser(new FileInputStream(imagesFile))) {
 			CategoryDao catDao = dbHelper.getCategoryDao();
 			SubcategoryDao subCatDao = dbHelper.getSubcategoryDao();
 			Category.parseImages(imagesParser, catDao, subCatDao);
@@ -325,11 +323,10 @@ public class ContentProcessor {
 
 	private static void parseSubcategoryFile(File subcategoryFile, final Subcategory parent,
 			final MLNDatabaseHelper dbHelper) throws ContentProcessorException {
-		// the JSON input file is processed with the streaming parser
+		// the JSON input file is processed with the streaming parser, which closes the file
 		JsonFactory jsonFactory = DataUtils.getJsonFactory();
-		try {
-			JsonParser contentParser = jsonFactory
-					.createJsonParser(new FileInputStream(subcategoryFile));
+		try (JsonParser contentParser = jsonFactory
+				.createJsonParser(new FileInputStream(subcategoryFile))) {
 			CategoryDao catDao = dbHelper.getCategoryDao();
 			SubcategoryDao subcatDao = dbHelper.getSubcategoryDao();
 			final ArticleDao articleDao = dbHelper.getArticleDao();

@@ -175,11 +175,13 @@ public class ContentService extends Service {
 		if (mDbHelper != null && mResourceService != null) {
 			SharedPreferences globalPrefs = MobileLocalNews.getSharedPreferences(this);
 			try {
-				// The content cache is flushed before every settings check, even when the settings
-				// turn out unchanged, so every subcategory reads as never updated.
-				ContentProcessor.flushContentCache(mDbHelper);
 				wasUpdated = ContentProcessor.updateSettings(this, mResourceService, globalPrefs,
 						false);
+				// Only new settings flush the content cache, so every subcategory then reads as
+				// never updated.
+				if (wasUpdated) {
+					ContentProcessor.flushContentCache(mDbHelper);
+				}
 			} catch (Exception e) {
 				throw new ContentProcessorException(e);
 			}

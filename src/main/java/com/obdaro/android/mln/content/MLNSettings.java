@@ -196,6 +196,8 @@ public class MLNSettings implements Serializable {
 							editor.putString(LINK_ID_KEY, jp.getText());
 						} else if (fieldName.equals(AD_FILL_OPTION_KEY)) {
 							editor.putString(AD_FILL_OPTION_KEY, jp.getText());
+						} else {
+							jp.skipChildren();
 						}
 					}
 				} else if (fieldName.equals(SETTINGS_TAG)) {

@@ -85,12 +85,12 @@ public class MediaItem {
     }
 
     /**
-     * Returns the first entry in collection order, or null when there are none. The iterator is
-     * closed right away so its connection is released.
+     * Returns the first entry in collection order, or null when there are none or no collection
+     * has been set. The iterator is closed right away so its connection is released.
      */
     public MediaEntry getEntry() {
         MediaEntry entry = null;
-        if (!entries.isEmpty()) {
+        if (entries != null && !entries.isEmpty()) {
             Iterator<MediaEntry> entryIterator = entries.closeableIterator();
             entry = entryIterator.next();
             try {

@@ -49,9 +49,9 @@ public class DataUtils {
 		String date = DataUtils.readValue(jp);
 		Date d;
 		try{
-			// Text that does not match "yyyy-MM-dd HH:mm:ss" falls back to the current time
-			// instead of failing.
-			d = DataUtils.getSimpleDateFormat().parse(date);
+			// A JSON null, or text that does not match "yyyy-MM-dd HH:mm:ss", falls back to the
+			// current time instead of failing.
+			d = date != null ? DataUtils.getSimpleDateFormat().parse(date) : new Date();
 		} catch (ParseException e){
 			d = new Date();
 		}

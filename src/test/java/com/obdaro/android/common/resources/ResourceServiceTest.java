@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The resource cache against a server that answers 304 for an unchanged resource. */
+/** The resource cache against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceServiceTest {
     AppHost host = new AppHost();
@@ -37,5 +37,19 @@ public class ResourceServiceTest {
         assertEquals(first.getMetadata().getChecksum(), second.getMetadata().getChecksum());
         assertEquals(copy.getPath(), second.getMetadata().getFileLocation());
         assertArrayEquals(bytes, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void resourceWithALongUrlIsCached() {
+        String url = "http://" + host.app.getString(R.string.settings_server_host) + "/img/logo.png?pad=" + "a".repeat(300);
+        assertTrue(host.service(ResourceService.class).requestResourceAndWait(url, true).available());
+    }
+
+    @Test
+    public void requestAfterTheServiceIsDestroyedReportsAnError() {
+        ResourceService resources = host.service(ResourceService.class);
+        resources.onDestroy();
+        String url = "http://" + host.app.getString(R.string.settings_server_host) + "/img/logo.png";
+        assertTrue(resources.requestResourceAndWait(url).hadError());
     }
 }

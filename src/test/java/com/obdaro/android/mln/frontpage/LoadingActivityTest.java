@@ -22,6 +22,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.categoryviewer.ViewCategoryActivity;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
+import com.obdaro.android.mln.content.ContentService;
 import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
@@ -148,5 +149,19 @@ public class LoadingActivityTest {
                 .anyMatch(q -> "9016".equals(q.get("ad")) && "16".equals(q.get("type"))), 60000));
         ad.findViewById(R.id.close).performClick();
         host.until(FrontPageActivity.class);
+    }
+
+    @Test
+    public void settingsCheckWithUnchangedSettingsKeepsDownloadedContent() throws Exception {
+        host.frontPage();
+        assertFalse(host.service(ContentService.class).synchronousUpdateSettings());
+        MLNDatabaseHelper db = OpenHelperManager.getHelper(host.app, MLNDatabaseHelper.class);
+        try {
+            Subcategory ticker = db.getSubcategoryDao().queryForSubcategory("5341", "53411");
+            assertNotNull(ticker.getChecksum());
+            assertEquals(2, ticker.getArticles().size());
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 }
