@@ -189,9 +189,9 @@ public class BlendAdFrame extends FrameLayout {
     }
 
     public void requestRefresh(){
-        // Ignored before initialization or while a primary request is pending, so repeated calls
-        // do not stack requests.
-        if(!isState(BlendAdState.UNINITIALIZED) && !isState(BlendAdState.REQUESTING_PRIMARY) && primaryNetworkAdapter != null){
+        // Ignored before initialization, after destruction or while a primary request is pending,
+        // so repeated calls do not stack requests.
+        if(!isState(BlendAdState.UNINITIALIZED) && !isState(BlendAdState.DESTROYED) && !isState(BlendAdState.REQUESTING_PRIMARY) && primaryNetworkAdapter != null){
 
             // Leaving backfill: the reclaim is cancelled and the backfill listener detached so
             // backfill results no longer reach the frame.
@@ -263,7 +263,7 @@ public class BlendAdFrame extends FrameLayout {
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
 
-        if(visibility == VISIBLE && isState(BlendAdState.HIDDEN)){
+        if(visibility == VISIBLE && isState(BlendAdState.INCEDENTALLY_HIDDEN)){
             onReveal(true);
         } else if(visibility != VISIBLE && !isState(BlendAdState.HIDDEN)){
             onHide(true);
@@ -274,7 +274,7 @@ public class BlendAdFrame extends FrameLayout {
     protected void onAttachedToWindow(){
         super.onAttachedToWindow();
 
-        if(isState(BlendAdState.HIDDEN)){
+        if(isState(BlendAdState.INCEDENTALLY_HIDDEN)){
             onReveal(true);
         }
 
@@ -369,9 +369,9 @@ public class BlendAdFrame extends FrameLayout {
         }
 
         if(executorService != null){
-            // Once shut down, scheduling or submitting a reclaim throws
-            // RejectedExecutionException.
-            executorService.shutdown();
+            // A pending reclaim is dropped; once shut down, scheduling or submitting a reclaim
+            // throws RejectedExecutionException.
+            executorService.shutdownNow();
         }
     }
 
@@ -485,7 +485,7 @@ public class BlendAdFrame extends FrameLayout {
 
             final BlendAdFrame frame = wFrame.get();
             // On primary failure the slot goes to backfill and a reclaim is scheduled for 15
-            // seconds later; without backfill the frame goes IDLE.
+            // seconds later; without backfill the frame waits for the primary's next fill.
             if(frame != null  && (frame.isState(BlendAdState.REQUESTING_PRIMARY) || frame.isState(BlendAdState.PRIMARY_ACTIVE))){
 
                 if(frame.backfillNetworkAdapter != null){
@@ -499,7 +499,7 @@ public class BlendAdFrame extends FrameLayout {
 
                     frame.primaryReclaimTask = frame.executorService.schedule(frame.RECLAIM_RUNNABLE, DEFAULT_BACKFILL_TIMESLOT, TimeUnit.SECONDS);
                 } else {
-                    frame.changeState(BlendAdState.IDLE);
+                    frame.changeState(BlendAdState.REQUESTING_PRIMARY);
                 }
             }
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.obdaro.android.common.images.WebImageView;
 import com.obdaro.android.mln.AppHost;
 import com.obdaro.android.mln.R;
+import com.obdaro.android.mln.ads.adagogo.cta.CouponCallToAction;
 import com.obdaro.android.mln.ads.adapters.AdFrame;
 import com.obdaro.android.mln.ads.blendad.AdNetworkType;
 import com.obdaro.android.mln.ads.blendad.AdRequestAdvisor;
@@ -81,16 +82,25 @@ public class LauncherActivityTest {
         View indicator = shadowOf(shadowOf(launcher.getTabHost()).getSpecByTag("coupon")).getIndicatorAsView();
         assertEquals(launcher.getString(R.string.coupon), ((TextView) indicator.findViewById(R.id.title)).getText().toString());
 
+        // started on its own, with no parent: a save before the picture has come fails and keeps no entry
+        Activity alone = Robolectric.buildActivity(CouponCallToAction.class,
+                shadowOf(shadowOf(launcher.getTabHost()).getSpecByTag("coupon")).getContentAsIntent()).create().get();
+        assertNull(click(alone, R.id.saveButton));
+        assertEquals(launcher.getString(R.string.coupon_save_failed), dialogMessage());
+        assertTrue(alone.findViewById(R.id.saveButton).isEnabled());
+        assertEquals(1, shadowOf(alone.getContentResolver()).getDeletedUris().size());
+
         Activity coupon = openTab(launcher, "coupon");
         Intent share = click(coupon, R.id.shareButton);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(base + "/web/coupon-9010", share.getStringExtra(Intent.EXTRA_TEXT));
         ImageView picture = ((WebImageView) coupon.findViewById(R.id.couponImage)).getImageView();
         assertTrue(host.until(() -> picture.getDrawable() instanceof BitmapDrawable, 10000));
-        // the platform's part: the media store hands out a stream for the new picture's row
+        // the platform's part: the media store hands out a stream for the new picture's row (the
+        // second: the failed save's came first)
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(coupon.getContentResolver()).registerOutputStream(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
+                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), saved);
         assertNull(click(coupon, R.id.saveButton));
         assertEquals(launcher.getString(R.string.coupon_saved), dialogMessage());
         assertFalse(coupon.findViewById(R.id.saveButton).isEnabled());
@@ -123,8 +133,8 @@ public class LauncherActivityTest {
         assertEquals(base + "/web/citymarket", click(openTab(launcher, "web"), R.id.openButton).getDataString());
 
         // the click, then each tab opened, reaches the metric server with its click type
-        assertTrue(host.until(() -> clicks("9010").size() == 10, 5000));
-        assertEquals(List.of("1", "3", "5", "6", "7", "8", "9", "10", "11", "12"), clicks("9010").stream()
+        assertTrue(host.until(() -> clicks("9010").size() == 11, 5000));
+        assertEquals(List.of("1", "3", "3", "5", "6", "7", "8", "9", "10", "11", "12"), clicks("9010").stream()
                 .sorted((a, b) -> Integer.parseInt(a) - Integer.parseInt(b)).collect(java.util.stream.Collectors.toList()));
     }
 

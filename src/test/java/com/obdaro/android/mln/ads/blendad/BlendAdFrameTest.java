@@ -50,16 +50,25 @@ public class BlendAdFrameTest {
         assertEquals("0", request.get("feedId"));
         assertEquals("1", request.get("number"));
         assertEquals(1, requests("impression", "ad", "9017").size());
-        // rotation: the Adagogo frame asks again after its 15 s interval and counts a new impression
+        // rotation: the Adagogo frame asks again after its 15 s interval and counts a new impression,
+        // also after the platform has hidden its window and shown it again
+        frame.getRootView().dispatchWindowVisibilityChanged(View.GONE);
+        frame.getRootView().dispatchWindowVisibilityChanged(View.VISIBLE);
         assertTrue(host.until(() -> requests("ad", "type", "17").size() == 2, 25000));
         assertTrue(host.until(() -> requests("impression", "ad", "9017").size() == 2, 5000));
         assertEquals(banner, frame.getChildAt(0));
+        // and after the frame has left its window and come back
+        ViewGroup parent = (ViewGroup) frame.getParent();
+        int at = parent.indexOfChild(frame);
+        parent.removeView(frame);
+        parent.addView(frame, at);
+        assertTrue(host.until(() -> requests("ad", "type", "17").size() == 3, 25000));
     }
 
     /**
      * The fill option in prefs picks the networks of the category screen's banner (type 10): no
-     * inventory falls to AdMob with backfill but leaves the frame hidden with Adagogo alone;
-     * backfill alone asks AdMob only; none asks nobody and stays hidden.
+     * inventory falls to AdMob with backfill but leaves the frame hidden with Adagogo alone until a
+     * later request finds some; backfill alone asks AdMob only; none asks nobody and stays hidden.
      */
     @Test
     public void fillOptionPicksNetworksAndNoInventoryBackfills() {
@@ -84,8 +93,10 @@ public class BlendAdFrameTest {
         assertEquals(View.GONE, adagogoOnly.getVisibility());
         assertEquals(0, adagogoOnly.getChildCount());
         assertEquals(1, requests("admetric", "net", "2", "cat", "5342").size());
-
+        // a later request with inventory shows it
         prefs().edit().putString("100062", adUrl).commit();
+        assertTrue(host.until(() -> adagogoOnly.getVisibility() == View.VISIBLE && adagogoOnly.getChildCount() == 1, 25000));
+
         BlendAdFrame backfillOnly = openCategory(back(), "3").findViewById(R.id.adFrame);
         assertTrue(host.until(() -> backfillOnly.getVisibility() == View.VISIBLE && backfillOnly.getChildCount() == 1, 10000));
         assertTrue(backfillOnly.getChildAt(0) instanceof AdView);
@@ -96,8 +107,8 @@ public class BlendAdFrameTest {
         // no empty band where no ad comes
         assertEquals(View.GONE, none.getVisibility());
         assertEquals(0, none.getChildCount());
-        assertEquals(0, requests("ad", "type", "10").size());
-        assertEquals(2, requests("ad", "catId", "5342", "number", "1").size());
+        assertEquals(1, requests("ad", "type", "10").size());
+        assertEquals(3, requests("ad", "catId", "5342", "number", "1").size());
         assertEquals(2, requests("admetric", "net", "2", "cat", "5342").size());
     }
 

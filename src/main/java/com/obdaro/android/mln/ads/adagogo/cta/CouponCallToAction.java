@@ -20,6 +20,8 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.CallToActionDefinition;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.OutputStream;
 
 /**
@@ -87,7 +89,7 @@ public class CouponCallToAction extends BaseCTAActivity {
 
     /**
      * Inserts a new MediaStore image entry first, then writes the currently shown bitmap into it
-     * as JPEG.
+     * as JPEG; without a shown bitmap, or if the write fails, the entry is removed again.
      */
     private View.OnClickListener getSaveOnClickListener() {
         return new View.OnClickListener() {
@@ -101,14 +103,17 @@ public class CouponCallToAction extends BaseCTAActivity {
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 // The returned URI is where the image bytes are written.
                 Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                OutputStream outstream = null;
                 try {
-                    OutputStream outstream = getContentResolver().openOutputStream(uri);
+                    outstream = getContentResolver().openOutputStream(uri);
                     ImageView iv = wiv.getImageView();
                     Drawable drawable = iv.getDrawable();
-                    // Only a bitmap-backed drawable is written; 100 is the highest JPEG quality.
+                    // Only a bitmap-backed drawable can be written; 100 is the highest JPEG quality.
                     if (drawable instanceof BitmapDrawable) {
                         Bitmap bm = ((BitmapDrawable) drawable).getBitmap();
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+                    } else {
+                        throw new IllegalStateException("coupon image not loaded");
                     }
                     outstream.close();
                     showDialog(DIALOG_IMG_SAVED);
@@ -116,7 +121,12 @@ public class CouponCallToAction extends BaseCTAActivity {
                     // saved again on this screen.
                     v.setEnabled(false);
                 } catch (Exception e) {
-                    // On any exception the button stays enabled, so the user can try again.
+                    // On any exception the stream is closed, the new entry removed and the button
+                    // stays enabled, so the user can try again.
+                    IOUtils.closeQuietly(outstream);
+                    if (uri != null) {
+                        getContentResolver().delete(uri, null, null);
+                    }
                     showDialog(DIALOG_IMG_SAVE_FAILED);
                 }
             }
@@ -131,7 +141,7 @@ public class CouponCallToAction extends BaseCTAActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
-        Context ctx = getParent();
+        Context ctx = isChild() ? getParent() : this;
         switch(id) {
             case DIALOG_IMG_SAVED:
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
