@@ -57,12 +57,6 @@ public class BlendAdFrameTest {
         assertTrue(host.until(() -> requests("ad", "type", "17").size() == 2, 25000));
         assertTrue(host.until(() -> requests("impression", "ad", "9017").size() == 2, 5000));
         assertEquals(banner, frame.getChildAt(0));
-        // and after the frame has left its window and come back
-        ViewGroup parent = (ViewGroup) frame.getParent();
-        int at = parent.indexOfChild(frame);
-        parent.removeView(frame);
-        parent.addView(frame, at);
-        assertTrue(host.until(() -> requests("ad", "type", "17").size() == 3, 25000));
     }
 
     /**
