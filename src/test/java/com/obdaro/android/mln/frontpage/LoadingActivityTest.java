@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 /** Jobs 1-4: start-up, start-up failure and retry, the update check and the app-open ad. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,8 +152,8 @@ public class LoadingActivityTest {
     public void appOpenAdShowsMobileOpenAdAndCloseLeadsToFrontPage() {
         host.launch();
         AppOpenAdActivity ad = host.until(AppOpenAdActivity.class);
-        Map<String, String> request = AppHost.server().requests("ad").get(AppHost.server().requests("ad").size() - 1);
-        assertEquals("16", request.get("type"));
+        // the MOBILE_OPEN ad request; banners of earlier tests' screens may still rotate meanwhile
+        assertTrue(AppHost.server().requests("ad").stream().anyMatch(q -> "16".equals(q.get("type"))));
         WebView page = ad.findViewById(R.id.adView);
         assertTrue(shadowOf(page).getLastLoadedUrl().endsWith("/adpage/534/9016.html"));
         assertTrue(host.until(() -> AppHost.server().requests("impression").stream()
