@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Wraps one HttpURLConnection, so each instance serves a single request to one URL.
@@ -73,8 +74,16 @@ public class DefaultResourceDownloadProxy implements ResourceDownloadProxy {
     public void downloadToFile(File destination) throws IOException {
         mExecuted = true;
         InputStream is = new BufferedInputStream(mConn.getInputStream());
-        if("gzip".equals(mConn.getContentEncoding()))
-            is = new GZIPInputStream(is);
+        if("gzip".equals(mConn.getContentEncoding())) {
+            try {
+                is = new GZIPInputStream(is);
+            } catch (IOException e) {
+                // Without a readable gzip header nothing is copied, so the response is let go here.
+                IOUtils.closeQuietly(is);
+                mConn.disconnect();
+                throw e;
+            }
+        }
         // Writes the possibly unzipped body to destination, replacing its contents.
         FileUtils.copyInputStreamToFile(is, destination);
     }
