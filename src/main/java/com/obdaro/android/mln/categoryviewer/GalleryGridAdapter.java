@@ -102,16 +102,7 @@ public class GalleryGridAdapter extends BaseAdapter {
             }
         }
 
-        if (image == null) {
-            // The grid needs a view for every position, so an item without a URL gets a blank one
-            if (convertView instanceof WebImageView) {
-                image = (WebImageView) convertView;
-            } else {
-                image = (WebImageView) LayoutInflater.from(parent.getContext()).inflate(R.layout.gallery_grid_item_layout, parent, false);
-            }
-            image.reset();
-        }
-
-        return image;
+        // The grid needs a view for every position, so an item without a URL gets a blank one
+        return image != null ? image : new View(parent.getContext());
     }
 }
