@@ -121,7 +121,7 @@ public class CategoryBrowsingTest {
         walk(fp, "Photos", "GalleryGridFragment", "MultiGalleryFragment", "GalleryGridFragment");
         walk(fp, "Weather", "web /web/weather", "web /web/radar", "web /web/traffic");
         walk(fp, "Radio", "RadioFragment", "RadioFragment", "RadioFragment");
-        walk(fp, "Community", "web /web/events");
+        walk(fp, "Community", "web /web/events", "GalleryGridFragment");
         // a subcategory the factory has no page for gets the placeholder page
         ViewCategoryActivity a = ArticleListTest.openCategory(host, fp, "Community");
         Fragment f = SubcategoryFragmentFactory.createSubcategoryView("5347", null);
@@ -144,6 +144,17 @@ public class CategoryBrowsingTest {
         text.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         host.step();
         assertTrue(host.external.get(host.external.size() - 1).getDataString().endsWith("/web/radar"));
+    }
+
+    @Test
+    public void aPhotoGridWhoseFirstStoryHasNoImagesSaysSo() {
+        ViewCategoryActivity a = ArticleListTest.openCategory(host, host.frontPage(), "Community");
+        SubcategoryViewPager pager = a.findViewById(R.id.subcategoryPager);
+        assertTrue(host.until(() -> pager.getAdapter() != null, T));
+        pager.setCurrentItem(1);
+        Fragment notices = ((SubcategoryPagerAdapter) pager.getAdapter()).getItem(1);
+        String none = a.getString(R.string.list_no_content);
+        assertTrue(host.until(() -> notices.getView() != null && AppHost.describe(notices.getView()).contains(none), T));
     }
 
     @Test
