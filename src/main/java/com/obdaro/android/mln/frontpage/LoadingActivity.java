@@ -148,7 +148,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         Log.d(TAG, "onStart");
         // The layout is chosen and built again on every start, so a splash or tablet logo
         // downloaded in an earlier session appears here.
-        InputStream is = getSplashScreen_2();
+        InputStream is = getSplashScreenImage();
         mUsingSplash = is != null;
         if (mUsingSplash) {
             createSplashLoading(is);
@@ -182,7 +182,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 }
                 // With no chosen app id, the stored splash mode and file paths are dropped before
                 // the tester picks an app. The next start therefore falls back to the bundled
-                // asset scan in getSplashScreen_2.
+                // asset scan in getSplashScreenImage.
                 if (appId == null) {
                     SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
                     Editor editor = prefs.edit();
@@ -956,7 +956,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         super.onDestroy();
     }
 
-    private InputStream getSplashScreen_2() {
+    private InputStream getSplashScreenImage() {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         // Mode meanings: NO_SPLASH_MODE (the default when nothing is stored) scans the bundled
         // assets, NO_SPLASH shows none, and HAS_SPLASH opens the downloaded file.
