@@ -200,7 +200,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
                     e.printStackTrace();
                 }
             }});
-        LoadingActivity.getTableLogoBitmap((ImageView)findViewById(R.id.headerLogoImage));
+        LoadingActivity.getTabletLogoBitmap((ImageView)findViewById(R.id.headerLogoImage));
 
         ImageView settingsButton = (ImageView)findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener()

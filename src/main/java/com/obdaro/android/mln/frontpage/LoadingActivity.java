@@ -342,7 +342,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         editor.putLong(MobileLocalNews.LAST_START_TIME_KEY, oldStart);
         int useCount = prefs.getInt(MobileLocalNews.APP_OPEN_COUNT, 0) + 1;
         editor.putInt(MobileLocalNews.APP_OPEN_COUNT, useCount);
-        // The static tablet bitmap is dropped so getTableLogoBitmap decodes the file again and
+        // The static tablet bitmap is dropped so getTabletLogoBitmap decodes the file again and
         // picks up a newly downloaded logo.
         tabletLogo = null;
         editor.remove(MobileLocalNews.APP_RUN_ID_KEY);
@@ -1016,7 +1016,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
      * is filled later when the decode finishes, so callers cannot rely on the return value. The
      * cache is static and outlives this activity until loadInBackground clears it.
      */
-    public static Bitmap getTableLogoBitmap(final ImageView tabletImageView) {
+    public static Bitmap getTabletLogoBitmap(final ImageView tabletImageView) {
         if (tabletLogo == null) {
             final InputStream is = LoadingActivity.getTabletLogo(tabletImageView.getContext());
             if (is != null) {
@@ -1051,12 +1051,12 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
     private static InputStream getTabletLogo(Context context) {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-        String tableLogoPath = prefs.getString(TABLET_FILE_PATH, null);
+        String tabletLogoPath = prefs.getString(TABLET_FILE_PATH, null);
         InputStream is = null;
         // An empty stored path counts as no tablet logo.
-        if (tableLogoPath != null && tableLogoPath.length() > 0) {
+        if (tabletLogoPath != null && tabletLogoPath.length() > 0) {
             Log.d(TAG, "Has downloaded tablet image");
-            File f = new File(tableLogoPath);
+            File f = new File(tabletLogoPath);
             if (f != null && f.exists()) {
                 try {
                     Log.d(TAG, "found file");

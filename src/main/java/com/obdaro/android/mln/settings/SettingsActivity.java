@@ -41,7 +41,7 @@ public class SettingsActivity extends ExpirableActivity
         }
 
         ImageView headerLogoImage = (ImageView) findViewById(R.id.brandingLogo);
-        LoadingActivity.getTableLogoBitmap(headerLogoImage); // fetch the icon/logo
+        LoadingActivity.getTabletLogoBitmap(headerLogoImage); // fetch the icon/logo
 
         if (MobileLocalNews.inTestMode())
         {
