@@ -232,7 +232,7 @@ public class MobileLocalNews extends Application {
      *
      * @return The generated User-Agent for this application
      */
-    public static String getUserAgentStirng() {
+    public static String getUserAgentString() {
         return userAgent;
     }
 

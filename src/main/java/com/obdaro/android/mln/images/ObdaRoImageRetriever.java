@@ -55,7 +55,7 @@ public class ObdaRoImageRetriever implements ImageRetriever {
             connection.setRequestProperty("Accept-Encoding", "identity");
             // These two are set after the global headers, so they replace any global header with
             // the same key.
-            connection.setRequestProperty("User-Agent", MobileLocalNews.getUserAgentStirng());
+            connection.setRequestProperty("User-Agent", MobileLocalNews.getUserAgentString());
 
             // Trigger retrieve of headers (response code)
             int status = connection.getResponseCode();

@@ -98,7 +98,7 @@ public class UGCSubmissionService extends IntentService {
 		{
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty("User-Agent", MobileLocalNews.getUserAgentStirng());
+            conn.setRequestProperty("User-Agent", MobileLocalNews.getUserAgentString());
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);

@@ -28,7 +28,7 @@ public class NetworkUtils {
 		HttpURLConnection urlConnection = (HttpURLConnection) requestUrl
 				.openConnection();
 		urlConnection.setRequestProperty(WebServiceTokens.USER_AGENT_PROPERTY,
-				MobileLocalNews.getUserAgentStirng());
+				MobileLocalNews.getUserAgentString());
 		// Read timeout in milliseconds. The connect timeout keeps its default.
 		urlConnection.setReadTimeout(5000);
 		return urlConnection;
