@@ -8,7 +8,7 @@ public class ConditionsData {
 
     private String temperature, highTemp, lowTemp;
     private String locationName, imageKey, imageUrl, tempUnits;
-    private String longitude, latitdue, postalCode;
+    private String longitude, latitude, postalCode;
 
     public String getTemperature() {
         return this.temperature;
@@ -69,12 +69,12 @@ public class ConditionsData {
         this.tempUnits = tempUnits;
     }
 
-    public String getLatitdue() {
-        return this.latitdue;
+    public String getLatitude() {
+        return this.latitude;
     }
 
-    void setLatitdue(String latitdue) {
-        this.latitdue = latitdue;
+    void setLatitude(String latitude) {
+        this.latitude = latitude;
     }
 
     public String getLongitude() {

@@ -76,7 +76,7 @@ public class CurrentConditionsParser {
                     condData.setPostalCode(zipCode);
                 } else if (fieldName.equals(LATITUDE_KEY)) {
                     String lat = DataUtils.readValue(jp);
-                    condData.setLatitdue(lat);
+                    condData.setLatitude(lat);
                 } else if (fieldName.equals(LONGITUDE_KEY)) {
                     String lng = DataUtils.readValue(jp);
                     condData.setLongitude(lng);
