@@ -79,7 +79,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
                 String catId = c.getId();
                 Intent i = null;
                 // "-10000" is the id of the virtual UGC category
-                if("-10000".equals(catId)){
+                if(Category.UGC_CAT_ID.equals(catId)){
                     i = new Intent(context, UGCActivity.class);
                     i.putExtra(UGCActivity.EXTRA_ACTIVITY_TITLE, c.getName());
                 }else{

@@ -254,7 +254,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
         // Resume work is skipped while expiring or straight after an auto-open.
         if(!isExpiring() && !pendingAutoOpen){
             Intent intent = new Intent(this, MetricsService.class);
-            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
             startService(intent);
             mLaunching.set(false);
 
@@ -378,7 +378,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
                     Intent i = null;
                     String catId = c.getId();
                     // "-10000" is the id of the virtual UGC category
-                    if("-10000".equals(catId)){
+                    if(Category.UGC_CAT_ID.equals(catId)){
                         i = new Intent(context, UGCActivity.class);
                         i.putExtra(UGCActivity.EXTRA_ACTIVITY_TITLE, c.getName());
                     }else{
@@ -403,7 +403,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         String imgurl = prefs.getString("100070", null);
         Category c = Category.createPlaceholderCategory(prefs.getString("100074", getString(R.string.ugc_upload_story)), 
-                "-10000", imgurl);
+                Category.UGC_CAT_ID, imgurl);
         return c;
     }
     

@@ -600,7 +600,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     CategoryDao catDao = mDbHelper.getCategoryDao();
 
                     // type 2 is the breaking news category
-                    Category bnCat = catDao.queryForFirstByType(2);
+                    Category bnCat = catDao.queryForFirstByType(Category.TYPE_BREAKING_NEWS);
                     catDao.refresh(bnCat);
                     if (bnCat != null) {
                         List<Subcategory> subcats = bnCat.getSubcategories();
@@ -846,7 +846,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     startActivityForResult(i, REQUEST_RUN_APP);
                 } else {
                     Intent i = new Intent(LoadingActivity.this, AppOpenAdActivity.class);
-                    i.putExtra("EXTRA_AD", ad);
+                    i.putExtra(AppOpenAdActivity.EXTRA_AD, ad);
                     if (breakingNewsCatId != null) {
                         i.putExtra(FrontPageActivity.EXTRA_BN_CAT_ID, breakingNewsCatId);
                         i.putExtra(FrontPageActivity.EXTRA_BN_SUBCAT_ID, breakingNewsSubcatId);
