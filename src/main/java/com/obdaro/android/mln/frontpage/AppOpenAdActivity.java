@@ -46,10 +46,10 @@ public class AppOpenAdActivity extends Activity implements View.OnClickListener 
         
         setContentView(R.layout.adagogo_app_open);
         
-        View closeButton = (View)findViewById(R.id.close);
+        View closeButton = findViewById(R.id.close);
         closeButton.setOnClickListener(this);
         
-        View shield = (View)findViewById(R.id.clickShield);
+        View shield = findViewById(R.id.clickShield);
         shield.setOnClickListener(this);
         
         mAdagogoWebView = (WebView)findViewById(R.id.adView);

@@ -42,7 +42,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         }else{
             tile = (FrontpageCategoryTileView)convertView;
         }
-        v = (View)tile;
+        v = tile;
         tile.setTitle(c.getName());
         String imgurl = c.getImageUrl();
         if(null != imgurl){

@@ -94,7 +94,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(null == mDbHelper){
-            mDbHelper = (MLNDatabaseHelper)OpenHelperManager.getHelper(this, MLNDatabaseHelper.class);
+            mDbHelper = OpenHelperManager.getHelper(this, MLNDatabaseHelper.class);
         }
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         int useCount = prefs.getInt(MobileLocalNews.APP_OPEN_COUNT, 0);

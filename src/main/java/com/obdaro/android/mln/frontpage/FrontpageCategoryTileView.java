@@ -84,10 +84,8 @@ public class FrontpageCategoryTileView extends RelativeLayout {
    * gives 83, and width 0 gives 0.
    */
   public static int getApproxHeight(int approxWidth) {
-    float widthRatio = ( (float) approxWidth) / ( (float) BASE_WIDTH);
-    int desiredHeight = (int) (((float) BASE_HEIGHT) * widthRatio);
-
-    return desiredHeight;
+    float widthRatio = ( (float) approxWidth) / BASE_WIDTH;
+    return (int) (BASE_HEIGHT * widthRatio);
   }
   
   
