@@ -110,8 +110,7 @@ public class MobileLocalNews extends Application {
 
         // Set up a few static values that will be reused throughout the application
         setUniqueDeviceId(this);
-        String appId = getString(R.string.app_id);
-        setAppId(appId);
+        setAppId(getString(R.string.app_id));
         setAppVersion(this);
         // Must run after setAppId and setAppVersion, because the agent string reads both values.
         setUserAgentString();
@@ -138,14 +137,12 @@ public class MobileLocalNews extends Application {
 
     public static long getStartTime(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        long startTime = prefs.getLong(APP_START_TIME_KEY, -1);
-        return startTime;
+        return prefs.getLong(APP_START_TIME_KEY, -1);
     }
 
     public static String getRunId(Context ctx) {
         SharedPreferences prefs = ctx.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        String runId = prefs.getString(APP_RUN_ID_KEY, null);
-        return runId;
+        return prefs.getString(APP_RUN_ID_KEY, null);
     }
 
     // Blocks until setRunId has been called since the last wait returned, so each load waits

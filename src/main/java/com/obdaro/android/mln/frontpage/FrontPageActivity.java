@@ -402,9 +402,8 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
     public Category getUGCCategory(){
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         String imgurl = prefs.getString("100070", null);
-        Category c = Category.createPlaceholderCategory(prefs.getString("100074", getString(R.string.ugc_upload_story)), 
+        return Category.createPlaceholderCategory(prefs.getString("100074", getString(R.string.ugc_upload_story)), 
                 Category.UGC_CAT_ID, imgurl);
-        return c;
     }
     
     private class SetupBreakingNewsTask extends AsyncTask<Void, Void, BreakingNewsArticleAdapter>{

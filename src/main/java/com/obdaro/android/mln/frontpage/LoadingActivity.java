@@ -153,8 +153,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         if (mUsingSplash) {
             createSplashLoading(is);
         } else {
-            InputStream tis = getTabletLogo(this);
-            createStandardLoading(tis);
+            createStandardLoading(getTabletLogo(this));
         }
         super.onStart();
     }

@@ -39,14 +39,12 @@ public class TickerStoryView extends HorizontalListView {
     super(context);
 
     // Each constructor starts one update loop on the thread that created the Handler.
-    UpdateRunnable mUpdateTimeTask = new UpdateRunnable(this);
-    mHandler.post(mUpdateTimeTask);
+    mHandler.post(new UpdateRunnable(this));
   }
   
   public TickerStoryView(Context context, AttributeSet attrs) {
     super(context,attrs);
-    UpdateRunnable mUpdateTimeTask = new UpdateRunnable(this);
-    mHandler.post(mUpdateTimeTask);
+    mHandler.post(new UpdateRunnable(this));
   }
 
 

@@ -54,16 +54,14 @@ public class OutlineSpan extends ReplacementSpan {
                 int idx = title.indexOf(' ', start);
                 if( idx >= 0 )
                 {
-                    OutlineSpan ddSpan = new OutlineSpan();
                     // Two spaces in a row give a zero-length span, and the space itself is never
                     // spanned.
-                    ssb.setSpan(ddSpan, start, idx, 0);
+                    ssb.setSpan(new OutlineSpan(), start, idx, 0);
                     start = idx + 1;
                 }
                 else if( idx == -1 )
                 {
-                    OutlineSpan ddSpan = new OutlineSpan();
-                    ssb.setSpan(ddSpan, start, len, 0);
+                    ssb.setSpan(new OutlineSpan(), start, len, 0);
                     // Stepping past len ends the loop after the last word.
                     start = len + 1;
                 }

@@ -51,35 +51,25 @@ public class CurrentConditionsParser {
                 jp.nextToken();
                 // If a key appears twice, its last value wins.
                 if (fieldName.equals(TEMPERATURE_KEY)) {
-                    String curTemp = DataUtils.readValue(jp);
-                    condData.setTemperature(curTemp);
+                    condData.setTemperature(DataUtils.readValue(jp));
                 } else if (fieldName.equals(HIGH_TEMPERATURE_KEY)) {
-                    String hiTemp = DataUtils.readValue(jp);
-                    condData.setHighTemp(hiTemp);
+                    condData.setHighTemp(DataUtils.readValue(jp));
                 } else if (fieldName.equals(LOW_TEMPERATURE_KEY)) {
-                    String lowTemp = DataUtils.readValue(jp);
-                    condData.setLowTemp(lowTemp);
+                    condData.setLowTemp(DataUtils.readValue(jp));
                 } else if (fieldName.equals(LOCATION_NAME_KEY)) {
-                    String locName = DataUtils.readValue(jp);
-                    condData.setLocationName(locName);
+                    condData.setLocationName(DataUtils.readValue(jp));
                 } else if (fieldName.equals(IMAGE_KEY)) {
-                    String imageKey = DataUtils.readValue(jp);
-                    condData.setImageKey(imageKey);
+                    condData.setImageKey(DataUtils.readValue(jp));
                 } else if (fieldName.equals(IMAGE_URL_KEY)) {
-                    String imgUrl = DataUtils.readValue(jp);
-                    condData.setImageUrl(imgUrl);
+                    condData.setImageUrl(DataUtils.readValue(jp));
                 } else if (fieldName.equals(TEMPERATURE_FORMAT_KEY)) {
-                    String tempFormat = DataUtils.readValue(jp);
-                    condData.setTempUnits(tempFormat);
+                    condData.setTempUnits(DataUtils.readValue(jp));
                 } else if (fieldName.equals(POSTAL_CODE_KEY)) {
-                    String zipCode = DataUtils.readValue(jp);
-                    condData.setPostalCode(zipCode);
+                    condData.setPostalCode(DataUtils.readValue(jp));
                 } else if (fieldName.equals(LATITUDE_KEY)) {
-                    String lat = DataUtils.readValue(jp);
-                    condData.setLatitude(lat);
+                    condData.setLatitude(DataUtils.readValue(jp));
                 } else if (fieldName.equals(LONGITUDE_KEY)) {
-                    String lng = DataUtils.readValue(jp);
-                    condData.setLongitude(lng);
+                    condData.setLongitude(DataUtils.readValue(jp));
                 } else {
                     // Unknown keys are skipped, including nested objects or arrays. This keeps the
                     // loop's END_OBJECT the one that closes the top-level object.

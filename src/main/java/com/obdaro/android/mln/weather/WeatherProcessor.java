@@ -52,8 +52,7 @@ public class WeatherProcessor {
         url.replaceFirstMatchingValue("_LATITUDE_", Float.toString(latitude));
         url.replaceFirstMatchingValue("_LONGITUDE_", Float.toString(longitude));
 
-        ConditionsData data = sendUpdateRequest(context, url.toString());
-        return data;
+        return sendUpdateRequest(context, url.toString());
     }
 
     static ConditionsData getWeatherForZipCode(final Context context, int zipCode, String overrideUrl) throws IOException {
@@ -62,8 +61,7 @@ public class WeatherProcessor {
         // Zips are five digits, so a leading zero lost in parsing is written back.
         url.replaceFirstMatchingValue("_POSTAL_CODE_", String.format(Locale.US, "%05d", zipCode));
 
-        ConditionsData data = sendUpdateRequest(context, url.toString());
-        return data;
+        return sendUpdateRequest(context, url.toString());
     }
 
     private static ModifiableURL getBaseUrl(Context context, String overrideUrl) throws MalformedURLException {
