@@ -407,7 +407,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 Button settingsButton = (Button) dialog.findViewById(R.id.settingsButton);
                 settingsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         startActivity(i);
                     }
@@ -417,7 +417,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 // if button is clicked, close the custom dialog
                 exitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Closing the activity ends the app-open flow. The dialog is dismissed
                         // afterwards.
                         finish();
@@ -429,7 +429,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 // if button is clicked, close the custom dialog
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Retry starts a fresh task, so the retry count and delays begin again
                         // from the first entry.
                         mLoadingTask = new LoadingTask(LoadingActivity.this);
@@ -516,8 +516,8 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                         Log.d(TAG, "found splash logo url in settings!");
                         getSplash = true;
                     }
-                    final String tabletLogo = prefs.getString("100027", null);
-                    if (tabletLogo != null && tabletLogo.startsWith("http")) {
+                    final String tabletLogoUrl = prefs.getString("100027", null);
+                    if (tabletLogoUrl != null && tabletLogoUrl.startsWith("http")) {
                         Log.d(TAG, "found tablet logo url in settings!");
                         getTablet = true;
                     }
@@ -554,14 +554,14 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                                         }
                                     }
                                     if (fGetTablet) {
-                                        Log.d(TAG, "running async task to dl tablet url: " + tabletLogo);
-                                        ResourceRequestResponse response = resourceService.requestResourceAndWait(tabletLogo, true);
+                                        Log.d(TAG, "running async task to dl tablet url: " + tabletLogoUrl);
+                                        ResourceRequestResponse response = resourceService.requestResourceAndWait(tabletLogoUrl, true);
                                         if (response.available()) {
                                             ResourceMetadata metadata = response.getMetadata();
                                             Editor editor = prefs.edit();
                                             editor.putString(TABLET_FILE_PATH, metadata.getFileLocation());
                                             editor.commit();
-                                            Log.d(TAG, "Download of tablet image complete: " + tabletLogo);
+                                            Log.d(TAG, "Download of tablet image complete: " + tabletLogoUrl);
                                         } else {
                                             Log.d(TAG, "Failed to download new tablet");
                                         }
@@ -744,9 +744,9 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 }
 
                 private Bitmap decodeTabletLogo() {
-                    Bitmap splashBitmap = BitmapFactory.decodeStream(tabletImageStream);
+                    Bitmap logoBitmap = BitmapFactory.decodeStream(tabletImageStream);
                     IOUtils.closeQuietly(tabletImageStream);
-                    return splashBitmap;
+                    return logoBitmap;
                 }
 
                 @Override
@@ -1081,7 +1081,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mContentServiceBound = false;
             mContentService = null;
             // A fresh unreleased latch makes any later load wait for the next reconnection instead
