@@ -182,9 +182,9 @@ public class DebugActivity extends Activity {
 		// and longitude ranges.
 		String lat = loc == null ? "-999" : Double.toString(loc.getLatitude());
 		mLatDisplay.setText(lat);
-		final String s = loc == null ? "-999" : Double.toString(loc
+		final String lng = loc == null ? "-999" : Double.toString(loc
 				.getLongitude());
-		mLngDisplay.setText(s);
+		mLngDisplay.setText(lng);
 	}
 
 	/**
@@ -193,12 +193,12 @@ public class DebugActivity extends Activity {
 	 * @throws Exception 
 	 */
 	private void prepareForScreenshots() throws Exception {
-		final MLNDatabaseHelper mDbHelper = OpenHelperManager.getHelper(
+		final MLNDatabaseHelper dbHelper = OpenHelperManager.getHelper(
 				this, MLNDatabaseHelper.class);
-		if (mDbHelper != null) {
-			final MediaEntryDao entryDao = mDbHelper.getMediaEntryDao();
-			final CategoryDao catDao = mDbHelper.getCategoryDao();
-			final SubcategoryDao subcatDao = mDbHelper.getSubcategoryDao();
+		if (dbHelper != null) {
+			final MediaEntryDao entryDao = dbHelper.getMediaEntryDao();
+			final CategoryDao catDao = dbHelper.getCategoryDao();
+			final SubcategoryDao subcatDao = dbHelper.getSubcategoryDao();
 			final List<MediaEntry> imageEntries = entryDao
 					.queryForAllImages();
 			// With no stored images nothing is changed, since EndlessIterator cannot return

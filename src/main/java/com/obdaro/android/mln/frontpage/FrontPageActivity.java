@@ -98,11 +98,11 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
         }
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         int useCount = prefs.getInt(MobileLocalNews.APP_OPEN_COUNT, 0);
-        boolean alreadRequested = prefs.getBoolean(MLNSettings.REQUESTED_APP_REVIEW, false);
+        boolean alreadyRequested = prefs.getBoolean(MLNSettings.REQUESTED_APP_REVIEW, false);
         // The review prompt appears once, after at least 10 app opens. The flag is committed
         // before showing it, so a dismissed dialog is not shown again, and any earlier "dialog"
         // fragment is removed so two never stack.
-        if(useCount >= 10 && !alreadRequested){
+        if(useCount >= 10 && !alreadyRequested){
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(MLNSettings.REQUESTED_APP_REVIEW, true);
             editor.commit();

@@ -85,15 +85,15 @@ public class MetricsService extends IntentService {
          if (subcatId == null)
             subcatId = "0";
 
-         String articLink;
+         String articleLink;
          // A missing extra sends "". An extra present but null sends "Unknown", which goes out
          // unencoded.
          if (intent.hasExtra(EXTRA_MLN_ARTICLE_LINK) ) {
-            articLink = intent.getStringExtra(EXTRA_MLN_ARTICLE_LINK);
-            if (articLink == null)
-               articLink = "Unknown";
+            articleLink = intent.getStringExtra(EXTRA_MLN_ARTICLE_LINK);
+            if (articleLink == null)
+               articleLink = "Unknown";
          } else {
-            articLink = "";
+            articleLink = "";
          }
 
          boolean isCatSelected = intent.getBooleanExtra(EXTRA_MLN_CAT_SELECTED, false);
@@ -104,7 +104,7 @@ public class MetricsService extends IntentService {
             catId,
             subcatId,
             isCatSelected,
-            articLink
+            articleLink
          );
 
       }

@@ -114,12 +114,12 @@ public class SettingsActivity extends ExpirableActivity
     {
         Context context = view.getContext();
 
-        String termsUrl = MobileLocalNews.getSharedPreferences(context).getString("100073", null);
+        String privacyUrl = MobileLocalNews.getSharedPreferences(context).getString("100073", null);
 
-        if (termsUrl != null)
+        if (privacyUrl != null)
         {
             Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(termsUrl));
+            i.setData(Uri.parse(privacyUrl));
             startActivity(i);
         }
     }
