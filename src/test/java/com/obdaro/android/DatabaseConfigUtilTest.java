@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Job 22: DatabaseConfigUtil, run as the README runs it (its own JVM, working directory
+ * DatabaseConfigUtil, run as the README runs it (its own JVM, working directory
  * src/main), writes res/raw/ormlite_config.txt with every @DatabaseTable class. Here it runs in a
  * copy of src/main (the sources linked, an empty res/raw), so the checkout is left as it was.
  */

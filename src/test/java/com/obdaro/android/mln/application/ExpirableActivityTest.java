@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: a session ends after more than 10 minutes away and the app loads again. */
+/** A session ends after more than 10 minutes away and the app loads again. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpirableActivityTest {
     AppHost host = new AppHost();

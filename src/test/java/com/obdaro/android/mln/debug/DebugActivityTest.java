@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 17 (debug button in test mode) and 19: the debug screen of a test build. */
+/** The debug button in test mode, and the debug screen of a test build. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
     AppHost host = new AppHost();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 5: the front page. */
+/** The front page. */
 @RunWith(RobolectricTestRunner.class)
 public class FrontPageActivityTest {
     AppHost host = new AppHost();

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-4: start-up, start-up failure and retry, the update check and the app-open ad. */
+/** Start-up, start-up failure and retry, the update check and the app-open ad. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
     AppHost host = new AppHost();

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Job 16: run ids, the generic metric per launch, view metrics, ad impressions and clicks. */
+/** Run ids, the generic metric per launch, view metrics, ad impressions and clicks. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsServiceTest {
     AppHost host = new AppHost();

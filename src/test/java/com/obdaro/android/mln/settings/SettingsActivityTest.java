@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** Job 17: the settings screen from the front page's settings button. */
+/** The settings screen from the front page's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     AppHost host = new AppHost();

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 18: tester sign-in in test mode (app id 1042) and the choice of app. */
+/** Tester sign-in in test mode (app id 1042) and the choice of app. */
 @RunWith(RobolectricTestRunner.class)
 public class TesterLoginActivityTest {
     AppHost host = new AppHost();

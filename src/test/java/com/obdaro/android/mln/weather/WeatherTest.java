@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-/** Job 13: the detected place, or else the zip, gives the conditions that the front-page panel shows. */
+/** The detected place, or else the zip, gives the conditions that the front-page panel shows. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
     AppHost host = new AppHost();
