@@ -116,7 +116,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
             DialogFragment newFragment = new MarketReviewFragment();
             newFragment.show(ft, "dialog");
         }
-        String openToCatId = prefs.getString("100082", null);
+        String openToCatId = prefs.getString(MLNSettings.OPEN_AT_TO_CAT_KEY, null);
         if(null != savedInstanceState){
             mAutoOpenedToCat = savedInstanceState.getBoolean(AUTO_OPENED_TO_CAT_KEY, false);
         }
@@ -236,7 +236,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
         
         // The ad frame is looked up only when an ad option is set. Otherwise mAdFrame stays null
         // and every ad callback skips it.
-        mAdOption = AdNetworkFillOption.instance(prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue()));
+        mAdOption = AdNetworkFillOption.instance(prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue()));
         if(!AdNetworkFillOption.NONE.equals(mAdOption)){
             mAdFrame = (BlendAdFrame)findViewById(R.id.adFrame);
         }
@@ -349,7 +349,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
     @Override
     public void onLoadFinished(Loader<List<Category>> loader,
             List<Category> data) {
-        String enableUGC = MobileLocalNews.getSharedPreferences(this).getString("100040", "0");
+        String enableUGC = MobileLocalNews.getSharedPreferences(this).getString(MLNSettings.UGC_ENABLED, "0");
         
         // When the "100040" preference is integer-true, the UGC tile goes in fourth place if there
         // are more than three categories, else last. With 5 categories it sits at index 3; with 2
@@ -401,8 +401,8 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
      */
     public Category getUGCCategory(){
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-        String imgurl = prefs.getString("100070", null);
-        return Category.createPlaceholderCategory(prefs.getString("100074", getString(R.string.ugc_upload_story)), 
+        String imgurl = prefs.getString(MLNSettings.UGC_TILE_IMAGE_KEY, null);
+        return Category.createPlaceholderCategory(prefs.getString(MLNSettings.UGC_TILE_TITLE_KEY, getString(R.string.ugc_upload_story)), 
                 Category.UGC_CAT_ID, imgurl);
     }
     

@@ -464,14 +464,14 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         }
 
         final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-        String appName = prefs.getString("name", getString(R.string.app_name));
+        String appName = prefs.getString(MLNSettings.APP_NAME_KEY, getString(R.string.app_name));
         MobileLocalNews.setAppName(appName);
 
         int cacheExpireMins = 10;
         try {
             // The value under this key is parsed as minutes. A missing or non-numeric value leaves
             // the default of 10.
-            String expireMins = prefs.getString("100075", "10");
+            String expireMins = prefs.getString(MLNSettings.MLN_IMAGE_CACHE_IN_MINUTES_KEY, "10");
             cacheExpireMins = Integer.parseInt(expireMins);
         } catch (Throwable t) {
 
@@ -489,7 +489,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 if (updated) {
                     boolean getSplash = false;
                     boolean getTablet = false;
-                    String splashUrl = prefs.getString("100021", null);
+                    String splashUrl = prefs.getString(MLNSettings.SPLASH_IMAGE_HIRES_KEY, null);
                     // Both splash keys are accepted only if the value starts with "http". The
                     // second key is read only when the first gives no such URL.
                     if (splashUrl == null || !splashUrl.startsWith("http"))// this is
@@ -498,7 +498,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     // splash
                     // reference
                     {
-                        splashUrl = prefs.getString("100004", null);// this was
+                        splashUrl = prefs.getString(MLNSettings.SPLASH_IMAGE_KEY, null);// this was
                         // the
                         // old
                         // splash
@@ -516,7 +516,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                         Log.d(TAG, "found splash logo url in settings!");
                         getSplash = true;
                     }
-                    final String tabletLogoUrl = prefs.getString("100027", null);
+                    final String tabletLogoUrl = prefs.getString(MLNSettings.TABLET_LOGO_KEY, null);
                     if (tabletLogoUrl != null && tabletLogoUrl.startsWith("http")) {
                         Log.d(TAG, "found tablet logo url in settings!");
                         getTablet = true;
@@ -578,7 +578,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
                 Intent i = new Intent(LoadingActivity.this, LocationDetectionService.class);
                 startService(i);
-                String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+                String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
                 Log.d(TAG,"Ad fill option: " + fillMode);
             }
         });
@@ -647,7 +647,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         Runnable r = new Runnable() {
             public void run() {
                 SharedPreferences prefs = MobileLocalNews.getSharedPreferences(LoadingActivity.this);
-                String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+                String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
                 // The stored option defaults to NONE when missing.
                 AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
                 AdagogoAd ad = null;

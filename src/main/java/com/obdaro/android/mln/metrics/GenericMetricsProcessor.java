@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.web.ModifiableURL;
 import com.obdaro.android.tools.data.NetworkUtils;
@@ -36,7 +37,7 @@ public class GenericMetricsProcessor {
         try {
             // Obtain the metrics URL we are to talk to
             SharedPreferences allSettings = MobileLocalNews.getSharedPreferences(ctx);
-            String metricUrl = allSettings.getString("100065", null);
+            String metricUrl = allSettings.getString(MLNSettings.RN_METRICS_WEBSERVICE_URL_KEY, null);
             if (metricUrl == null) {
                 // This is thrown only to reach the catch below, so a missing metrics URL just
                 // returns false.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.web.ModifiableURL;
 
@@ -24,7 +25,7 @@ public class MLNMetricProcessor {
             SharedPreferences allSettings = MobileLocalNews.getSharedPreferences(ctx);
             // Unlike the generic metric, a missing value is not checked here. Any throwable that
             // follows is caught below and yields false.
-            String metricUrl = allSettings.getString("100067", null);
+            String metricUrl = allSettings.getString(MLNSettings.MLN_METRICS_WEBSERVICE_URL_KEY, null);
 
             // Construct the request URL with all of the metric parameters
             ModifiableURL metricUrlModder = ModifiableURL.parse(metricUrl);

@@ -12,6 +12,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.debug.DebugActivity;
 import com.obdaro.android.mln.frontpage.LoadingActivity;
 
@@ -62,7 +63,7 @@ public class SettingsActivity extends ExpirableActivity
         String shareLink = context.getString(R.string.app_share_location);
         String shareLinkEncoded = URLEncoder.encode(shareLink);
 
-        String shareImage = MobileLocalNews.getSharedPreferences(context).getString("100029", "http://static.appsite.example/images/app_534/branding/534_iphone_512.png");
+        String shareImage = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.ICON_512_BY_512_KEY, "http://static.appsite.example/images/app_534/branding/534_iphone_512.png");
         String shareImageEncoded = URLEncoder.encode(shareImage);
 
         String fullShareLink = context.getString(R.string.app_share_base, titleEncoded, shareImageEncoded, shareLinkEncoded);
@@ -100,7 +101,7 @@ public class SettingsActivity extends ExpirableActivity
     {
         Context context = view.getContext();
 
-        String termsUrl = MobileLocalNews.getSharedPreferences(context).getString("100072", null);
+        String termsUrl = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.MLN_TERMS_URL_KEY, null);
 
         if (termsUrl != null)
         {
@@ -114,7 +115,7 @@ public class SettingsActivity extends ExpirableActivity
     {
         Context context = view.getContext();
 
-        String privacyUrl = MobileLocalNews.getSharedPreferences(context).getString("100073", null);
+        String privacyUrl = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.MLN_PRIVACY_POLICY_URL_KEY, null);
 
         if (privacyUrl != null)
         {

@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.tools.data.DataUtils;
 
 /**
@@ -98,7 +99,7 @@ public class CurrentConditionsService extends IntentService {
                 SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
                 // This is the same preference key that WeatherProcessor reads for the default
                 // postal code.
-                String defaultZip = prefs.getString("100002", null);
+                String defaultZip = prefs.getString(MLNSettings.DEFAULT_ZIPCODE_KEY, null);
                 if (defaultZip != null) {
                     Integer iZip = DataUtils.quietlyParseInteger(defaultZip);
                     if (iZip != null) {

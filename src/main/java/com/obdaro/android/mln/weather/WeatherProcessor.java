@@ -68,14 +68,14 @@ public class WeatherProcessor {
         String baseUrl;
         // An override URL takes precedence over the stored one.
         if (overrideUrl == null) {
-            baseUrl = MobileLocalNews.getSharedPreferences(context).getString("100053", null);
+            baseUrl = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.WEATHER_WIDGET_URL_KEY, null);
         } else {
             baseUrl = overrideUrl;
         }
 
         ModifiableURL url = ModifiableURL.parse(baseUrl);
         // "-999" fills the placeholder when no default postal code is stored.
-        String defPostalCode = MobileLocalNews.getSharedPreferences(context).getString("100002", "-999");
+        String defPostalCode = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.DEFAULT_ZIPCODE_KEY, "-999");
 
         url.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", defPostalCode);
 
