@@ -33,7 +33,6 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Category c = getItem(position);
-        View v = null;
         final Context context = parent.getContext();
         FrontpageCategoryTileView tile;
         // A recycled view is reused only when it is already a tile.
@@ -42,7 +41,6 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         }else{
             tile = (FrontpageCategoryTileView)convertView;
         }
-        v = tile;
         tile.setTitle(c.getName());
         String imgurl = c.getImageUrl();
         if(null != imgurl){
@@ -88,7 +86,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
                 }
                 context.startActivity(i);
             }});
-        return v;
+        return tile;
     }
     
     public void setActive(){
