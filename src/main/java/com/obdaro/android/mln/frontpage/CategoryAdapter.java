@@ -33,7 +33,6 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Category c = getItem(position);
-        View v = null;
         final Context context = parent.getContext();
         FrontpageCategoryTileView tile;
         // A recycled view is reused only when it is already a tile.
@@ -42,7 +41,6 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
         }else{
             tile = (FrontpageCategoryTileView)convertView;
         }
-        v = (View)tile;
         tile.setTitle(c.getName());
         String imgurl = c.getImageUrl();
         if(null != imgurl){
@@ -79,7 +77,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
                 String catId = c.getId();
                 Intent i = null;
                 // "-10000" is the id of the virtual UGC category
-                if("-10000".equals(catId)){
+                if(Category.UGC_CAT_ID.equals(catId)){
                     i = new Intent(context, UGCActivity.class);
                     i.putExtra(UGCActivity.EXTRA_ACTIVITY_TITLE, c.getName());
                 }else{
@@ -88,7 +86,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
                 }
                 context.startActivity(i);
             }});
-        return v;
+        return tile;
     }
     
     public void setActive(){

@@ -94,15 +94,15 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(null == mDbHelper){
-            mDbHelper = (MLNDatabaseHelper)OpenHelperManager.getHelper(this, MLNDatabaseHelper.class);
+            mDbHelper = OpenHelperManager.getHelper(this, MLNDatabaseHelper.class);
         }
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         int useCount = prefs.getInt(MobileLocalNews.APP_OPEN_COUNT, 0);
-        boolean alreadRequested = prefs.getBoolean(MLNSettings.REQUESTED_APP_REVIEW, false);
+        boolean alreadyRequested = prefs.getBoolean(MLNSettings.REQUESTED_APP_REVIEW, false);
         // The review prompt appears once, after at least 10 app opens. The flag is committed
         // before showing it, so a dismissed dialog is not shown again, and any earlier "dialog"
         // fragment is removed so two never stack.
-        if(useCount >= 10 && !alreadRequested){
+        if(useCount >= 10 && !alreadyRequested){
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(MLNSettings.REQUESTED_APP_REVIEW, true);
             editor.commit();
@@ -116,7 +116,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
             DialogFragment newFragment = new MarketReviewFragment();
             newFragment.show(ft, "dialog");
         }
-        String openToCatId = prefs.getString("100082", null);
+        String openToCatId = prefs.getString(MLNSettings.OPEN_AT_TO_CAT_KEY, null);
         if(null != savedInstanceState){
             mAutoOpenedToCat = savedInstanceState.getBoolean(AUTO_OPENED_TO_CAT_KEY, false);
         }
@@ -200,7 +200,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
                     e.printStackTrace();
                 }
             }});
-        LoadingActivity.getTableLogoBitmap((ImageView)findViewById(R.id.headerLogoImage));
+        LoadingActivity.getTabletLogoBitmap((ImageView)findViewById(R.id.headerLogoImage));
 
         ImageView settingsButton = (ImageView)findViewById(R.id.settingsButton);
         settingsButton.setOnClickListener(new View.OnClickListener()
@@ -236,7 +236,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
         
         // The ad frame is looked up only when an ad option is set. Otherwise mAdFrame stays null
         // and every ad callback skips it.
-        mAdOption = AdNetworkFillOption.instance(prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue()));
+        mAdOption = AdNetworkFillOption.instance(prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue()));
         if(!AdNetworkFillOption.NONE.equals(mAdOption)){
             mAdFrame = (BlendAdFrame)findViewById(R.id.adFrame);
         }
@@ -254,7 +254,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
         // Resume work is skipped while expiring or straight after an auto-open.
         if(!isExpiring() && !pendingAutoOpen){
             Intent intent = new Intent(this, MetricsService.class);
-            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
             startService(intent);
             mLaunching.set(false);
 
@@ -349,7 +349,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
     @Override
     public void onLoadFinished(Loader<List<Category>> loader,
             List<Category> data) {
-        String enableUGC = MobileLocalNews.getSharedPreferences(this).getString("100040", "0");
+        String enableUGC = MobileLocalNews.getSharedPreferences(this).getString(MLNSettings.UGC_ENABLED, "0");
         
         // When the "100040" preference is integer-true, the UGC tile goes in fourth place if there
         // are more than three categories, else last. With 5 categories it sits at index 3; with 2
@@ -378,7 +378,7 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
                     Intent i = null;
                     String catId = c.getId();
                     // "-10000" is the id of the virtual UGC category
-                    if("-10000".equals(catId)){
+                    if(Category.UGC_CAT_ID.equals(catId)){
                         i = new Intent(context, UGCActivity.class);
                         i.putExtra(UGCActivity.EXTRA_ACTIVITY_TITLE, c.getName());
                     }else{
@@ -401,10 +401,9 @@ LoaderManager.LoaderCallbacks<List<Category>>  {
      */
     public Category getUGCCategory(){
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-        String imgurl = prefs.getString("100070", null);
-        Category c = Category.createPlaceholderCategory(prefs.getString("100074", getString(R.string.ugc_upload_story)), 
-                "-10000", imgurl);
-        return c;
+        String imgurl = prefs.getString(MLNSettings.UGC_TILE_IMAGE_KEY, null);
+        return Category.createPlaceholderCategory(prefs.getString(MLNSettings.UGC_TILE_TITLE_KEY, getString(R.string.ugc_upload_story)), 
+                Category.UGC_CAT_ID, imgurl);
     }
     
     private class SetupBreakingNewsTask extends AsyncTask<Void, Void, BreakingNewsArticleAdapter>{

@@ -148,13 +148,12 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         Log.d(TAG, "onStart");
         // The layout is chosen and built again on every start, so a splash or tablet logo
         // downloaded in an earlier session appears here.
-        InputStream is = getSplashScreen_2();
+        InputStream is = getSplashScreenImage();
         mUsingSplash = is != null;
         if (mUsingSplash) {
             createSplashLoading(is);
         } else {
-            InputStream tis = getTabletLogo(this);
-            createStandardLoading(tis);
+            createStandardLoading(getTabletLogo(this));
         }
         super.onStart();
     }
@@ -182,7 +181,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 }
                 // With no chosen app id, the stored splash mode and file paths are dropped before
                 // the tester picks an app. The next start therefore falls back to the bundled
-                // asset scan in getSplashScreen_2.
+                // asset scan in getSplashScreenImage.
                 if (appId == null) {
                     SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
                     Editor editor = prefs.edit();
@@ -342,7 +341,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         editor.putLong(MobileLocalNews.LAST_START_TIME_KEY, oldStart);
         int useCount = prefs.getInt(MobileLocalNews.APP_OPEN_COUNT, 0) + 1;
         editor.putInt(MobileLocalNews.APP_OPEN_COUNT, useCount);
-        // The static tablet bitmap is dropped so getTableLogoBitmap decodes the file again and
+        // The static tablet bitmap is dropped so getTabletLogoBitmap decodes the file again and
         // picks up a newly downloaded logo.
         tabletLogo = null;
         editor.remove(MobileLocalNews.APP_RUN_ID_KEY);
@@ -408,7 +407,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 Button settingsButton = (Button) dialog.findViewById(R.id.settingsButton);
                 settingsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent i = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                         startActivity(i);
                     }
@@ -418,7 +417,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 // if button is clicked, close the custom dialog
                 exitButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Closing the activity ends the app-open flow. The dialog is dismissed
                         // afterwards.
                         finish();
@@ -430,7 +429,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 // if button is clicked, close the custom dialog
                 retryButton.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // Retry starts a fresh task, so the retry count and delays begin again
                         // from the first entry.
                         mLoadingTask = new LoadingTask(LoadingActivity.this);
@@ -465,14 +464,14 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         }
 
         final SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-        String appName = prefs.getString("name", getString(R.string.app_name));
+        String appName = prefs.getString(MLNSettings.APP_NAME_KEY, getString(R.string.app_name));
         MobileLocalNews.setAppName(appName);
 
         int cacheExpireMins = 10;
         try {
             // The value under this key is parsed as minutes. A missing or non-numeric value leaves
             // the default of 10.
-            String expireMins = prefs.getString("100075", "10");
+            String expireMins = prefs.getString(MLNSettings.MLN_IMAGE_CACHE_IN_MINUTES_KEY, "10");
             cacheExpireMins = Integer.parseInt(expireMins);
         } catch (Throwable t) {
 
@@ -490,7 +489,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 if (updated) {
                     boolean getSplash = false;
                     boolean getTablet = false;
-                    String splashUrl = prefs.getString("100021", null);
+                    String splashUrl = prefs.getString(MLNSettings.SPLASH_IMAGE_HIRES_KEY, null);
                     // Both splash keys are accepted only if the value starts with "http". The
                     // second key is read only when the first gives no such URL.
                     if (splashUrl == null || !splashUrl.startsWith("http"))// this is
@@ -499,7 +498,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     // splash
                     // reference
                     {
-                        splashUrl = prefs.getString("100004", null);// this was
+                        splashUrl = prefs.getString(MLNSettings.SPLASH_IMAGE_KEY, null);// this was
                         // the
                         // old
                         // splash
@@ -517,8 +516,8 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                         Log.d(TAG, "found splash logo url in settings!");
                         getSplash = true;
                     }
-                    final String tabletLogo = prefs.getString("100027", null);
-                    if (tabletLogo != null && tabletLogo.startsWith("http")) {
+                    final String tabletLogoUrl = prefs.getString(MLNSettings.TABLET_LOGO_KEY, null);
+                    if (tabletLogoUrl != null && tabletLogoUrl.startsWith("http")) {
                         Log.d(TAG, "found tablet logo url in settings!");
                         getTablet = true;
                     }
@@ -555,14 +554,14 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                                         }
                                     }
                                     if (fGetTablet) {
-                                        Log.d(TAG, "running async task to dl tablet url: " + tabletLogo);
-                                        ResourceRequestResponse response = resourceService.requestResourceAndWait(tabletLogo, true);
+                                        Log.d(TAG, "running async task to dl tablet url: " + tabletLogoUrl);
+                                        ResourceRequestResponse response = resourceService.requestResourceAndWait(tabletLogoUrl, true);
                                         if (response.available()) {
                                             ResourceMetadata metadata = response.getMetadata();
                                             Editor editor = prefs.edit();
                                             editor.putString(TABLET_FILE_PATH, metadata.getFileLocation());
                                             editor.commit();
-                                            Log.d(TAG, "Download of tablet image complete: " + tabletLogo);
+                                            Log.d(TAG, "Download of tablet image complete: " + tabletLogoUrl);
                                         } else {
                                             Log.d(TAG, "Failed to download new tablet");
                                         }
@@ -579,7 +578,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
                 Intent i = new Intent(LoadingActivity.this, LocationDetectionService.class);
                 startService(i);
-                String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+                String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
                 Log.d(TAG,"Ad fill option: " + fillMode);
             }
         });
@@ -600,7 +599,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     CategoryDao catDao = mDbHelper.getCategoryDao();
 
                     // type 2 is the breaking news category
-                    Category bnCat = catDao.queryForFirstByType(2);
+                    Category bnCat = catDao.queryForFirstByType(Category.TYPE_BREAKING_NEWS);
                     catDao.refresh(bnCat);
                     if (bnCat != null) {
                         List<Subcategory> subcats = bnCat.getSubcategories();
@@ -648,7 +647,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         Runnable r = new Runnable() {
             public void run() {
                 SharedPreferences prefs = MobileLocalNews.getSharedPreferences(LoadingActivity.this);
-                String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+                String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
                 // The stored option defaults to NONE when missing.
                 AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
                 AdagogoAd ad = null;
@@ -745,9 +744,9 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                 }
 
                 private Bitmap decodeTabletLogo() {
-                    Bitmap splashBitmap = BitmapFactory.decodeStream(tabletImageStream);
+                    Bitmap logoBitmap = BitmapFactory.decodeStream(tabletImageStream);
                     IOUtils.closeQuietly(tabletImageStream);
-                    return splashBitmap;
+                    return logoBitmap;
                 }
 
                 @Override
@@ -846,7 +845,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
                     startActivityForResult(i, REQUEST_RUN_APP);
                 } else {
                     Intent i = new Intent(LoadingActivity.this, AppOpenAdActivity.class);
-                    i.putExtra("EXTRA_AD", ad);
+                    i.putExtra(AppOpenAdActivity.EXTRA_AD, ad);
                     if (breakingNewsCatId != null) {
                         i.putExtra(FrontPageActivity.EXTRA_BN_CAT_ID, breakingNewsCatId);
                         i.putExtra(FrontPageActivity.EXTRA_BN_SUBCAT_ID, breakingNewsSubcatId);
@@ -956,7 +955,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         super.onDestroy();
     }
 
-    private InputStream getSplashScreen_2() {
+    private InputStream getSplashScreenImage() {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         // Mode meanings: NO_SPLASH_MODE (the default when nothing is stored) scans the bundled
         // assets, NO_SPLASH shows none, and HAS_SPLASH opens the downloaded file.
@@ -1016,7 +1015,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
      * is filled later when the decode finishes, so callers cannot rely on the return value. The
      * cache is static and outlives this activity until loadInBackground clears it.
      */
-    public static Bitmap getTableLogoBitmap(final ImageView tabletImageView) {
+    public static Bitmap getTabletLogoBitmap(final ImageView tabletImageView) {
         if (tabletLogo == null) {
             final InputStream is = LoadingActivity.getTabletLogo(tabletImageView.getContext());
             if (is != null) {
@@ -1051,12 +1050,12 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
 
     private static InputStream getTabletLogo(Context context) {
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-        String tableLogoPath = prefs.getString(TABLET_FILE_PATH, null);
+        String tabletLogoPath = prefs.getString(TABLET_FILE_PATH, null);
         InputStream is = null;
         // An empty stored path counts as no tablet logo.
-        if (tableLogoPath != null && tableLogoPath.length() > 0) {
+        if (tabletLogoPath != null && tabletLogoPath.length() > 0) {
             Log.d(TAG, "Has downloaded tablet image");
-            File f = new File(tableLogoPath);
+            File f = new File(tabletLogoPath);
             if (f != null && f.exists()) {
                 try {
                     Log.d(TAG, "found file");
@@ -1082,7 +1081,7 @@ public class LoadingActivity extends FragmentActivity implements AdRequestAdviso
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mContentServiceBound = false;
             mContentService = null;
             // A fresh unreleased latch makes any later load wait for the next reconnection instead

@@ -52,8 +52,7 @@ public class WeatherProcessor {
         url.replaceFirstMatchingValue("_LATITUDE_", Float.toString(latitude));
         url.replaceFirstMatchingValue("_LONGITUDE_", Float.toString(longitude));
 
-        ConditionsData data = sendUpdateRequest(context, url.toString());
-        return data;
+        return sendUpdateRequest(context, url.toString());
     }
 
     static ConditionsData getWeatherForZipCode(final Context context, int zipCode, String overrideUrl) throws IOException {
@@ -62,22 +61,21 @@ public class WeatherProcessor {
         // Zips are five digits, so a leading zero lost in parsing is written back.
         url.replaceFirstMatchingValue("_POSTAL_CODE_", String.format(Locale.US, "%05d", zipCode));
 
-        ConditionsData data = sendUpdateRequest(context, url.toString());
-        return data;
+        return sendUpdateRequest(context, url.toString());
     }
 
     private static ModifiableURL getBaseUrl(Context context, String overrideUrl) throws MalformedURLException {
         String baseUrl;
         // An override URL takes precedence over the stored one.
         if (overrideUrl == null) {
-            baseUrl = MobileLocalNews.getSharedPreferences(context).getString("100053", null);
+            baseUrl = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.WEATHER_WIDGET_URL_KEY, null);
         } else {
             baseUrl = overrideUrl;
         }
 
         ModifiableURL url = ModifiableURL.parse(baseUrl);
         // "-999" fills the placeholder when no default postal code is stored.
-        String defPostalCode = MobileLocalNews.getSharedPreferences(context).getString("100002", "-999");
+        String defPostalCode = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.DEFAULT_ZIPCODE_KEY, "-999");
 
         url.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", defPostalCode);
 
