@@ -101,7 +101,7 @@ public class MLNSettings implements Serializable {
 	public static final String MLN_AD_IMPRESSION_SERVICE_KEY = "100063";
 	public static final String UGC_TILE_IMAGE_KEY = "100070";
 	public static final String UGC_TILE_TITLE_KEY = "100074";
-	public static final String MLN_YOU_YUBE_LANDING = "100076";
+	public static final String MLN_YOU_TUBE_LANDING = "100076";
 	public static final String MLN_PRIVACY_POLICY_URL_KEY = "100073";
 	public static final String MLN_TERMS_URL_KEY = "100072";
 	public static final String CTA_MAP_URL_KEY = "100071";
