@@ -229,8 +229,8 @@ public class Article {
      * True when at least one VIDEO or AUDIO item exists.
      */
     public boolean hasMultimedia() {
-        List<MediaItem> audios = getMedia(MediaItem.MediaType.VIDEO, MediaItem.MediaType.AUDIO);
-        return audios != null && !audios.isEmpty();
+        List<MediaItem> multimedia = getMedia(MediaItem.MediaType.VIDEO, MediaItem.MediaType.AUDIO);
+        return multimedia != null && !multimedia.isEmpty();
     }
 
     /**
@@ -355,7 +355,7 @@ public class Article {
 
             case VIDEO:
                 // A YouTube-typed entry takes priority over the native video viewer.
-                MediaEntry entry = VideoItemUtils.getFirstEntryOfMimeType("doapp/youtube", article);
+                MediaEntry entry = VideoItemUtils.getFirstEntryOfMimeType(VideoItemUtils.YOUTUBE_MIME, article);
                 if (entry != null) {
                     intent = MediaEntry.getYouTubeIntent(context, entry);
                 } else {
@@ -390,7 +390,7 @@ public class Article {
             intent.putExtra(ViewImageGalleryActivity.EXTRA_SUBCATEGORY_ID, article.getParent().getId());
             intent.putExtra(ViewImageGalleryActivity.EXTRA_CATEGORY_ID, article.getParent().getParent().getId());
         } else {
-            MediaEntry entry = VideoItemUtils.getFirstEntryOfMimeType("doapp/youtube", article);
+            MediaEntry entry = VideoItemUtils.getFirstEntryOfMimeType(VideoItemUtils.YOUTUBE_MIME, article);
             if (entry != null) {
                 intent = MediaEntry.getYouTubeIntent(context, entry);
             } else {
