@@ -165,14 +165,14 @@ public class Subcategory implements Comparable<Subcategory> {
 	/**
 	 * Description, image URL, update date and checksum stay null until their setters are called.
 	 */
-	public static Subcategory create(Category parent, String catName, String catID, String catPath, SubcategoryType catT, int catOrder, boolean catLive) {
+	public static Subcategory create(Category parent, String name, String id, String path, SubcategoryType type, int order, boolean live) {
 		Subcategory toRet = new Subcategory();
-		toRet.id = catID;
-		toRet.name = catName;
-		toRet.path = catPath;
-		toRet.type = catT;
-		toRet.order = catOrder;
-		toRet.live = catLive;
+		toRet.id = id;
+		toRet.name = name;
+		toRet.path = path;
+		toRet.type = type;
+		toRet.order = order;
+		toRet.live = live;
 		toRet.parent = parent;
 		return toRet;
 	}
