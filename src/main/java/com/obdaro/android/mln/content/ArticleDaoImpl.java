@@ -23,10 +23,10 @@ public class ArticleDaoImpl extends BaseDaoImpl<Article, Integer> implements
 			throws SQLException {
 		super(connectionSource, Article.class);
 		
-		mItemDao = (MediaItemDao) DaoManager.createDao(connectionSource,
+		mItemDao = DaoManager.createDao(connectionSource,
 				MediaItem.class);
 		
-		mEntryDao = (MediaEntryDao) DaoManager.createDao(connectionSource,
+		mEntryDao = DaoManager.createDao(connectionSource,
 				MediaEntry.class);
 	}
 	
@@ -34,10 +34,10 @@ public class ArticleDaoImpl extends BaseDaoImpl<Article, Integer> implements
 			DatabaseTableConfig<Article> tableConfig) throws SQLException {
 		super(connectionSource, tableConfig);
 		
-		mItemDao = (MediaItemDao) DaoManager.createDao(connectionSource,
+		mItemDao = DaoManager.createDao(connectionSource,
 				MediaItem.class);
 		
-		mEntryDao = (MediaEntryDao) DaoManager.createDao(connectionSource,
+		mEntryDao = DaoManager.createDao(connectionSource,
 				MediaEntry.class);
 	}
 	
@@ -50,7 +50,7 @@ public class ArticleDaoImpl extends BaseDaoImpl<Article, Integer> implements
 		// get all the media items associated with the article and store
 		// them to delete their entries
 		List<MediaItem> mediaItems = mItemDao.queryForEq(
-				"article_id", artId);
+				MediaItem.ARTICLE_ID_FIELD_NAME, artId);
 		
 		if (mediaItems != null && !mediaItems.isEmpty()) {
 			// delete all the necessary media entries
@@ -59,7 +59,7 @@ public class ArticleDaoImpl extends BaseDaoImpl<Article, Integer> implements
 				DeleteBuilder<MediaEntry, Integer> db = mEntryDao
 						.deleteBuilder();
 				db.where()
-						.eq("media_item_id", item.getId());
+						.eq(MediaEntry.MEDIA_ITEM_ID_FIELD_NAME, item.getId());
 				// Entries go before their items, and both go before the article, so dependent rows
 				// are removed before the rows they point to.
 				mEntryDao.delete(db.prepare());
