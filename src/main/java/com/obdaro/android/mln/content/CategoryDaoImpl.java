@@ -47,7 +47,6 @@ public class CategoryDaoImpl extends AndroidBaseDaoImpl<Category, String> implem
 		// orders are not broken here.
 		queryBuilder.orderBy(Category.ORDER_FIELD_NAME, true);
 		queryBuilder.where().eq(Category.TYPE_FIELD_NAME, type);
-		Category cat = queryForFirst(queryBuilder.prepare());
-		return cat;
+		return queryForFirst(queryBuilder.prepare());
 	}
 }

@@ -29,8 +29,7 @@ public class MediaEntryDaoImpl extends BaseDaoImpl<MediaEntry, Integer> implemen
 	@Override public List<MediaEntry> queryForAllImages() throws SQLException {
 		QueryBuilder<MediaEntry, Integer> queryBuilder = queryBuilder();
 		queryBuilder.where().eq(MediaEntry.MEDIA_TYPE_FIELD_NAME, MediaItem.MediaType.IMAGE);
-		List<MediaEntry> entries = query(queryBuilder.prepare());
-		return entries;
+		return query(queryBuilder.prepare());
 	}
 
 }
