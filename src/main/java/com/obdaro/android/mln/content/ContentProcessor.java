@@ -164,7 +164,7 @@ public class ContentProcessor {
 			throws ContentProcessorException {
 		boolean updated = false;
 		// retrieve the url defined for normal content
-		String contentUrl = prefs.getString("100041", null);
+		String contentUrl = prefs.getString(MLNSettings.CONTENT_FEEDS_INDEX_URL_KEY, null);
 		ResourceRequestResponse contentResponse = resourceService.requestResourceAndWait(
 				contentUrl, true);
 		if (!contentResponse.available()) {
@@ -192,7 +192,7 @@ public class ContentProcessor {
 			throws ContentProcessorException {
 		boolean updated = false;
 		// retrieve the defined url for the images
-		String imagesUrl = prefs.getString("100042", null);
+		String imagesUrl = prefs.getString(MLNSettings.IMAGE_INDEX_URL_KEY, null);
 		ResourceRequestResponse imagesResponse = resourceService.requestResourceAndWait(imagesUrl,
 				true);
 		if (!imagesResponse.available()) {
@@ -373,7 +373,7 @@ public class ContentProcessor {
 							// non-null entry list, since addAll on null throws.
 							mediaItemDao.create(mi);
 							ForeignCollection<MediaEntry> pendingEntries = mediaItemDao
-									.getEmptyForeignCollection("entries");
+									.getEmptyForeignCollection(MediaItem.ENTRIES_FIELD_NAME);
 							List<MediaEntry> entries = itemContent.get(mi);
 							mi.setEntries(pendingEntries);
 							pendingEntries.addAll(entries);
