@@ -332,10 +332,8 @@ public class ContentProcessor {
 			final ArticleDao articleDao = dbHelper.getArticleDao();
 			final MediaItemDao mediaItemDao = dbHelper.getMediaItemDao();
 			final MediaEntryDao mediaEntryDao = dbHelper.getMediaEntryDao();
-			System.currentTimeMillis();
 			final Map<Article, Map<MediaItem, List<MediaEntry>>> subcatContent = Article.parse(
 					contentParser, parent);
-			System.currentTimeMillis();
 			// Articles are written first, then the subcategory row, then the parent category
 			// image. The subcategory must have a parent category, or the failure here is wrapped
 			// and rethrown.
@@ -344,7 +342,6 @@ public class ContentProcessor {
 			Category parentCat = parent.getParent();
 			parentCat.updateImage();
 			catDao.update(parentCat);
-			System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ContentProcessorException(e);
