@@ -85,7 +85,7 @@ public class ResourceDatabaseHelper extends OrmLiteSqliteOpenHelper {
     public ResourceMetadataDao getVersionedResourceMetadataDao() throws SQLException {
         // The DAO is cached after the first lookup, and close clears it along with the helper.
         if(vrmDao==null)
-            vrmDao = (ResourceMetadataDao)getDao(ResourceMetadata.class);
+            vrmDao = getDao(ResourceMetadata.class);
             return vrmDao;
     }
 }
