@@ -128,7 +128,7 @@ public class ResourceStore {
                 QueryBuilder<ResourceMetadata, String> qBuilder = vrmDao.queryBuilder();
                 // Ascending atime order means the least recently accessed entries are deleted
                 // first.
-                qBuilder.orderBy("atime", true);
+                qBuilder.orderBy(ResourceMetadata.RESOURCE_ATIME_FIELD_NAME, true);
                 List<ResourceMetadata> vrms = vrmDao.query(qBuilder.prepare());
                 List<ResourceMetadata> toRemove = new ArrayList<>();
                 Iterator<ResourceMetadata> vrmItr = vrms.iterator();
@@ -529,8 +529,7 @@ public class ResourceStore {
                 int takeChars = MAX_FILE_NAME_LENGTH - 32;
                 fileName = fileName.substring(0, takeChars).concat(hCode.toString());
             }
-            File f = new File(diskStorageLocation, fileName);
-            return f;
+            return new File(diskStorageLocation, fileName);
         }
     }
 
