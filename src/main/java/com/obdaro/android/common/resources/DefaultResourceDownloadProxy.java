@@ -1,6 +1,7 @@
 package com.obdaro.android.common.resources;
 
 import com.obdaro.android.common.NetworkUtils;
+import com.obdaro.android.common.StringUtils;
 import com.google.common.base.Preconditions;
 
 import java.io.BufferedInputStream;
@@ -35,7 +36,7 @@ public class DefaultResourceDownloadProxy implements ResourceDownloadProxy {
 
         mConn = NetworkUtils.getHttpConnection(url, "Mozilla/5.0 (Android; Unknown; Unknown) Default/1.0 (1)");
         // Asks for gzip. downloadToFile unzips only when the response's Content-Encoding is gzip.
-        mConn.setRequestProperty(HTTP_ACCEPT_ENCODING, "gzip");
+        mConn.setRequestProperty(HTTP_ACCEPT_ENCODING, StringUtils.GZIP);
         // Each blocking read gives up after 10000 ms, ten seconds.
         mConn.setReadTimeout(10000);
         mExecuted=false;
@@ -74,7 +75,7 @@ public class DefaultResourceDownloadProxy implements ResourceDownloadProxy {
     public void downloadToFile(File destination) throws IOException {
         mExecuted = true;
         InputStream is = new BufferedInputStream(mConn.getInputStream());
-        if("gzip".equals(mConn.getContentEncoding())) {
+        if(StringUtils.GZIP.equals(mConn.getContentEncoding())) {
             try {
                 is = new GZIPInputStream(is);
             } catch (IOException e) {
