@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 
 import java.net.URLEncoder;
 
@@ -68,19 +69,19 @@ public class ObdaRoImageService {
 		switch (config.service) {
 		
 		case ASPECTFILL:
-			base_url = prefs.getString("100046",
+			base_url = prefs.getString(MLNSettings.IMG_SERVICE_ASPECTFILL_URL,
 					PRODUCTION_BASE_URL + config.service.getFile());
 			break;
 		case CROP:
-			base_url = prefs.getString("100045",
+			base_url = prefs.getString(MLNSettings.IMG_SERVICE_CROP_URL,
 					PRODUCTION_BASE_URL + config.service.getFile());
 			break;
 		case RESIZE:
-			base_url = prefs.getString("100044",
+			base_url = prefs.getString(MLNSettings.IMG_SERVICE_RESIZE_URL,
 					PRODUCTION_BASE_URL + config.service.getFile());
 			break;
 		case THUMBNAIL:
-			base_url = prefs.getString("100043",
+			base_url = prefs.getString(MLNSettings.IMG_SERVICE_THUMBNAIL_URL,
 					PRODUCTION_BASE_URL + config.service.getFile());
 			break;
 		}
