@@ -4,6 +4,7 @@ import com.obdaro.android.common.images.ImageLoader;
 import com.obdaro.android.common.images.ImageRetriever;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.debug.DebugCounter;
+import com.obdaro.android.mln.web.WebServiceTokens;
 import com.obdaro.android.tools.data.NetworkUtils;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class ObdaRoImageRetriever implements ImageRetriever {
             connection.setRequestProperty("Accept-Encoding", "identity");
             // These two are set after the global headers, so they replace any global header with
             // the same key.
-            connection.setRequestProperty("User-Agent", MobileLocalNews.getUserAgentStirng());
+            connection.setRequestProperty(WebServiceTokens.USER_AGENT_PROPERTY, MobileLocalNews.getUserAgentStirng());
 
             // Trigger retrieve of headers (response code)
             int status = connection.getResponseCode();
