@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.actionbarsherlock.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -44,7 +45,7 @@ public class UpdateUtils {
 
 		// An absent or empty address skips the request and returns UNKNOWN.
 		String baseUrl = MobileLocalNews.getSharedPreferences(context)
-				.getString("100049", null);
+				.getString(MLNSettings.APP_UPDATE_URL_KEY, null);
 		if (baseUrl != null && baseUrl.length() > 0) {
 			HttpURLConnection urlConnection = null;
 			try {
