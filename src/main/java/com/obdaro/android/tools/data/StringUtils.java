@@ -36,8 +36,7 @@ public class StringUtils {
 				digest.reset();
 				digest.update(value.getBytes());
 				byte[] bytes = digest.digest();
-				String temp = byteArrayToHexString(bytes);
-				result = temp;
+				result = byteArrayToHexString(bytes);
 			} catch (Exception e) {
 				// NO OP
 			}
