@@ -30,8 +30,7 @@ public class DataUtils {
 	 * must not be shared between threads.
 	 */
 	public static SimpleDateFormat getSimpleDateFormat(){
-		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		return formatter;
+		return new SimpleDateFormat(SingletonHolder.DATE_FORMAT);
 	}
 
 	public static String readValue(JsonParser jp) throws JsonParseException,
