@@ -164,7 +164,7 @@ public class ContentProcessor {
 			throws ContentProcessorException {
 		boolean updated = false;
 		// retrieve the url defined for normal content
-		String contentUrl = prefs.getString("100041", null);
+		String contentUrl = prefs.getString(MLNSettings.CONTENT_FEEDS_INDEX_URL_KEY, null);
 		ResourceRequestResponse contentResponse = resourceService.requestResourceAndWait(
 				contentUrl, true);
 		if (!contentResponse.available()) {
@@ -192,7 +192,7 @@ public class ContentProcessor {
 			throws ContentProcessorException {
 		boolean updated = false;
 		// retrieve the defined url for the images
-		String imagesUrl = prefs.getString("100042", null);
+		String imagesUrl = prefs.getString(MLNSettings.IMAGE_INDEX_URL_KEY, null);
 		ResourceRequestResponse imagesResponse = resourceService.requestResourceAndWait(imagesUrl,
 				true);
 		if (!imagesResponse.available()) {
@@ -332,10 +332,8 @@ public class ContentProcessor {
 			final ArticleDao articleDao = dbHelper.getArticleDao();
 			final MediaItemDao mediaItemDao = dbHelper.getMediaItemDao();
 			final MediaEntryDao mediaEntryDao = dbHelper.getMediaEntryDao();
-			System.currentTimeMillis();
 			final Map<Article, Map<MediaItem, List<MediaEntry>>> subcatContent = Article.parse(
 					contentParser, parent);
-			System.currentTimeMillis();
 			// Articles are written first, then the subcategory row, then the parent category
 			// image. The subcategory must have a parent category, or the failure here is wrapped
 			// and rethrown.
@@ -344,7 +342,6 @@ public class ContentProcessor {
 			Category parentCat = parent.getParent();
 			parentCat.updateImage();
 			catDao.update(parentCat);
-			System.currentTimeMillis();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new ContentProcessorException(e);
@@ -373,7 +370,7 @@ public class ContentProcessor {
 							// non-null entry list, since addAll on null throws.
 							mediaItemDao.create(mi);
 							ForeignCollection<MediaEntry> pendingEntries = mediaItemDao
-									.getEmptyForeignCollection("entries");
+									.getEmptyForeignCollection(MediaItem.ENTRIES_FIELD_NAME);
 							List<MediaEntry> entries = itemContent.get(mi);
 							mi.setEntries(pendingEntries);
 							pendingEntries.addAll(entries);
