@@ -209,7 +209,7 @@ public class AdagogoAdParser {
                         // not a simple string, could be a complex displayable
 
                         List<?> rawComplexDefs = (List<?>) rawCta.get(CTA_COMPLEX_DISPLAYABLE);
-                        List<ComplexDisplayable> complexDisplayables = parseComplextDisplayables(rawComplexDefs);
+                        List<ComplexDisplayable> complexDisplayables = parseComplexDisplayables(rawComplexDefs);
 
                         def = CallToActionDefinition.create(title, icon, type, value, complexDisplayables);
 
@@ -230,7 +230,7 @@ public class AdagogoAdParser {
     /**
      * Coordinates stay as the strings received. They are not parsed or range-checked.
      */
-    private static List<ComplexDisplayable> parseComplextDisplayables(List<?> rawComplexDefs) {
+    private static List<ComplexDisplayable> parseComplexDisplayables(List<?> rawComplexDefs) {
         List<ComplexDisplayable> result;
         if (rawComplexDefs == null || rawComplexDefs.isEmpty()) {
 
