@@ -61,11 +61,11 @@ public class AdagogoAdParser {
     public static final AdagogoAdResponse parseAdResponse(InputStream jsonResponse) throws IOException {
 
         ObjectMapper mapper = DataUtils.getObjectMapper();
-        Map<?, ?> rawUserJson = mapper.readValue(jsonResponse, Map.class);
-        Object obj = rawUserJson.get(RESULT_CODE_KEY);
+        Map<?, ?> rawResponseJson = mapper.readValue(jsonResponse, Map.class);
+        Object rawResultCode = rawResponseJson.get(RESULT_CODE_KEY);
         AdagogoAdResponse.ResponseCode rc = null;
-        if (obj instanceof String && ((String) obj).length() > 0) {
-            rc = AdagogoAdResponse.ResponseCode.valueOf((String) obj);
+        if (rawResultCode instanceof String && ((String) rawResultCode).length() > 0) {
+            rc = AdagogoAdResponse.ResponseCode.valueOf((String) rawResultCode);
         } else {
             rc = AdagogoAdResponse.ResponseCode.ERROR;
         }
@@ -77,8 +77,8 @@ public class AdagogoAdParser {
         AdLocation location = null;
         // The request parameters sent back by the server are kept whatever the result code is. The
         // type is upper-cased before lookup, so "feed" matches FEED.
-        if (rawUserJson.containsKey(REQUEST_PARAMS_KEY)) {
-            Map<?, ?> reqParamMap = (Map) rawUserJson.get(REQUEST_PARAMS_KEY);
+        if (rawResponseJson.containsKey(REQUEST_PARAMS_KEY)) {
+            Map<?, ?> reqParamMap = (Map) rawResponseJson.get(REQUEST_PARAMS_KEY);
             linkId = (String) reqParamMap.get(LINKID_KEY);
             mlnAppId = (String) reqParamMap.get(MLN_APP_ID_KEY);
             catId = (String) reqParamMap.get(CAT_ID_KEY);
@@ -92,8 +92,8 @@ public class AdagogoAdParser {
         // Ads are parsed only for FILLED. If the ad key is absent, rc stays FILLED and ads stays
         // null.
         List<AdagogoAd> ads = null;
-        if (AdagogoAdResponse.ResponseCode.FILLED.equals(rc) && rawUserJson.containsKey(AD_KEY)) {
-            List<?> rawAdList = (List<?>) rawUserJson.get(AD_KEY);
+        if (AdagogoAdResponse.ResponseCode.FILLED.equals(rc) && rawResponseJson.containsKey(AD_KEY)) {
+            List<?> rawAdList = (List<?>) rawResponseJson.get(AD_KEY);
             ads = parseAdMaps(rawAdList, catId, subcategoryId);
             // A FILLED reply that yields no usable ad is turned into ERROR, so a FILLED response
             // never carries an empty list.
@@ -235,8 +235,8 @@ public class AdagogoAdParser {
         if (rawComplexDefs == null || rawComplexDefs.isEmpty()) {
 
             @SuppressWarnings ("unchecked")
-            List<ComplexDisplayable> rawCalls = Collections.emptyList();
-            result = rawCalls;
+            List<ComplexDisplayable> emptyDisplayables = Collections.emptyList();
+            result = emptyDisplayables;
 
         } else {
             result = new ArrayList<ComplexDisplayable>();
