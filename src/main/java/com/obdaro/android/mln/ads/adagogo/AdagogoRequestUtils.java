@@ -43,12 +43,12 @@ public class AdagogoRequestUtils {
                 // absent.
                 if (reqAdvice != null) {
 
-                    if (!reqAdvice.containsKey("feedId")) {
-                        reqAdvice.put("feedId", "0");
+                    if (!reqAdvice.containsKey(AdRequestAdvisor.SUBCATEGORY_ID)) {
+                        reqAdvice.put(AdRequestAdvisor.SUBCATEGORY_ID, "0");
                     }
 
-                    if (!reqAdvice.containsKey("catId")) {
-                        reqAdvice.put("catId", "0");
+                    if (!reqAdvice.containsKey(AdRequestAdvisor.CATEGORY_ID)) {
+                        reqAdvice.put(AdRequestAdvisor.CATEGORY_ID, "0");
                     }
 
                     for (Map.Entry<String, String> entry : reqAdvice.entrySet()) {

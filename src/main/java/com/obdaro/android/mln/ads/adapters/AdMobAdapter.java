@@ -213,13 +213,13 @@ public class AdMobAdapter implements AdNetworkAdapter {
 			// Missing ids become "0". If the advisor returns no params, the previous ids stay. The
 			// listener logs them with the outcome of this request.
 			if (reqAdvice != null) {
-				if (reqAdvice.containsKey("feedId")) {
-					this.mLastRequestSubcatId = reqAdvice.get("feedId");
+				if (reqAdvice.containsKey(AdRequestAdvisor.SUBCATEGORY_ID)) {
+					this.mLastRequestSubcatId = reqAdvice.get(AdRequestAdvisor.SUBCATEGORY_ID);
 				} else {
 					this.mLastRequestSubcatId = "0";
 				}
-				if (reqAdvice.containsKey("catId")) {
-					this.mLastRequestCatId = reqAdvice.get("catId");
+				if (reqAdvice.containsKey(AdRequestAdvisor.CATEGORY_ID)) {
+					this.mLastRequestCatId = reqAdvice.get(AdRequestAdvisor.CATEGORY_ID);
 				} else {
 					this.mLastRequestCatId = "0";
 				}
