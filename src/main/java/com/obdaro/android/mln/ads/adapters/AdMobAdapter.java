@@ -85,14 +85,14 @@ public class AdMobAdapter implements AdNetworkAdapter {
 				uiHandler = new Handler();
 				wContext = new WeakReference<Context>(context);
 				mAdMobListener = new AdMobBackfillListener(this);
-				String appInfo = context.getPackageName();
+				String packageName = context.getPackageName();
 				PackageManager pMgr = context.getPackageManager();
 				try {
 					Resources resources = pMgr
-							.getResourcesForApplication(appInfo);
+							.getResourcesForApplication(packageName);
 					// getIdentifier returns 0 when no resource has that name.
 					int resId = resources.getIdentifier(ADMOB_PUB_ID_KEY,
-							STRING_RESC_NAME, appInfo);
+							STRING_RESC_NAME, packageName);
 					if (resId != 0) {
 						String adMobId = resources.getString(resId);
 						if (adMobId != null && adMobId.length() > 0) {
@@ -104,7 +104,7 @@ public class AdMobAdapter implements AdNetworkAdapter {
 						}
 					}
 					resId = resources.getIdentifier(ADMOB_KEYWORD_KEY,
-							STRING_RESC_NAME, appInfo);
+							STRING_RESC_NAME, packageName);
 					if (resId != 0) {
 						String keywords = resources.getString(resId);
 						if (keywords != null && keywords.length() > 0) {
@@ -294,7 +294,7 @@ public class AdMobAdapter implements AdNetworkAdapter {
 		}
 
 		@Override
-		public void onLeaveApplication(Ad arg0) {
+		public void onLeaveApplication(Ad ad) {
 			Log.d(ADMOB_ADAPTER_LOG_TAG, "onLeaveApplication");
 
 		}
