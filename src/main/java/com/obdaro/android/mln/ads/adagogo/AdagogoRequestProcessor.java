@@ -24,7 +24,7 @@ public class AdagogoRequestProcessor
 		try
 		{
 			urlConnection = NetworkUtils.getHttpConnection(url);
-			if(urlConnection.getResponseCode() == 200)
+			if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 			{
 				InputStream is = urlConnection.getInputStream();
 				// The body is decompressed only when the server declares gzip encoding.
