@@ -127,8 +127,7 @@ public class MLNMetricServiceUtils {
 	
 	static ModifiableURL getMLNAdImpressionUrl(Context context) throws MalformedURLException {
 		String baseMLNImpressionUrl = MobileLocalNews.getSharedPreferences(context).getString("100063", "http://adserving.newsapp.example/mln_ad_imp.php");
-		ModifiableURL url = getBaseMetricUrl(context, baseMLNImpressionUrl);
-		return url;
+		return getBaseMetricUrl(context, baseMLNImpressionUrl);
 	}
 
 	/**
