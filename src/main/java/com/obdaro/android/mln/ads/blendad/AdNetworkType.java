@@ -41,8 +41,7 @@ public enum AdNetworkType implements Serializable {
 	
 	public static AdNetworkType instance(String value) {
 		// Non-numeric text throws NumberFormatException; an unknown number returns null.
-		int val = Integer.parseInt(value);
-		return vList.get(val);
+		return vList.get(Integer.parseInt(value));
 	}
 	
 	public static AdNetworkType instance(int value) {
