@@ -9,7 +9,6 @@ import android.widget.WrapperListAdapter;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.categoryviewer.articlelist.ArticleListAdapter;
-import com.obdaro.android.mln.content.Article;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -92,7 +91,7 @@ public class IntegratedAdArticleListAdapter implements WrapperListAdapter {
 		Object o = mLookup.get(position);
 		if(o instanceof Integer) {
 			Integer articleIndex = (Integer)o;
-			o = (Article)mArticleListAdapter.getItem(articleIndex);
+			o = mArticleListAdapter.getItem(articleIndex);
 		}
 		return o;
 	}
