@@ -111,10 +111,10 @@ public class AdFrame extends FrameLayout implements AdNetworkAdapter {
 			adagogoView.setFocusable(false);
 			adagogoView.setFocusableInTouchMode(false);
 			adagogoView.setClickable(false);
-			FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+			FrameLayout.LayoutParams adViewParams = new FrameLayout.LayoutParams(
 					width, height);
-			params1.gravity = Gravity.CENTER;
-			adagogoFrame.addView(adagogoView, params1);
+			adViewParams.gravity = Gravity.CENTER;
+			adagogoFrame.addView(adagogoView, adViewParams);
 
 			clickShieldView = new View(context);
 			clickShieldView.setOnClickListener(new View.OnClickListener() {
