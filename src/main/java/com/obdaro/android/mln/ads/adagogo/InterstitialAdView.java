@@ -109,8 +109,7 @@ public class InterstitialAdView extends FrameLayout implements VisibilityStateLi
 			Context context = getContext();
 			Intent intent = new Intent();
 
-			ComponentName comp = new ComponentName(context, LauncherActivity.class);
-			intent.setComponent(comp);
+			intent.setComponent(new ComponentName(context, LauncherActivity.class));
 			// The ad travels as a Serializable extra; LauncherActivity reads it back with
 			// getSerializableExtra.
 			intent.putExtra(LauncherActivity.EXTRA_AD_DATA, mAd);
