@@ -100,9 +100,9 @@ public class LauncherActivity extends TabActivity {
 				// This WEB click is logged in addition to the AD_CLICK already logged above.
 				AdagogoMetricServiceUtils.logAdagogoClick(getApplicationContext(), mAd, AdagogoCallToActionType.WEB);
 
-				Intent dlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+				Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-				startActivity(dlIntent);
+				startActivity(webIntent);
 				// Finishes so that no empty tab host stays behind the opened link.
 				finish();
 			} else {

@@ -53,8 +53,8 @@ public class FacebookCallToAction extends BaseCTAActivity implements View.OnClic
         try {
             // ACTION_VIEW lets the system pick the app for the link; if none can handle it, the
             // catch shows an error dialog.
-            Intent dlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mFacebookLink));
-            startActivity(dlIntent);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mFacebookLink));
+            startActivity(viewIntent);
         } catch(Exception e) {
             Context context = new ContextThemeWrapper(v.getContext(), R.style.AlertDialogCustom);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
