@@ -49,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 15: an ad's click opens LauncherActivity, one tab per call to action. */
+/** An ad's click opens LauncherActivity, one tab per call to action. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
     AppHost host = new AppHost();

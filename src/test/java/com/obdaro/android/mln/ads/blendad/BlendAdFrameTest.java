@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Job 14: banner ads through BlendAdFrame, Adagogo (AdFrame) and AdMob backfill (AdMobAdapter). */
+/** Banner ads through BlendAdFrame, Adagogo (AdFrame) and AdMob backfill (AdMobAdapter). */
 @RunWith(RobolectricTestRunner.class)
 public class BlendAdFrameTest {
     AppHost host = new AppHost();
