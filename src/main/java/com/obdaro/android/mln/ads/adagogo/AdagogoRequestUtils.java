@@ -5,6 +5,7 @@ import android.content.Context;
 import com.obdaro.android.mln.ads.blendad.AdRequestAdvisor;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.web.ModifiableURL;
 
 import java.net.MalformedURLException;
@@ -23,7 +24,7 @@ public class AdagogoRequestUtils {
                                                 final AdRequestAdvisor advisor) {
         final String baseRequestUrl =
                 MobileLocalNews.getSharedPreferences(context).getString(
-                        "100062",
+                        MLNSettings.MLN_ADAGOGO_URL_KEY,
                         null);
 
 

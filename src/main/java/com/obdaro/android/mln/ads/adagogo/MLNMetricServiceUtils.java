@@ -6,6 +6,7 @@ import android.util.Log;
 import com.obdaro.android.mln.ads.blendad.AdNetworkType;
 import com.obdaro.android.mln.application.AppDataUtils;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.web.ModifiableURL;
 import com.obdaro.android.tools.data.NetworkUtils;
@@ -109,7 +110,7 @@ public class MLNMetricServiceUtils {
 	
 	static ModifiableURL getMLNAdMetricUrl(Context context, AdNetworkType type, AdMetricStatus status) throws MalformedURLException {
 		// A stored preference under "100066" overrides the default endpoint.
-		String baseMLNMetricUrl = MobileLocalNews.getSharedPreferences(context).getString("100066", "http://admetrics.newsapp.example/ad_metrics.php");
+		String baseMLNMetricUrl = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.AD_METRICS_WEBSERVICE_URL_KEY, "http://admetrics.newsapp.example/ad_metrics.php");
 		ModifiableURL url = getBaseMetricUrl(context, baseMLNMetricUrl);
 		String runId = MobileLocalNews.getRunId(context);
 		int adNetworkId = type.getValue();
@@ -126,7 +127,7 @@ public class MLNMetricServiceUtils {
 	}
 	
 	static ModifiableURL getMLNAdImpressionUrl(Context context) throws MalformedURLException {
-		String baseMLNImpressionUrl = MobileLocalNews.getSharedPreferences(context).getString("100063", "http://adserving.newsapp.example/mln_ad_imp.php");
+		String baseMLNImpressionUrl = MobileLocalNews.getSharedPreferences(context).getString(MLNSettings.MLN_AD_IMPRESSION_SERVICE_KEY, "http://adserving.newsapp.example/mln_ad_imp.php");
 		return getBaseMetricUrl(context, baseMLNImpressionUrl);
 	}
 

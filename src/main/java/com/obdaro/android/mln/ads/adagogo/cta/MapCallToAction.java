@@ -11,6 +11,7 @@ import com.obdaro.android.mln.ads.adagogo.AdagogoAd;
 import com.obdaro.android.mln.ads.adagogo.CallToActionDefinition;
 import com.obdaro.android.mln.ads.adagogo.ComplexDisplayable;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +32,7 @@ public class MapCallToAction extends BaseCTAActivity {
         mWebView = (WebView)this.findViewById(R.id.webView);
         // The page URL comes from shared preferences, with a built-in default when the key is
         // unset.
-        final String mapUrl = MobileLocalNews.getSharedPreferences(this).getString("100071", "http://www.maps.example");
+        final String mapUrl = MobileLocalNews.getSharedPreferences(this).getString(MLNSettings.CTA_MAP_URL_KEY, "http://www.maps.example");
         mWebView.loadUrl(mapUrl);
         mWebView.setFocusable(true);
         mWebView.setFocusableInTouchMode(true);
