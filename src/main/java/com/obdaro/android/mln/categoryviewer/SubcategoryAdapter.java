@@ -15,10 +15,10 @@ import java.util.List;
  */
 public class SubcategoryAdapter extends BaseAdapter {
 
-    private List<Subcategory> mSubcateogryList = null;
+    private List<Subcategory> mSubcategoryList = null;
 
     public SubcategoryAdapter(List<Subcategory> subcategories) {
-        mSubcateogryList = subcategories;
+        mSubcategoryList = subcategories;
     }
 
     @Override
@@ -26,28 +26,27 @@ public class SubcategoryAdapter extends BaseAdapter {
         // A null list counts as empty. The other methods do not check for null and rely on
         // positions below this count.
         int count = 0;
-        if(mSubcateogryList != null) {
-            count = mSubcateogryList.size();
+        if(mSubcategoryList != null) {
+            count = mSubcategoryList.size();
         }
         return count;
     }
 
     @Override
     public Object getItem(int index) {
-        return mSubcateogryList.get(index);
+        return mSubcategoryList.get(index);
     }
 
     @Override
     public long getItemId(int index) {
-        Subcategory sc = mSubcateogryList.get(index);
+        Subcategory sc = mSubcategoryList.get(index);
         // Ids come from hashCode. They stay stable, as promised below, only while a subcategory's
         // hash does not change.
-        int hash = sc.hashCode();
-        return (long) hash;
+        return sc.hashCode();
     }
 
     public String getSubcategoryId(int index) {
-        Subcategory sc = mSubcateogryList.get(index);
+        Subcategory sc = mSubcategoryList.get(index);
         return sc.getId();
     }
 
@@ -76,7 +75,7 @@ public class SubcategoryAdapter extends BaseAdapter {
             isSelected = true;
         }
 
-        tile.setSubcategoryData(mSubcateogryList.get(position), isSelected);
+        tile.setSubcategoryData(mSubcategoryList.get(position), isSelected);
 
         return tile;
     }
