@@ -33,12 +33,12 @@ public class SubcategorySelectorFragment extends Fragment implements Subcategory
      */
     private int mInitialIndex = 0;
 
-    public static SubcategorySelectorFragment newInstance(String categoryId, String selectedSubcateogryId) {
+    public static SubcategorySelectorFragment newInstance(String categoryId, String selectedSubcategoryId) {
         SubcategorySelectorFragment f = new SubcategorySelectorFragment();
 
         Bundle args = new Bundle();
         args.putString("catId", categoryId);
-        args.putString("subCatId", selectedSubcateogryId);
+        args.putString("subCatId", selectedSubcategoryId);
         f.setArguments(args);
 
         return f;
