@@ -152,7 +152,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
             // between.
             if (subcatCount > 1) {
                 SubcategorySelectorFragment selectorFragment = SubcategorySelectorFragment.newInstance(mCatId, mSelectedSubCatId);
-                transaction.add(R.id.baseCategoryViewerLayout, selectorFragment, "header");
+                transaction.add(R.id.baseCategoryViewerLayout, selectorFragment, SubcategorySelectorFragment.FRAG_TAG);
             }
 
             if (mCatTitle != null && mCatTitle.length() > 0) {
@@ -162,14 +162,14 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
             }
 
             SubcategoryPagerFragment pagerFragment = SubcategoryPagerFragment.newInstance(mCatId, mSelectedSubCatId);
-            transaction.add(R.id.baseCategoryViewerLayout, pagerFragment, "pager");
+            transaction.add(R.id.baseCategoryViewerLayout, pagerFragment, SubcategoryPagerFragment.FRAG_TAG);
             transaction.commit();
         } else {
 
             if (subcatCount == 1) {
                 FragmentManager mgr = getSupportFragmentManager();
 
-                Fragment headerFragment = mgr.findFragmentByTag("header");
+                Fragment headerFragment = mgr.findFragmentByTag(SubcategorySelectorFragment.FRAG_TAG);
                 if (headerFragment != null) {
 
                     FragmentTransaction transaction = mgr.beginTransaction();
@@ -237,8 +237,8 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
             startService(intent);
 
             FragmentManager mgr = getSupportFragmentManager();
-            Fragment headerFragment = mgr.findFragmentByTag("header");
-            Fragment pagerFragment = mgr.findFragmentByTag("pager");
+            Fragment headerFragment = mgr.findFragmentByTag(SubcategorySelectorFragment.FRAG_TAG);
+            Fragment pagerFragment = mgr.findFragmentByTag(SubcategoryPagerFragment.FRAG_TAG);
             if (headerFragment != null) {
                 ((SubcategorySelectionListener) headerFragment).onSubcategorySelected(position);
             }

@@ -100,7 +100,7 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
 
         // Register with the pager before any adapter can arrive, so the initial scroll state is
         // known. Without a fragment tagged "pager" the flag stays false and updates apply at once.
-        SubcategoryPagerFragment spf = (SubcategoryPagerFragment) getFragmentManager().findFragmentByTag("pager");
+        SubcategoryPagerFragment spf = (SubcategoryPagerFragment) getFragmentManager().findFragmentByTag(SubcategoryPagerFragment.FRAG_TAG);
         if (spf != null) {
             spf.addPageScrollListener(this);
             mIsPagerScrolling = spf.isScrolling();
@@ -115,7 +115,7 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
     public void onResume() {
         // onPause removes the listener, so it is added back here. The scroll flag is re-read
         // because scrolling may have started or stopped while paused.
-        SubcategoryPagerFragment spf = (SubcategoryPagerFragment) getFragmentManager().findFragmentByTag("pager");
+        SubcategoryPagerFragment spf = (SubcategoryPagerFragment) getFragmentManager().findFragmentByTag(SubcategoryPagerFragment.FRAG_TAG);
         if (spf != null) {
             spf.addPageScrollListener(this);
             mIsPagerScrolling = spf.isScrolling();
@@ -125,7 +125,7 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
 
     @Override
     public void onPause() {
-        SubcategoryPagerFragment spf = (SubcategoryPagerFragment) getFragmentManager().findFragmentByTag("pager");
+        SubcategoryPagerFragment spf = (SubcategoryPagerFragment) getFragmentManager().findFragmentByTag(SubcategoryPagerFragment.FRAG_TAG);
         if (spf != null) {
             spf.removePageScrollListener(this);
         }
