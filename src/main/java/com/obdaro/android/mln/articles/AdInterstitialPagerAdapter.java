@@ -429,8 +429,8 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
             HashMap<String, String> advice = new HashMap<String, String>();
             // The ids are set only when interstitials are enabled, which is the only case where
             // this advisor is created.
-            advice.put("catId", mCatId);
-            advice.put("feedId", mSubCatId);
+            advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
+            advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubCatId);
             return advice;
         }
 

@@ -362,8 +362,8 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
     public Map<String, String> getAdRequestParams() {
         // Either id may be null if the launching intent did not supply it.
         Map<String, String> advice = new HashMap<String, String>() ;
-        advice.put("catId", mCategoryId) ;
-        advice.put("feedId", mSubcategoryId) ;
+        advice.put(AdRequestAdvisor.CATEGORY_ID, mCategoryId) ;
+        advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubcategoryId) ;
         return advice;
     }
 

@@ -315,8 +315,8 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
     public Map<String, String> getAdRequestParams() {
         Map<String, String> advice = new HashMap<String, String>();
         // Ad targeting sends the category id, with the selected subcategory id as feedId.
-        advice.put("catId", mCatId);
-        advice.put("feedId", mSelectedSubCatId);
+        advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
+        advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSelectedSubCatId);
         return advice;
     }
 

@@ -451,8 +451,8 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 	public Map<String, String> getAdRequestParams() {
 		// Values are null when the matching intent extras were absent.
 		HashMap<String, String> advice = new HashMap<String, String>();
-		advice.put("catId", mCatId);
-		advice.put("feedId", mSubCatId);
+		advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
+		advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubCatId);
 		return advice;
 	}
 	

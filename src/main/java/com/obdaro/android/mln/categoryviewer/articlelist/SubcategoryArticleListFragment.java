@@ -261,9 +261,9 @@ public class SubcategoryArticleListFragment extends Fragment implements AdReques
     @Override
     public Map<String, String> getAdRequestParams() {
         Map<String, String> advice = new HashMap<String, String>();
-        advice.put("catId", mCatId);
+        advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
         // Ad targeting sends the subcategory id under the key "feedId".
-        advice.put("feedId", mSubcatId);
+        advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubcatId);
         return advice;
     }
 
