@@ -205,7 +205,7 @@ public class FixedArticlePage extends FrameLayout {
 
                 Context context = getContext();
                 Intent intent = new Intent( context, MetricsService.class );
-                intent.putExtra( MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN" );
+                intent.putExtra( MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN );
                 intent.putExtra( MetricsService.EXTRA_MLN_CAT_ID, mCatId );
                 intent.putExtra( MetricsService.EXTRA_MLN_SUBCAT_ID, mSubCatId );
                 intent.putExtra( MetricsService.EXTRA_MLN_ARTICLE_LINK, mArticle.getTitle() );

@@ -229,7 +229,7 @@ public class ScrollableArticlePage extends ScrollView implements VisibilityState
         {
             Context context = getContext();
             Intent service = new Intent(context, MetricsService.class);
-            service.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+            service.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
             service.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
             service.putExtra(MetricsService.EXTRA_MLN_SUBCAT_ID, mSubCatId);
             service.putExtra(MetricsService.EXTRA_MLN_ARTICLE_LINK, mArticle.getTitle());

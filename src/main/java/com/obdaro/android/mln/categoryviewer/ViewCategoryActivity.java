@@ -183,7 +183,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
 
         Intent intent = new Intent(this, MetricsService.class);
 
-        intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+        intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
         intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
         // The opening metric marks the category as selected. Later subcategory changes send false.
         intent.putExtra(MetricsService.EXTRA_MLN_CAT_SELECTED, true);
@@ -230,7 +230,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
 
             Intent intent = new Intent(this, MetricsService.class);
 
-            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
             intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
             intent.putExtra(MetricsService.EXTRA_MLN_CAT_SELECTED, false);
             intent.putExtra(MetricsService.EXTRA_MLN_SUBCAT_ID, mSelectedSubCatId);

@@ -69,7 +69,7 @@ public class GalleryPage extends WebImageView implements VisibilityStateListener
       metricSent = true;
       Context context = getContext();
       Intent intent = new Intent(context,MetricsService.class);
-      intent.putExtra(MetricsService.EXTRA_METRIC_TYPE,"METRIC_TYPE_MLN");
+      intent.putExtra(MetricsService.EXTRA_METRIC_TYPE,MetricsService.METRIC_TYPE_MLN);
       intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
       intent.putExtra(MetricsService.EXTRA_MLN_SUBCAT_ID,mSubCatId);
       // A non-empty title is sent as the article link. Otherwise the raw image URL is sent.
