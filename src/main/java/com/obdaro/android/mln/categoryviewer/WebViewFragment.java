@@ -16,7 +16,6 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
@@ -125,7 +124,7 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 				mWebView.destroy();
 			}
 			mWebView = (LazyLoadWebView) v.findViewById(R.id.webView);
-			mLoadingSpinner = (ProgressBar) v.findViewById(R.id.loadingSpinner);
+			mLoadingSpinner = v.findViewById(R.id.loadingSpinner);
 			// The cache is cleared and then disabled, so each open fetches the page fresh.
 			mWebView.clearCache(true);
 			mWebView.setFocusable(true);
