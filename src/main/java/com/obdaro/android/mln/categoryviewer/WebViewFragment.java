@@ -238,29 +238,28 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
      * run id are only filled in when known; otherwise their tokens stay in the URL.
      */
     private String getUrlWithReplacements(Context ctx, String url) {
-        ModifiableURL mUrl;
+        ModifiableURL modifiableUrl;
         try {
-            mUrl = ModifiableURL.parse(url);
+            modifiableUrl = ModifiableURL.parse(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return url;
         }
 
-        mUrl.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", MobileLocalNews.getSharedPreferences(ctx).getString("100002", "-999"));
+        modifiableUrl.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", MobileLocalNews.getSharedPreferences(ctx).getString("100002", "-999"));
         String zip = MobileLocalNews.getCachedZipCode();
         if(zip != null) {
-            mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", zip);
+            modifiableUrl.replaceFirstMatchingValue("_POSTAL_CODE_", zip);
         }
         Location loc = MobileLocalNews.getDetectedLocation();
-        mUrl.replaceFirstMatchingValue("_LATITUDE_", loc == null ? "-999" : Double.toString(loc.getLatitude()));
-        mUrl.replaceFirstMatchingValue("_LONGITUDE_", loc == null ? "-999" : Double.toString(loc.getLongitude()));
+        modifiableUrl.replaceFirstMatchingValue("_LATITUDE_", loc == null ? "-999" : Double.toString(loc.getLatitude()));
+        modifiableUrl.replaceFirstMatchingValue("_LONGITUDE_", loc == null ? "-999" : Double.toString(loc.getLongitude()));
 
         String runId = MobileLocalNews.getRunId(ctx);
         if(runId != null) {
-            mUrl.replaceFirstMatchingValue("_RUN_ID_", runId);
+            modifiableUrl.replaceFirstMatchingValue("_RUN_ID_", runId);
         }
-        url = mUrl.toString();
-        return url;
+        return modifiableUrl.toString();
     }
 
 
