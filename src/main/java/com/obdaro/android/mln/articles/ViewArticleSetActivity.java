@@ -38,6 +38,7 @@ import com.obdaro.android.mln.content.SubcategoryDao;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.metrics.MetricsService;
 import com.obdaro.android.mln.web.ModifiableURL;
+import com.obdaro.android.mln.web.WebServiceTokens;
 import com.obdaro.android.tools.data.DataUtils;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -501,11 +502,11 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
                         // Each placeholder in the link-service URL template is replaced with the
                         // matching value from the article or the subcategory id.
                         ModifiableURL url = ModifiableURL.parse(baseUrl);
-                        url.replaceFirstMatchingValue("_ARTICLE_LINK_", article.getLink());
-                        url.replaceFirstMatchingValue("_ARTICLE_TITLE_", article.getTitle());
-                        url.replaceFirstMatchingValue("_ARTICLE_SUMMARY_", article.getContent());
-                        url.replaceFirstMatchingValue("_ARTICLE_IMAGE_", article.getThumbnailUrl());
-                        url.replaceFirstMatchingValue("_SUBCATEGORY_ID_", mSubcategoryId);
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_LINK_TOKEN, article.getLink());
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_TITLE_TOKEN, article.getTitle());
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_SUMMARY_TOKEN, article.getContent());
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_IMAGE_TOKEN, article.getThumbnailUrl());
+                        url.replaceFirstMatchingValue(WebServiceTokens.SUBCATEGORY_ID_TOKEN, mSubcategoryId);
 
                         urlConnection = NetworkUtils.getHttpConnection(url);
 

@@ -22,6 +22,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 import com.obdaro.android.mln.web.LazyLoadWebView;
 import com.obdaro.android.mln.web.ModifiableURL;
+import com.obdaro.android.mln.web.WebServiceTokens;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -246,18 +247,18 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
             return url;
         }
 
-        modifiableUrl.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", MobileLocalNews.getSharedPreferences(ctx).getString("100002", "-999"));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.DEFAULT_POSTAL_CODE_TOKEN, MobileLocalNews.getSharedPreferences(ctx).getString("100002", WebServiceTokens.UNKNOWN_DEFAULT_POSTAL_CODE));
         String zip = MobileLocalNews.getCachedZipCode();
         if(zip != null) {
-            modifiableUrl.replaceFirstMatchingValue("_POSTAL_CODE_", zip);
+            modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.POSTAL_CODE_TOKEN, zip);
         }
         Location loc = MobileLocalNews.getDetectedLocation();
-        modifiableUrl.replaceFirstMatchingValue("_LATITUDE_", loc == null ? "-999" : Double.toString(loc.getLatitude()));
-        modifiableUrl.replaceFirstMatchingValue("_LONGITUDE_", loc == null ? "-999" : Double.toString(loc.getLongitude()));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.LATITUDE_TOKEN, loc == null ? WebServiceTokens.DEFAULT_LAT_LNG : Double.toString(loc.getLatitude()));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.LONGITUDE_TOKEN, loc == null ? WebServiceTokens.DEFAULT_LAT_LNG : Double.toString(loc.getLongitude()));
 
         String runId = MobileLocalNews.getRunId(ctx);
         if(runId != null) {
-            modifiableUrl.replaceFirstMatchingValue("_RUN_ID_", runId);
+            modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.RUN_ID_TOKEN, runId);
         }
         return modifiableUrl.toString();
     }

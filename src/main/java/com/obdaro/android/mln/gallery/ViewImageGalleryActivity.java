@@ -39,6 +39,7 @@ import com.obdaro.android.mln.content.MediaItem;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.metrics.MetricsService;
 import com.obdaro.android.mln.web.ModifiableURL;
+import com.obdaro.android.mln.web.WebServiceTokens;
 import com.obdaro.android.tools.data.DataUtils;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -568,15 +569,15 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 						HttpURLConnection urlConnection = null;
 						try {
 							ModifiableURL url = ModifiableURL.parse(baseUrl);
-							url.replaceFirstMatchingValue("_ARTICLE_LINK_", entry.getUrl());
-							url.replaceFirstMatchingValue("_ARTICLE_TITLE_", entry.getTitle());
-							url.replaceFirstMatchingValue("_ARTICLE_SUMMARY_", entry.getDescription());
+							url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_LINK_TOKEN, entry.getUrl());
+							url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_TITLE_TOKEN, entry.getTitle());
+							url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_SUMMARY_TOKEN, entry.getDescription());
 							// The image placeholder is filled only for IMAGE entries. Otherwise it
 							// stays as written in the template.
 							if(MediaItem.MediaType.IMAGE.equals(entry.getMediaType())) {
-								url.replaceFirstMatchingValue("_ARTICLE_IMAGE_", entry.getUrl());
+								url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_IMAGE_TOKEN, entry.getUrl());
 							}
-							url.replaceFirstMatchingValue("_SUBCATEGORY_ID_", mSubCatId);
+							url.replaceFirstMatchingValue(WebServiceTokens.SUBCATEGORY_ID_TOKEN, mSubCatId);
 							urlConnection = NetworkUtils.getHttpConnection(url);
 							// Only an HTTP 200 body is read. A gzip Content-Encoding is unwrapped
 							// here before the JSON is parsed.
