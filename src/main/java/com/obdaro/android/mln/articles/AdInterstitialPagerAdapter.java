@@ -61,7 +61,7 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
     private static final String LEFT_GATE = "LG";
     private static final String RIGHT_GATE = "RG";
     private static final String ARTICLE_PLACE = "R(%s)";
-    private static final String ITEM_SEPERATOR = ", ";
+    private static final String ITEM_SEPARATOR = ", ";
 
     private List<Object> mDisplayables = null;
     private List<ItemHolder> mActiveItems = null;
@@ -417,7 +417,7 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
             } else if (o instanceof MediaItem) {
                 sb.append('I');
             }
-            sb.append(ITEM_SEPERATOR);
+            sb.append(ITEM_SEPARATOR);
         }
         sb.append('|');
     }
