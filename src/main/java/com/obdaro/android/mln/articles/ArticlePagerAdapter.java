@@ -25,8 +25,7 @@ public class ArticlePagerAdapter extends AdInterstitialPagerAdapter<Article> {
 
     @Override
     protected View instantiateBaseItemView(View collection, Article article) {
-        View page = new ScrollableArticlePage(collection.getContext(), mCatId, mSubCatId, article);
-        return page;
+        return new ScrollableArticlePage(collection.getContext(), mCatId, mSubCatId, article);
     }
 
     /**

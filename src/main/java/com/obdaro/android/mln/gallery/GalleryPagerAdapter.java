@@ -24,9 +24,8 @@ public class GalleryPagerAdapter extends AdInterstitialPagerAdapter<MediaItem> {
   }
 
   @Override
-  protected View instantiateBaseItemView(View collection, MediaItem object) {
+  protected View instantiateBaseItemView(View collection, MediaItem item) {
     Context context = collection.getContext();
-    GalleryPage page = new GalleryPage(context, object,mCatId,mSubCatId);
-    return page;
+    return new GalleryPage(context, item,mCatId,mSubCatId);
   }
 }
