@@ -39,7 +39,7 @@ public class ArticleTextView extends View {
 
     // Inserted between the byline and the article content so they render as
     // separate paragraphs
-    public static final String PARAGRAGH_HTML_ELEMENT = "<p>";
+    public static final String PARAGRAPH_HTML_ELEMENT = "<p>";
 
     //
     // Default size and padding of the thumbnail that will be placed over this
@@ -195,7 +195,7 @@ public class ArticleTextView extends View {
 
                     // The whole body is first laid out narrow only to measure where its lines pass
                     // the thumbnail's bottom edge.
-                    final int leftColumStartHeight = updatedLeftColumnLayout
+                    final int leftColumnStartHeight = updatedLeftColumnLayout
                             .getHeight();
                     // The dateline height comes out of the reserve because it sits in the same
                     // band. For example, 128 dp at density 2.0 is 256 px, and a 30 px dateline
@@ -215,7 +215,7 @@ public class ArticleTextView extends View {
 
                     // If the narrow layout already fits within the reserve, it stays the only body
                     // layout and no bottom layout is made.
-                    if (leftColumStartHeight > thumbnailReserveHeight) {
+                    if (leftColumnStartHeight > thumbnailReserveHeight) {
 
                         int finalLine = 0;
                         int totalHeight = 0;
@@ -226,11 +226,11 @@ public class ArticleTextView extends View {
                         // becomes finalLine.
                         for (i = 0; i < updatedLeftColumnLayout.getLineCount();
                              ++i) {
-                            final int bot = -updatedLeftColumnLayout
+                            final int ascent = -updatedLeftColumnLayout
                                     .getLineAscent(i);
-                            final int top = updatedLeftColumnLayout
+                            final int descent = updatedLeftColumnLayout
                                     .getLineDescent(i);
-                            totalHeight += bot + top;
+                            totalHeight += ascent + descent;
                             if (totalHeight > thumbnailReserveHeight) {
                                 finalLine = i;
                                 break;
@@ -347,7 +347,7 @@ public class ArticleTextView extends View {
         // Interaction is only ever switched on here. Text without links leaves the flags as they
         // were.
         if (spans.length > 0) {
-            this.setEnableIntereaction(true);
+            this.setEnableInteraction(true);
         }
 
         return bodySpan;
@@ -437,7 +437,7 @@ public class ArticleTextView extends View {
         }
 
         // Adds the 2 px top and bottom padding set in the constructor.
-        result += +getPaddingTop() + getPaddingBottom();
+        result += getPaddingTop() + getPaddingBottom();
 
         if (specMode == View.MeasureSpec.EXACTLY) {
             result = specSize;
@@ -523,7 +523,7 @@ public class ArticleTextView extends View {
 
             // If the article's author value is not empty, prepend it to the
             // content as its own paragraph
-            articleContent = byline + PARAGRAGH_HTML_ELEMENT
+            articleContent = byline + PARAGRAPH_HTML_ELEMENT
                     + article.getContent();
 
         } else {
@@ -601,7 +601,7 @@ public class ArticleTextView extends View {
         this.mThumbnailReserveWidth = width + DEFAULT_THUMBNAIL_PADDING_WIDTH;
     }
 
-    private void setEnableIntereaction(final boolean enabled) {
+    private void setEnableInteraction(final boolean enabled) {
         // Needed so that touches on link spans reach onTouchEvent
         setFocusable(enabled);
         setClickable(enabled);
