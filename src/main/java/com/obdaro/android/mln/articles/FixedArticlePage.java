@@ -71,7 +71,7 @@ public class FixedArticlePage extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // Reads mArticle at click time, so it follows later setArticle calls.
-                Optional<Intent> optIntent = Article.getArticletInteractionIntent(context, mArticle);
+                Optional<Intent> optIntent = Article.getArticleInteractionIntent(context, mArticle);
                 if (optIntent.isPresent()) {
                     context.startActivity(optIntent.get());
                 }

@@ -95,7 +95,7 @@ public class ScrollableArticlePage extends ScrollView implements VisibilityState
             {
                 // mArticle is read at click time, so the tap follows whatever setArticle installed
                 // last. Nothing starts when no intent is present.
-                final Optional<Intent> optIntent = Article.getArticletInteractionIntent(context, mArticle);
+                final Optional<Intent> optIntent = Article.getArticleInteractionIntent(context, mArticle);
                 if (optIntent.isPresent())
                 {
                     context.startActivity(optIntent.get());

@@ -377,7 +377,7 @@ public class Article {
      * Articles without video or audio open the image gallery. Others open YouTube or the native
      * viewer. The article needs a stored id, a parent and a grandparent.
      */
-    static public Optional<Intent> getArticletInteractionIntent(Context context, Article article) {
+    static public Optional<Intent> getArticleInteractionIntent(Context context, Article article) {
         /* Context and article may not be null. */
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(article);
