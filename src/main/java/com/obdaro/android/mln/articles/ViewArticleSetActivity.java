@@ -282,7 +282,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this) ;
         // The text size defaults to 16 when no preference is stored. An index outside 0 to 4 falls
         // back to the middle button.
-        int textSize = prefs.getInt(ArticleTextView.TEXT_SIZE_PREF, 16) ;
+        int textSize = prefs.getInt(ArticleTextView.TEXT_SIZE_PREF, ArticleTextView.DEFAULT_TEXT_SIZE) ;
         int selectedIndex = ScrollableArticlePage.getIndexForFontSize(textSize) ;
         int selectedId ;
         switch(selectedIndex){
@@ -606,8 +606,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
             if (mSubcategory == null)
                 return null;
 
-            List<Article> articles = mSubcategory.getArticles();
-            return articles;
+            return mSubcategory.getArticles();
         }
 
         @Override
@@ -624,12 +623,12 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
 
                 mArticlePager.setOnPageChangeListener(new ModifiedViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
 
                     @Override
-                    public void onPageScrolled(int position, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 
