@@ -355,14 +355,14 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 		updateDirectionalArrows(position);
 		if(object instanceof MediaItem) {
 			
-			MediaEntry item = ((MediaItem) object).getEntry();
+			MediaEntry entry = ((MediaItem) object).getEntry();
 			String title = null;
 			String desc = null;
 			String credit = null;
-			if(item != null) {
-				title = item.getTitle();
-				desc = item.getDescription();
-				credit = item.getCredit();
+			if(entry != null) {
+				title = entry.getTitle();
+				desc = entry.getDescription();
+				credit = entry.getCredit();
 			}
 		
 			// Credit follows the description after a blank line: description "A" with credit "B"
@@ -581,7 +581,7 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 							urlConnection = NetworkUtils.getHttpConnection(url);
 							// Only an HTTP 200 body is read. A gzip Content-Encoding is unwrapped
 							// here before the JSON is parsed.
-							if(urlConnection.getResponseCode() == 200) {
+							if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								InputStream is = urlConnection.getInputStream();
 								if("gzip".equals(urlConnection.getContentEncoding())) {
 									is = new GZIPInputStream(is);
