@@ -45,8 +45,7 @@ public class WebUtils {
 	public static String guessExternalDataType(String url) {
 		// Judged only from the file extension in the string, with no network access. Returns null
 		// when the extension is not recognised.
-		String ret = URLConnection.guessContentTypeFromName(url);
-		return ret;
+		return URLConnection.guessContentTypeFromName(url);
 	}
 
 	/**
