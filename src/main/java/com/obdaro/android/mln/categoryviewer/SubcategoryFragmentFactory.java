@@ -31,46 +31,38 @@ public class SubcategoryFragmentFactory {
                     break;
                 case WEB_VIEW: {
                     String path = subcategory.getPath();
-                    WebViewFragment fragment = WebViewFragment.newInstance(path);
-                    result = fragment;
+                    result = WebViewFragment.newInstance(path);
                     break;
                 }
                 case TRAFFIC: {
-                    WebViewFragment fragment = WebViewFragment.newTrafficInstance();
-                    result = fragment;
+                    result = WebViewFragment.newTrafficInstance();
                     break;
                 }
                 case SLIDESHOW: {
-                    GalleryGridFragment fragment = GalleryGridFragment.newInstance(categoryId, subcategory.getId());
-                    result = fragment;
+                    result = GalleryGridFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 }
                 case MULTI_SLIDESHOW: {
-                    MultiGalleryFragment fragment = MultiGalleryFragment.newInstance(categoryId, subcategory.getId());
-                    result = fragment;
+                    result = MultiGalleryFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 }
                 // VIDEO uses the multi-gallery fragment, the same one MULTI_SLIDESHOW uses.
                 case VIDEO: {
-                    MultiGalleryFragment fragment = MultiGalleryFragment.newInstance(categoryId, subcategory.getId());
-                    result = fragment;
+                    result = MultiGalleryFragment.newInstance(categoryId, subcategory.getId());
                     break;
                 }
                 case WEATHER: {
-                    WebViewFragment fragment = WebViewFragment.newWeatherInstance("100054");
-                    result = fragment;
+                    result = WebViewFragment.newWeatherInstance("100054");
                     break;
                 }
                 case RADAR: {
-                    WebViewFragment fragment = WebViewFragment.newWeatherInstance("100055");
-                    result = fragment;
+                    result = WebViewFragment.newWeatherInstance("100055");
                     break;
                 }
                 case AUDIO_STREAM: {
                     String path = subcategory.getPath();
                     String image = subcategory.getImageUrl();
-                    RadioFragment fragment = RadioFragment.newInstance(path, image);
-                    result = fragment;
+                    result = RadioFragment.newInstance(path, image);
                     break;
                 }
                 // This is the same list fragment as ARTICLE, but with the third argument set to
