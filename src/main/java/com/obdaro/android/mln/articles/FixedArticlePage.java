@@ -106,8 +106,7 @@ public class FixedArticlePage extends FrameLayout {
 
 
     public int getFontSizeIndex() {
-        int size = mArticleTextView.getTextSize();
-        return getIndexForFontSize( size );
+        return getIndexForFontSize( mArticleTextView.getTextSize() );
     }
 
 

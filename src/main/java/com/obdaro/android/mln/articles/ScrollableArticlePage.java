@@ -129,8 +129,7 @@ public class ScrollableArticlePage extends ScrollView implements VisibilityState
 
     public int getFontSizeIndex()
     {
-        int size = mArticleTextView.getTextSize();
-        return getIndexForFontSize(size);
+        return getIndexForFontSize(mArticleTextView.getTextSize());
     }
 
     public static int getIndexForFontSize(int size)
