@@ -18,6 +18,7 @@ import com.obdaro.android.mln.ads.blendad.AdNetworkType;
 import com.obdaro.android.mln.ads.blendad.AdRequestAdvisor;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.MediaItem;
 import com.obdaro.android.mln.web.ModifiableURL;
 
@@ -91,7 +92,7 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
         wContext = new WeakReference<Context>(context);
         mStartPosition = startingPosition;
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-        String fillMode = prefs.getString("ad_option_id",
+        String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY,
                 AdNetworkFillOption.NONE.getValue());
         AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
         mInterstitialEnabled = option.includesAdagogo();

@@ -33,6 +33,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.content.CategoryDao;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.content.SubcategoryDao;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
@@ -164,7 +165,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
 		mTask.execute();
 
 		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-		String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+		String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
 		AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 
 		// The ad frame is only looked up and initialized when an ad fill option is set. Otherwise
@@ -492,7 +493,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
 
                 if (context != null) {
                     String baseUrl = MobileLocalNews.getSharedPreferences(context).getString(
-                            "100051",
+                            MLNSettings.MLN_SHORT_URL_KEY,
                             "http://links.example/get.php?linkId=YOUR_LINK_ID&link=_ARTICLE_LINK_&title=_ARTICLE_TITLE_&description=_ARTICLE_SUMMARY_&image=_ARTICLE_IMAGE_&feedId=_SUBCATEGORY_ID_");
 
                     HttpURLConnection urlConnection = null;

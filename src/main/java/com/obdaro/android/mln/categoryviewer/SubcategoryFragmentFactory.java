@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obdaro.android.mln.categoryviewer.articlelist.SubcategoryArticleListFragment;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.radio.RadioFragment;
 
@@ -52,11 +53,11 @@ public class SubcategoryFragmentFactory {
                     break;
                 }
                 case WEATHER: {
-                    result = WebViewFragment.newWeatherInstance("100054");
+                    result = WebViewFragment.newWeatherInstance(MLNSettings.WEATHER_URL_KEY);
                     break;
                 }
                 case RADAR: {
-                    result = WebViewFragment.newWeatherInstance("100055");
+                    result = WebViewFragment.newWeatherInstance(MLNSettings.WEATHER_RADAR_URL_KEY);
                     break;
                 }
                 case AUDIO_STREAM: {

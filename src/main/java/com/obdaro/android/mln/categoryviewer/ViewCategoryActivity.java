@@ -22,6 +22,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.content.CategoryDao;
 import com.obdaro.android.mln.content.ContentService;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.metrics.MetricsService;
@@ -193,7 +194,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         // The ad frame is initialized only when the stored fill option is not NONE, and NONE is
         // the default.
-        String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+        String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
         AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 
         if (!AdNetworkFillOption.NONE.equals(option)) {

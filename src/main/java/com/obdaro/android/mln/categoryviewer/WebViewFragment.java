@@ -19,6 +19,7 @@ import android.webkit.WebView;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 import com.obdaro.android.mln.web.LazyLoadWebView;
 import com.obdaro.android.mln.web.ModifiableURL;
@@ -173,8 +174,8 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 				info.setLongitude(loc.getLongitude());
 				mWebView.addJavascriptInterface(info, DOAPP_INFO_KEY);
 			} else {
-				double lat = prefs.getFloat("100000", 0.0f);
-				double lng = prefs.getFloat("100001", 0.0f);
+				double lat = prefs.getFloat(MLNSettings.DEFAULT_LATITUDE_KEY, 0.0f);
+				double lng = prefs.getFloat(MLNSettings.DEFAULT_LONGITUDE_KEY, 0.0f);
 				InfoHolder info = new InfoHolder();
 				info.setLatitude(lat);
 				info.setLongitude(lng);
@@ -196,7 +197,7 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 			} else if(isTrafficWebview()) {
 				// The traffic page keeps passwords and form data, has zoom off, and may open
 				// windows from script. Geolocation requests go through the chrome client below.
-				url = prefs.getString("100069", null);
+				url = prefs.getString(MLNSettings.MLN_TRAFFIC_URL_KEY, null);
 
 				WebSettings webSettings = mWebView.getSettings();
 				webSettings.setSavePassword(true);
@@ -247,7 +248,7 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
             return url;
         }
 
-        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.DEFAULT_POSTAL_CODE_TOKEN, MobileLocalNews.getSharedPreferences(ctx).getString("100002", WebServiceTokens.UNKNOWN_DEFAULT_POSTAL_CODE));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.DEFAULT_POSTAL_CODE_TOKEN, MobileLocalNews.getSharedPreferences(ctx).getString(MLNSettings.DEFAULT_ZIPCODE_KEY, WebServiceTokens.UNKNOWN_DEFAULT_POSTAL_CODE));
         String zip = MobileLocalNews.getCachedZipCode();
         if(zip != null) {
             modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.POSTAL_CODE_TOKEN, zip);
@@ -319,8 +320,8 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 			} else {
 				Context context = view.getContext();
 				SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-				Float lat = prefs.getFloat("100000", 44.9738f);
-				Float lng = prefs.getFloat("100001", -93.27783f);
+				Float lat = prefs.getFloat(MLNSettings.DEFAULT_LATITUDE_KEY, 44.9738f);
+				Float lng = prefs.getFloat(MLNSettings.DEFAULT_LONGITUDE_KEY, -93.27783f);
 				js = "javascript:(function() {useAppLocation(" + lat + ", " + lng + ");})()";
 			}
 

@@ -34,6 +34,7 @@ import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.ArticleDao;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.MediaEntry;
 import com.obdaro.android.mln.content.MediaItem;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
@@ -192,7 +193,7 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 		task.execute(articleId);
 	
 		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-		String fillMode = prefs.getString("ad_option_id",
+		String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY,
 				AdNetworkFillOption.NONE.getValue());
 		AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 
@@ -564,7 +565,7 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 						SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
 						// The template comes from preferences, with the literal below as the
 						// fallback. Each placeholder is replaced at its first match only.
-						String baseUrl = prefs.getString("100051", 
+						String baseUrl = prefs.getString(MLNSettings.MLN_SHORT_URL_KEY, 
 								"http://short-link.example/get.php?linkId=YOUR_LINK_ID&link=_ARTICLE_LINK_&title=_ARTICLE_TITLE_&description=_ARTICLE_SUMMARY_&image=_ARTICLE_IMAGE_&feedId=_SUBCATEGORY_ID_");
 						HttpURLConnection urlConnection = null;
 						try {

@@ -14,6 +14,7 @@ import com.obdaro.android.mln.ads.blendad.AdNetworkFillOption;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.web.ModifiableURL;
 
@@ -55,7 +56,7 @@ public class ArticleListLoadTask extends AsyncTask<Subcategory, Void, ListAdapte
 				Context context = fragment.getActivity();
 				if(context != null) {
 					SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-					String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+					String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
 					AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 					// The ad request runs synchronously on this background thread. Ads are mixed
 					// in only when at least one comes back.

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 21: the in-app browser opens the URL in its intent's data. */
+/** The in-app browser opens the URL in its intent's data. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserActivityTest {
     private static final String URL = "http://127.0.0.1:8089/web/events?zip=55401";
