@@ -18,6 +18,7 @@ import com.obdaro.android.mln.ads.blendad.AdNetworkType;
 import com.obdaro.android.mln.ads.blendad.AdRequestAdvisor;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.MediaItem;
 import com.obdaro.android.mln.web.ModifiableURL;
 
@@ -61,7 +62,7 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
     private static final String LEFT_GATE = "LG";
     private static final String RIGHT_GATE = "RG";
     private static final String ARTICLE_PLACE = "R(%s)";
-    private static final String ITEM_SEPERATOR = ", ";
+    private static final String ITEM_SEPARATOR = ", ";
 
     private List<Object> mDisplayables = null;
     private List<ItemHolder> mActiveItems = null;
@@ -91,7 +92,7 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
         wContext = new WeakReference<Context>(context);
         mStartPosition = startingPosition;
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-        String fillMode = prefs.getString("ad_option_id",
+        String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY,
                 AdNetworkFillOption.NONE.getValue());
         AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
         mInterstitialEnabled = option.includesAdagogo();
@@ -417,7 +418,7 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
             } else if (o instanceof MediaItem) {
                 sb.append('I');
             }
-            sb.append(ITEM_SEPERATOR);
+            sb.append(ITEM_SEPARATOR);
         }
         sb.append('|');
     }
@@ -429,8 +430,8 @@ public abstract class AdInterstitialPagerAdapter<T> extends PagerAdapter {
             HashMap<String, String> advice = new HashMap<String, String>();
             // The ids are set only when interstitials are enabled, which is the only case where
             // this advisor is created.
-            advice.put("catId", mCatId);
-            advice.put("feedId", mSubCatId);
+            advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
+            advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubCatId);
             return advice;
         }
 

@@ -33,11 +33,13 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.content.CategoryDao;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.content.SubcategoryDao;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.metrics.MetricsService;
 import com.obdaro.android.mln.web.ModifiableURL;
+import com.obdaro.android.mln.web.WebServiceTokens;
 import com.obdaro.android.tools.data.DataUtils;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -163,7 +165,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
 		mTask.execute();
 
 		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-		String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+		String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
 		AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 
 		// The ad frame is only looked up and initialized when an ad fill option is set. Otherwise
@@ -281,7 +283,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this) ;
         // The text size defaults to 16 when no preference is stored. An index outside 0 to 4 falls
         // back to the middle button.
-        int textSize = prefs.getInt(ArticleTextView.TEXT_SIZE_PREF, 16) ;
+        int textSize = prefs.getInt(ArticleTextView.TEXT_SIZE_PREF, ArticleTextView.DEFAULT_TEXT_SIZE) ;
         int selectedIndex = ScrollableArticlePage.getIndexForFontSize(textSize) ;
         int selectedId ;
         switch(selectedIndex){
@@ -362,8 +364,8 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
     public Map<String, String> getAdRequestParams() {
         // Either id may be null if the launching intent did not supply it.
         Map<String, String> advice = new HashMap<String, String>() ;
-        advice.put("catId", mCategoryId) ;
-        advice.put("feedId", mSubcategoryId) ;
+        advice.put(AdRequestAdvisor.CATEGORY_ID, mCategoryId) ;
+        advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubcategoryId) ;
         return advice;
     }
 
@@ -491,7 +493,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
 
                 if (context != null) {
                     String baseUrl = MobileLocalNews.getSharedPreferences(context).getString(
-                            "100051",
+                            MLNSettings.MLN_SHORT_URL_KEY,
                             "http://links.example/get.php?linkId=YOUR_LINK_ID&link=_ARTICLE_LINK_&title=_ARTICLE_TITLE_&description=_ARTICLE_SUMMARY_&image=_ARTICLE_IMAGE_&feedId=_SUBCATEGORY_ID_");
 
                     HttpURLConnection urlConnection = null;
@@ -501,11 +503,11 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
                         // Each placeholder in the link-service URL template is replaced with the
                         // matching value from the article or the subcategory id.
                         ModifiableURL url = ModifiableURL.parse(baseUrl);
-                        url.replaceFirstMatchingValue("_ARTICLE_LINK_", article.getLink());
-                        url.replaceFirstMatchingValue("_ARTICLE_TITLE_", article.getTitle());
-                        url.replaceFirstMatchingValue("_ARTICLE_SUMMARY_", article.getContent());
-                        url.replaceFirstMatchingValue("_ARTICLE_IMAGE_", article.getThumbnailUrl());
-                        url.replaceFirstMatchingValue("_SUBCATEGORY_ID_", mSubcategoryId);
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_LINK_TOKEN, article.getLink());
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_TITLE_TOKEN, article.getTitle());
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_SUMMARY_TOKEN, article.getContent());
+                        url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_IMAGE_TOKEN, article.getThumbnailUrl());
+                        url.replaceFirstMatchingValue(WebServiceTokens.SUBCATEGORY_ID_TOKEN, mSubcategoryId);
 
                         urlConnection = NetworkUtils.getHttpConnection(url);
 
@@ -605,8 +607,7 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
             if (mSubcategory == null)
                 return null;
 
-            List<Article> articles = mSubcategory.getArticles();
-            return articles;
+            return mSubcategory.getArticles();
         }
 
         @Override
@@ -623,12 +624,12 @@ public class ViewArticleSetActivity extends ExpirableActivity implements AdReque
 
                 mArticlePager.setOnPageChangeListener(new ModifiedViewPager.OnPageChangeListener() {
                     @Override
-                    public void onPageScrollStateChanged(int arg0) {
+                    public void onPageScrollStateChanged(int state) {
 
                     }
 
                     @Override
-                    public void onPageScrolled(int position, float arg1, int arg2) {
+                    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                     }
 

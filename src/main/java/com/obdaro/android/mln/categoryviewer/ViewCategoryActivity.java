@@ -22,6 +22,7 @@ import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Category;
 import com.obdaro.android.mln.content.CategoryDao;
 import com.obdaro.android.mln.content.ContentService;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.Subcategory;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.metrics.MetricsService;
@@ -152,7 +153,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
             // between.
             if (subcatCount > 1) {
                 SubcategorySelectorFragment selectorFragment = SubcategorySelectorFragment.newInstance(mCatId, mSelectedSubCatId);
-                transaction.add(R.id.baseCategoryViewerLayout, selectorFragment, "header");
+                transaction.add(R.id.baseCategoryViewerLayout, selectorFragment, SubcategorySelectorFragment.FRAG_TAG);
             }
 
             if (mCatTitle != null && mCatTitle.length() > 0) {
@@ -162,14 +163,14 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
             }
 
             SubcategoryPagerFragment pagerFragment = SubcategoryPagerFragment.newInstance(mCatId, mSelectedSubCatId);
-            transaction.add(R.id.baseCategoryViewerLayout, pagerFragment, "pager");
+            transaction.add(R.id.baseCategoryViewerLayout, pagerFragment, SubcategoryPagerFragment.FRAG_TAG);
             transaction.commit();
         } else {
 
             if (subcatCount == 1) {
                 FragmentManager mgr = getSupportFragmentManager();
 
-                Fragment headerFragment = mgr.findFragmentByTag("header");
+                Fragment headerFragment = mgr.findFragmentByTag(SubcategorySelectorFragment.FRAG_TAG);
                 if (headerFragment != null) {
 
                     FragmentTransaction transaction = mgr.beginTransaction();
@@ -183,7 +184,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
 
         Intent intent = new Intent(this, MetricsService.class);
 
-        intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+        intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
         intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
         // The opening metric marks the category as selected. Later subcategory changes send false.
         intent.putExtra(MetricsService.EXTRA_MLN_CAT_SELECTED, true);
@@ -193,7 +194,7 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         // The ad frame is initialized only when the stored fill option is not NONE, and NONE is
         // the default.
-        String fillMode = prefs.getString("ad_option_id", AdNetworkFillOption.NONE.getValue());
+        String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY, AdNetworkFillOption.NONE.getValue());
         AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 
         if (!AdNetworkFillOption.NONE.equals(option)) {
@@ -230,15 +231,15 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
 
             Intent intent = new Intent(this, MetricsService.class);
 
-            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, "METRIC_TYPE_MLN");
+            intent.putExtra(MetricsService.EXTRA_METRIC_TYPE, MetricsService.METRIC_TYPE_MLN);
             intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
             intent.putExtra(MetricsService.EXTRA_MLN_CAT_SELECTED, false);
             intent.putExtra(MetricsService.EXTRA_MLN_SUBCAT_ID, mSelectedSubCatId);
             startService(intent);
 
             FragmentManager mgr = getSupportFragmentManager();
-            Fragment headerFragment = mgr.findFragmentByTag("header");
-            Fragment pagerFragment = mgr.findFragmentByTag("pager");
+            Fragment headerFragment = mgr.findFragmentByTag(SubcategorySelectorFragment.FRAG_TAG);
+            Fragment pagerFragment = mgr.findFragmentByTag(SubcategoryPagerFragment.FRAG_TAG);
             if (headerFragment != null) {
                 ((SubcategorySelectionListener) headerFragment).onSubcategorySelected(position);
             }
@@ -315,8 +316,8 @@ public class ViewCategoryActivity extends ExpirableActivity implements AdRequest
     public Map<String, String> getAdRequestParams() {
         Map<String, String> advice = new HashMap<String, String>();
         // Ad targeting sends the category id, with the selected subcategory id as feedId.
-        advice.put("catId", mCatId);
-        advice.put("feedId", mSelectedSubCatId);
+        advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
+        advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSelectedSubCatId);
         return advice;
     }
 

@@ -16,13 +16,14 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ProgressBar;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.web.FirstPageFinishWebClient;
 import com.obdaro.android.mln.web.LazyLoadWebView;
 import com.obdaro.android.mln.web.ModifiableURL;
+import com.obdaro.android.mln.web.WebServiceTokens;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -125,7 +126,7 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 				mWebView.destroy();
 			}
 			mWebView = (LazyLoadWebView) v.findViewById(R.id.webView);
-			mLoadingSpinner = (ProgressBar) v.findViewById(R.id.loadingSpinner);
+			mLoadingSpinner = v.findViewById(R.id.loadingSpinner);
 			// The cache is cleared and then disabled, so each open fetches the page fresh.
 			mWebView.clearCache(true);
 			mWebView.setFocusable(true);
@@ -173,8 +174,8 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 				info.setLongitude(loc.getLongitude());
 				mWebView.addJavascriptInterface(info, DOAPP_INFO_KEY);
 			} else {
-				double lat = prefs.getFloat("100000", 0.0f);
-				double lng = prefs.getFloat("100001", 0.0f);
+				double lat = prefs.getFloat(MLNSettings.DEFAULT_LATITUDE_KEY, 0.0f);
+				double lng = prefs.getFloat(MLNSettings.DEFAULT_LONGITUDE_KEY, 0.0f);
 				InfoHolder info = new InfoHolder();
 				info.setLatitude(lat);
 				info.setLongitude(lng);
@@ -196,7 +197,7 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 			} else if(isTrafficWebview()) {
 				// The traffic page keeps passwords and form data, has zoom off, and may open
 				// windows from script. Geolocation requests go through the chrome client below.
-				url = prefs.getString("100069", null);
+				url = prefs.getString(MLNSettings.MLN_TRAFFIC_URL_KEY, null);
 
 				WebSettings webSettings = mWebView.getSettings();
 				webSettings.setSavePassword(true);
@@ -239,29 +240,28 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
      * run id are only filled in when known; otherwise their tokens stay in the URL.
      */
     private String getUrlWithReplacements(Context ctx, String url) {
-        ModifiableURL mUrl;
+        ModifiableURL modifiableUrl;
         try {
-            mUrl = ModifiableURL.parse(url);
+            modifiableUrl = ModifiableURL.parse(url);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return url;
         }
 
-        mUrl.replaceFirstMatchingValue("_DEFAULT_POSTAL_CODE_", MobileLocalNews.getSharedPreferences(ctx).getString("100002", "-999"));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.DEFAULT_POSTAL_CODE_TOKEN, MobileLocalNews.getSharedPreferences(ctx).getString(MLNSettings.DEFAULT_ZIPCODE_KEY, WebServiceTokens.UNKNOWN_DEFAULT_POSTAL_CODE));
         String zip = MobileLocalNews.getCachedZipCode();
         if(zip != null) {
-            mUrl.replaceFirstMatchingValue("_POSTAL_CODE_", zip);
+            modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.POSTAL_CODE_TOKEN, zip);
         }
         Location loc = MobileLocalNews.getDetectedLocation();
-        mUrl.replaceFirstMatchingValue("_LATITUDE_", loc == null ? "-999" : Double.toString(loc.getLatitude()));
-        mUrl.replaceFirstMatchingValue("_LONGITUDE_", loc == null ? "-999" : Double.toString(loc.getLongitude()));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.LATITUDE_TOKEN, loc == null ? WebServiceTokens.DEFAULT_LAT_LNG : Double.toString(loc.getLatitude()));
+        modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.LONGITUDE_TOKEN, loc == null ? WebServiceTokens.DEFAULT_LAT_LNG : Double.toString(loc.getLongitude()));
 
         String runId = MobileLocalNews.getRunId(ctx);
         if(runId != null) {
-            mUrl.replaceFirstMatchingValue("_RUN_ID_", runId);
+            modifiableUrl.replaceFirstMatchingValue(WebServiceTokens.RUN_ID_TOKEN, runId);
         }
-        url = mUrl.toString();
-        return url;
+        return modifiableUrl.toString();
     }
 
 
@@ -320,8 +320,8 @@ public class WebViewFragment extends Fragment implements FirstPageFinishWebClien
 			} else {
 				Context context = view.getContext();
 				SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
-				Float lat = prefs.getFloat("100000", 44.9738f);
-				Float lng = prefs.getFloat("100001", -93.27783f);
+				Float lat = prefs.getFloat(MLNSettings.DEFAULT_LATITUDE_KEY, 44.9738f);
+				Float lng = prefs.getFloat(MLNSettings.DEFAULT_LONGITUDE_KEY, -93.27783f);
 				js = "javascript:(function() {useAppLocation(" + lat + ", " + lng + ");})()";
 			}
 

@@ -34,11 +34,13 @@ import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.Article;
 import com.obdaro.android.mln.content.ArticleDao;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.content.MediaEntry;
 import com.obdaro.android.mln.content.MediaItem;
 import com.obdaro.android.mln.db.MLNDatabaseHelper;
 import com.obdaro.android.mln.metrics.MetricsService;
 import com.obdaro.android.mln.web.ModifiableURL;
+import com.obdaro.android.mln.web.WebServiceTokens;
 import com.obdaro.android.tools.data.DataUtils;
 import com.obdaro.android.tools.data.NetworkUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -191,7 +193,7 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 		task.execute(articleId);
 	
 		SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
-		String fillMode = prefs.getString("ad_option_id",
+		String fillMode = prefs.getString(MLNSettings.AD_FILL_OPTION_KEY,
 				AdNetworkFillOption.NONE.getValue());
 		AdNetworkFillOption option = AdNetworkFillOption.instance(fillMode);
 
@@ -354,14 +356,14 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 		updateDirectionalArrows(position);
 		if(object instanceof MediaItem) {
 			
-			MediaEntry item = ((MediaItem) object).getEntry();
+			MediaEntry entry = ((MediaItem) object).getEntry();
 			String title = null;
 			String desc = null;
 			String credit = null;
-			if(item != null) {
-				title = item.getTitle();
-				desc = item.getDescription();
-				credit = item.getCredit();
+			if(entry != null) {
+				title = entry.getTitle();
+				desc = entry.getDescription();
+				credit = entry.getCredit();
 			}
 		
 			// Credit follows the description after a blank line: description "A" with credit "B"
@@ -451,8 +453,8 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 	public Map<String, String> getAdRequestParams() {
 		// Values are null when the matching intent extras were absent.
 		HashMap<String, String> advice = new HashMap<String, String>();
-		advice.put("catId", mCatId);
-		advice.put("feedId", mSubCatId);
+		advice.put(AdRequestAdvisor.CATEGORY_ID, mCatId);
+		advice.put(AdRequestAdvisor.SUBCATEGORY_ID, mSubCatId);
 		return advice;
 	}
 	
@@ -563,24 +565,24 @@ public class ViewImageGalleryActivity extends ExpirableActivity implements AdReq
 						SharedPreferences prefs = MobileLocalNews.getSharedPreferences(context);
 						// The template comes from preferences, with the literal below as the
 						// fallback. Each placeholder is replaced at its first match only.
-						String baseUrl = prefs.getString("100051", 
+						String baseUrl = prefs.getString(MLNSettings.MLN_SHORT_URL_KEY, 
 								"http://short-link.example/get.php?linkId=YOUR_LINK_ID&link=_ARTICLE_LINK_&title=_ARTICLE_TITLE_&description=_ARTICLE_SUMMARY_&image=_ARTICLE_IMAGE_&feedId=_SUBCATEGORY_ID_");
 						HttpURLConnection urlConnection = null;
 						try {
 							ModifiableURL url = ModifiableURL.parse(baseUrl);
-							url.replaceFirstMatchingValue("_ARTICLE_LINK_", entry.getUrl());
-							url.replaceFirstMatchingValue("_ARTICLE_TITLE_", entry.getTitle());
-							url.replaceFirstMatchingValue("_ARTICLE_SUMMARY_", entry.getDescription());
+							url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_LINK_TOKEN, entry.getUrl());
+							url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_TITLE_TOKEN, entry.getTitle());
+							url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_SUMMARY_TOKEN, entry.getDescription());
 							// The image placeholder is filled only for IMAGE entries. Otherwise it
 							// stays as written in the template.
 							if(MediaItem.MediaType.IMAGE.equals(entry.getMediaType())) {
-								url.replaceFirstMatchingValue("_ARTICLE_IMAGE_", entry.getUrl());
+								url.replaceFirstMatchingValue(WebServiceTokens.ARTICLE_IMAGE_TOKEN, entry.getUrl());
 							}
-							url.replaceFirstMatchingValue("_SUBCATEGORY_ID_", mSubCatId);
+							url.replaceFirstMatchingValue(WebServiceTokens.SUBCATEGORY_ID_TOKEN, mSubCatId);
 							urlConnection = NetworkUtils.getHttpConnection(url);
 							// Only an HTTP 200 body is read. A gzip Content-Encoding is unwrapped
 							// here before the JSON is parsed.
-							if(urlConnection.getResponseCode() == 200) {
+							if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 								InputStream is = urlConnection.getInputStream();
 								if("gzip".equals(urlConnection.getContentEncoding())) {
 									is = new GZIPInputStream(is);
