@@ -60,7 +60,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	private static final String STATE_CURRENT_POS = "STATE_CURRENT_POS";
 	private static final String STATE_PLAY_STATE = "STATE_PLAY_STATE";
 
-	private VideActivityHandler mHandler = null;
+	private VideoActivityHandler mHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,7 +150,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			mFormatBuilder = new StringBuilder();
 			mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
 			UpdateRunnable ur = new UpdateRunnable(this, videoView);
-			mHandler = new VideActivityHandler(this);
+			mHandler = new VideoActivityHandler(this);
 			// The first refresh comes after one second. UpdateRunnable then reposts itself every
 			// second while the activity and view are still reachable.
 			mHandler.postDelayed(ur, 1000);
@@ -273,11 +273,11 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	 * The activity is held weakly so queued messages do not keep a finished activity alive, and
 	 * messages arriving after it is collected do nothing.
 	 */
-	static class VideActivityHandler extends Handler {
+	static class VideoActivityHandler extends Handler {
 
 		WeakReference<VideoViewerActivity> wActivity = null;
 
-		public VideActivityHandler(VideoViewerActivity activity) {
+		public VideoActivityHandler(VideoViewerActivity activity) {
 			this.wActivity = new WeakReference<VideoViewerActivity>(activity);
 		}
 
