@@ -93,19 +93,19 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar view) {
 
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar view) {
 
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar view, int progress, boolean isFrmUser) {
+				public void onProgressChanged(SeekBar view, int progress, boolean fromUser) {
 
-					if (isFrmUser) {
+					if (fromUser) {
 						int fullDuration = videoView.getDuration();
 						int pos = (int) ((progress / 1000.0f) * fullDuration);
 						// Targets at zero or at or past the end are ignored.
@@ -129,7 +129,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			mBaseControllerGroup.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Dropping the pending fade first means the bar stays visible for 3 s after
 					// the last tap, not the first.
 					mHandler.removeMessages(FADE_OUT);
@@ -219,8 +219,8 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
-		Log.d(TAG, "Error arg1=" + arg1 + " arg2=" + arg2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		Log.d(TAG, "Error arg1=" + what + " arg2=" + extra);
 		if (errorLayout == null) {
 			errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
 		}

@@ -178,12 +178,12 @@ public class VideoViewerActivity extends ExpirableActivity implements
             seekBar.setMax(1000);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
 
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
 
                 }
 
@@ -209,7 +209,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (videoView != null) {
                         doPauseResume();
                     }
@@ -218,7 +218,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
             mBaseControllerGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Dropping pending fades first means each tap restarts the full 3000 ms before
                     // the bar hides, instead of an older fade cutting it short.
                     mHandler.removeMessages(FADE_OUT);
