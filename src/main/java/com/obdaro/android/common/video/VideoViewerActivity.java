@@ -73,8 +73,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			videoUrl = intent.getStringExtra(EXTRA_DIRECT_URL);
 		}
 		// Window features must be requested before setContentView, or Android throws.
-		int featureFlag = android.view.Window.FEATURE_INDETERMINATE_PROGRESS;
-		requestWindowFeature(featureFlag);
+		requestWindowFeature(android.view.Window.FEATURE_INDETERMINATE_PROGRESS);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setProgressBarVisibility(true);
 		setContentView(R.layout.video_layout);
