@@ -17,7 +17,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.ProgressBar;
 import android.widget.VideoView;
 
 import com.obdaro.android.mln.R;
@@ -148,14 +147,14 @@ public class YouTubePlayerActivity extends Activity implements
     private YouTubePlayerEventListener ytListener = new YouTubePlayerEventListener() {
 
         @Override
-        public void onStateChange(String arg) {
-            Log.d("YT", "onStateChange: " + arg);
+        public void onStateChange(String state) {
+            Log.d("YT", "onStateChange: " + state);
 
             // A state of "0" closes the player; every other value is only logged.
-            if ("0".equals(arg)) {
+            if ("0".equals(state)) {
                 Log.d("YT", "state stopped");
                 finish();
-            } else if ("2".equals(arg)) {
+            } else if ("2".equals(state)) {
                 Log.d("YT", "state playing");
             }
 
@@ -251,11 +250,11 @@ public class YouTubePlayerActivity extends Activity implements
         if (mWebView == null) {
             mWebView = new WebView(this);
 
-            String jsBrigeName = "nativeyt";
+            String jsBridgeName = "nativeyt";
 
             // Exposes ytListener to the page's script under the name nativeyt. Bridge methods run
             // off the UI thread, which is why onReady posts its work with runOnUiThread.
-            mWebView.addJavascriptInterface(ytListener, jsBrigeName);
+            mWebView.addJavascriptInterface(ytListener, jsBridgeName);
 
             mWebView.setVisibility(View.VISIBLE);
             mWebView.setBackgroundColor(0xFF000000);
@@ -308,7 +307,7 @@ public class YouTubePlayerActivity extends Activity implements
             }
 
             if (mLoadingProgressView == null) {
-                mLoadingProgressView = (ProgressBar) findViewById(R.id.progressBar);
+                mLoadingProgressView = findViewById(R.id.progressBar);
             }
 
             mLoadingProgressView.setVisibility(View.VISIBLE);
