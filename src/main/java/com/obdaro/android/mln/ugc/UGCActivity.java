@@ -101,18 +101,18 @@ public class UGCActivity extends ExpirableActivity {
                 switch (msg.what) {
                     // Status codes: 1 started, 3 progress (logged only), 2 finished, 4 failed. On
                     // failure, arg1 carries the string resource id shown as the dialog message.
-                    case 4:
+                    case UGCSubmissionService.MSG_FAILED:
                         Log.d(TAG, "Received failed msg");
                         activity.submitButton.setVisibility(View.VISIBLE);
                         activity.submitButtonSpinner.setVisibility(View.GONE);
                         activity.showDialog(R.string.error_title, msg.arg1, ERROR_MODE);
                         break;
-                    case 1:
+                    case UGCSubmissionService.MSG_STARTED:
                         Log.d(TAG, "Received started msg");
                         activity.submitButton.setVisibility(View.GONE);
                         activity.submitButtonSpinner.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case UGCSubmissionService.MSG_FINISHED:
                         Log.d(TAG, "Received finished msg");
                         activity.submitButton.setVisibility(View.VISIBLE);
                         activity.submitButtonSpinner.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public class UGCActivity extends ExpirableActivity {
                         activity.enableForm();
                         activity.finish();
                         break;
-                    case 3:
+                    case UGCSubmissionService.MSG_PROGRESS:
                         Log.d(TAG, "Received progress update: arg1:" + msg.arg1 + " arg2:" + msg.arg2);
                         break;
                 }
