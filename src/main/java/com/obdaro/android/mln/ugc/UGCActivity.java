@@ -55,7 +55,7 @@ public class UGCActivity extends ExpirableActivity {
     private EditText name;
 
     private static final String UGC_PREFIX = "UGC_";
-    private String attachementPrefix = null;
+    private String attachmentPrefix = null;
 
     private static final String ACTION_PARAM_KEY = "act";
     private static final String FROM_PARAM_KEY = "from";
@@ -255,7 +255,7 @@ public class UGCActivity extends ExpirableActivity {
     }
 
     /**
-     * Drops attachments and resets the counter, but keeps attachementPrefix.
+     * Drops attachments and resets the counter, but keeps attachmentPrefix.
      */
     private void clearForm() {
         title.setText("");
@@ -299,7 +299,7 @@ public class UGCActivity extends ExpirableActivity {
      */
     public String getNewAttachmentName() {
         setAttachmentPrefix();
-        return attachementPrefix + "_" + mAttachmentCount;
+        return attachmentPrefix + "_" + mAttachmentCount;
     }
 
     /**
@@ -346,8 +346,8 @@ public class UGCActivity extends ExpirableActivity {
     }
 
     private void setAttachmentPrefix() {
-        if (attachementPrefix == null) {
-            attachementPrefix = UGC_PREFIX + System.currentTimeMillis();
+        if (attachmentPrefix == null) {
+            attachmentPrefix = UGC_PREFIX + System.currentTimeMillis();
         }
 
     }
