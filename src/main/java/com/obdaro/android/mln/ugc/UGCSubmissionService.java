@@ -64,7 +64,7 @@ public class UGCSubmissionService extends IntentService {
 						.getSerializable(EXTRA_STRING_PARAMS);
 				List<UGCFileParameter> fileParams = (List<UGCFileParameter>) bundle
 						.getSerializable(EXTRA_FILE_PARAMS);
-				Messenger messenger = (Messenger) bundle.getParcelable(EXTRA_MESSENGER);
+				Messenger messenger = bundle.getParcelable(EXTRA_MESSENGER);
 
 				try {
 					send(ugcUrl, stringParams, fileParams, messenger);
