@@ -163,8 +163,7 @@ public class RadioFragment extends Fragment{
                 boolean fromUser) {
             RadioFragment fragment = wFragment.get();
             if (fragment != null) {
-                int value = seekBar.getProgress();
-                fragment.setVolume(value);
+                fragment.setVolume(seekBar.getProgress());
             }
         }
 
