@@ -281,8 +281,7 @@ public class YouTubePlayerActivity extends Activity implements
             mWebView.getSettings().setAppCacheEnabled(true);
             mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
-            VideoChromeClient chrome = new VideoChromeClient();
-            mWebView.setWebChromeClient(chrome);
+            mWebView.setWebChromeClient(new VideoChromeClient());
 
             String templateHTML = null;
             try (InputStream is = getAssets().open("web_vid_framework.html")) {
