@@ -17,8 +17,7 @@ public class VideoItemUtils {
 
 
     public static MediaEntry getFirstEntryOfMimeType(final String mimeType, final Article item){
-        List<MediaItem> items = item.getAllMedia();
-        return getFirstEntryOfMimeType(mimeType,items);
+        return getFirstEntryOfMimeType(mimeType,item.getAllMedia());
     }
 
     public static MediaEntry getFirstEntryOfMimeType(final String mimeType,final List<MediaItem> items){
