@@ -199,8 +199,7 @@ public class UGCActivity extends ExpirableActivity {
 
                     }
 
-                    Intent i = createUGCIntent(tTitle, tStory, tName, tEmail);
-                    startService(i);
+                    startService(createUGCIntent(tTitle, tStory, tName, tEmail));
                 } else {
                     showDialog(R.string.error_title, R.string.missing_info_error, ERROR_MODE);
                 }
