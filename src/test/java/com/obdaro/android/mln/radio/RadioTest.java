@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 
-/** Job 11: the radio page resolves its playlist, plays, pauses and sets the volume. */
+/** The radio page resolves its playlist, plays, pauses and sets the volume. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
     static final String STREAM = "http://127.0.0.1:" + AppHost.PORT + "/radio/stream.mp3";

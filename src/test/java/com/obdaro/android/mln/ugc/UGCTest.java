@@ -39,7 +39,7 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: a reader's story, checked field by field, with a photo reaches the upload server, sent again after a refusal. */
+/** A reader's story, checked field by field, with a photo reaches the upload server, sent again after a refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class UGCTest {
     AppHost host = new AppHost();

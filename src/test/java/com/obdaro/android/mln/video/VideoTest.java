@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.lang.reflect.Proxy;
 
 
-/** Job 10: the video grid's entries play in the player, YouTube entries open YouTube or the browser. */
+/** The video grid's entries play in the player, YouTube entries open YouTube or the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     AppHost host = new AppHost();
