@@ -291,7 +291,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
             // extras.
             if (mMetricTitle != null) {
                 intent.putExtra(MetricsService.EXTRA_METRIC_TYPE,
-                        "METRIC_TYPE_MLN");
+                        MetricsService.METRIC_TYPE_MLN);
                 intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
                 intent.putExtra(MetricsService.EXTRA_MLN_SUBCAT_ID, mSubCatId);
                 intent.putExtra(MetricsService.EXTRA_MLN_ARTICLE_LINK,
