@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -494,7 +495,7 @@ public class UGCActivity extends ExpirableActivity {
 
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         // A stored "linkid" takes precedence over the app id.
-        String linkId = prefs.getString("linkid", MobileLocalNews.getAppId());
+        String linkId = prefs.getString(MLNSettings.LINK_ID_KEY, MobileLocalNews.getAppId());
         stringParams.add(new UGCStringParameter(LINKID_PARAM_KEY, linkId));
 
 

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.images.ImageUtils;
 
 import java.io.DataOutputStream;
@@ -59,7 +60,7 @@ public class UGCSubmissionService extends IntentService {
 				SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
 				// If this preference is unset, the URL is null, URL construction throws, and the
 				// catch below reports MSG_FAILED.
-				String ugcUrl = prefs.getString("100023", null);
+				String ugcUrl = prefs.getString(MLNSettings.UGC_WEBSERVICE_URL_KEY, null);
 				List<UGCStringParameter> stringParams = (List<UGCStringParameter>) bundle
 						.getSerializable(EXTRA_STRING_PARAMS);
 				List<UGCFileParameter> fileParams = (List<UGCFileParameter>) bundle
