@@ -60,7 +60,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	private static final String STATE_CURRENT_POS = "STATE_CURRENT_POS";
 	private static final String STATE_PLAY_STATE = "STATE_PLAY_STATE";
 
-	private VideActivityHandler mHandler = null;
+	private VideoActivityHandler mHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			videoUrl = intent.getStringExtra(EXTRA_DIRECT_URL);
 		}
 		// Window features must be requested before setContentView, or Android throws.
-		int featureFlag = android.view.Window.FEATURE_INDETERMINATE_PROGRESS;
-		requestWindowFeature(featureFlag);
+		requestWindowFeature(android.view.Window.FEATURE_INDETERMINATE_PROGRESS);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setProgressBarVisibility(true);
 		setContentView(R.layout.video_layout);
@@ -93,19 +92,19 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
 				@Override
-				public void onStopTrackingTouch(SeekBar arg0) {
+				public void onStopTrackingTouch(SeekBar view) {
 
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar arg0) {
+				public void onStartTrackingTouch(SeekBar view) {
 
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar view, int progress, boolean isFrmUser) {
+				public void onProgressChanged(SeekBar view, int progress, boolean fromUser) {
 
-					if (isFrmUser) {
+					if (fromUser) {
 						int fullDuration = videoView.getDuration();
 						int pos = (int) ((progress / 1000.0f) * fullDuration);
 						// Targets at zero or at or past the end are ignored.
@@ -129,7 +128,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			mBaseControllerGroup.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Dropping the pending fade first means the bar stays visible for 3 s after
 					// the last tap, not the first.
 					mHandler.removeMessages(FADE_OUT);
@@ -150,7 +149,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			mFormatBuilder = new StringBuilder();
 			mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
 			UpdateRunnable ur = new UpdateRunnable(this, videoView);
-			mHandler = new VideActivityHandler(this);
+			mHandler = new VideoActivityHandler(this);
 			// The first refresh comes after one second. UpdateRunnable then reposts itself every
 			// second while the activity and view are still reachable.
 			mHandler.postDelayed(ur, 1000);
@@ -219,8 +218,8 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int arg1, int arg2) {
-		Log.d(TAG, "Error arg1=" + arg1 + " arg2=" + arg2);
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+		Log.d(TAG, "Error arg1=" + what + " arg2=" + extra);
 		if (errorLayout == null) {
 			errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
 		}
@@ -273,11 +272,11 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	 * The activity is held weakly so queued messages do not keep a finished activity alive, and
 	 * messages arriving after it is collected do nothing.
 	 */
-	static class VideActivityHandler extends Handler {
+	static class VideoActivityHandler extends Handler {
 
 		WeakReference<VideoViewerActivity> wActivity = null;
 
-		public VideActivityHandler(VideoViewerActivity activity) {
+		public VideoActivityHandler(VideoViewerActivity activity) {
 			this.wActivity = new WeakReference<VideoViewerActivity>(activity);
 		}
 

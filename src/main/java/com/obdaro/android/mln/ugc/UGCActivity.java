@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.ExpirableActivity;
 import com.obdaro.android.mln.application.MobileLocalNews;
+import com.obdaro.android.mln.content.MLNSettings;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class UGCActivity extends ExpirableActivity {
     private EditText name;
 
     private static final String UGC_PREFIX = "UGC_";
-    private String attachementPrefix = null;
+    private String attachmentPrefix = null;
 
     private static final String ACTION_PARAM_KEY = "act";
     private static final String FROM_PARAM_KEY = "from";
@@ -101,18 +102,18 @@ public class UGCActivity extends ExpirableActivity {
                 switch (msg.what) {
                     // Status codes: 1 started, 3 progress (logged only), 2 finished, 4 failed. On
                     // failure, arg1 carries the string resource id shown as the dialog message.
-                    case 4:
+                    case UGCSubmissionService.MSG_FAILED:
                         Log.d(TAG, "Received failed msg");
                         activity.submitButton.setVisibility(View.VISIBLE);
                         activity.submitButtonSpinner.setVisibility(View.GONE);
                         activity.showDialog(R.string.error_title, msg.arg1, ERROR_MODE);
                         break;
-                    case 1:
+                    case UGCSubmissionService.MSG_STARTED:
                         Log.d(TAG, "Received started msg");
                         activity.submitButton.setVisibility(View.GONE);
                         activity.submitButtonSpinner.setVisibility(View.VISIBLE);
                         break;
-                    case 2:
+                    case UGCSubmissionService.MSG_FINISHED:
                         Log.d(TAG, "Received finished msg");
                         activity.submitButton.setVisibility(View.VISIBLE);
                         activity.submitButtonSpinner.setVisibility(View.GONE);
@@ -123,7 +124,7 @@ public class UGCActivity extends ExpirableActivity {
                         activity.enableForm();
                         activity.finish();
                         break;
-                    case 3:
+                    case UGCSubmissionService.MSG_PROGRESS:
                         Log.d(TAG, "Received progress update: arg1:" + msg.arg1 + " arg2:" + msg.arg2);
                         break;
                 }
@@ -199,8 +200,7 @@ public class UGCActivity extends ExpirableActivity {
 
                     }
 
-                    Intent i = createUGCIntent(tTitle, tStory, tName, tEmail);
-                    startService(i);
+                    startService(createUGCIntent(tTitle, tStory, tName, tEmail));
                 } else {
                     showDialog(R.string.error_title, R.string.missing_info_error, ERROR_MODE);
                 }
@@ -255,7 +255,7 @@ public class UGCActivity extends ExpirableActivity {
     }
 
     /**
-     * Drops attachments and resets the counter, but keeps attachementPrefix.
+     * Drops attachments and resets the counter, but keeps attachmentPrefix.
      */
     private void clearForm() {
         title.setText("");
@@ -299,7 +299,7 @@ public class UGCActivity extends ExpirableActivity {
      */
     public String getNewAttachmentName() {
         setAttachmentPrefix();
-        return attachementPrefix + "_" + mAttachmentCount;
+        return attachmentPrefix + "_" + mAttachmentCount;
     }
 
     /**
@@ -346,8 +346,8 @@ public class UGCActivity extends ExpirableActivity {
     }
 
     private void setAttachmentPrefix() {
-        if (attachementPrefix == null) {
-            attachementPrefix = UGC_PREFIX + System.currentTimeMillis();
+        if (attachmentPrefix == null) {
+            attachmentPrefix = UGC_PREFIX + System.currentTimeMillis();
         }
 
     }
@@ -495,7 +495,7 @@ public class UGCActivity extends ExpirableActivity {
 
         SharedPreferences prefs = MobileLocalNews.getSharedPreferences(this);
         // A stored "linkid" takes precedence over the app id.
-        String linkId = prefs.getString("linkid", MobileLocalNews.getAppId());
+        String linkId = prefs.getString(MLNSettings.LINK_ID_KEY, MobileLocalNews.getAppId());
         stringParams.add(new UGCStringParameter(LINKID_PARAM_KEY, linkId));
 
 

@@ -78,7 +78,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
     private StringBuilder mFormatBuilder;
     private Formatter mFormatter;
 
-    private VideActivityHandler mHandler = null;
+    private VideoActivityHandler mHandler = null;
     private static final int FADE_OUT = 1;
     private static final int SHOW = 2;
 
@@ -178,12 +178,12 @@ public class VideoViewerActivity extends ExpirableActivity implements
             seekBar.setMax(1000);
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onStopTrackingTouch(SeekBar arg0) {
+                public void onStopTrackingTouch(SeekBar bar) {
 
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar arg0) {
+                public void onStartTrackingTouch(SeekBar bar) {
 
                 }
 
@@ -209,7 +209,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
             actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (videoView != null) {
                         doPauseResume();
                     }
@@ -218,7 +218,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
             mBaseControllerGroup.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Dropping pending fades first means each tap restarts the full 3000 ms before
                     // the bar hides, instead of an older fade cutting it short.
                     mHandler.removeMessages(FADE_OUT);
@@ -246,7 +246,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
             UpdateRunnable ur = new UpdateRunnable(this, videoView);
 
-            mHandler = new VideActivityHandler(this);
+            mHandler = new VideoActivityHandler(this);
             mHandler.postDelayed(ur, 1000);
         } else {
             errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
@@ -291,7 +291,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
             // extras.
             if (mMetricTitle != null) {
                 intent.putExtra(MetricsService.EXTRA_METRIC_TYPE,
-                        "METRIC_TYPE_MLN");
+                        MetricsService.METRIC_TYPE_MLN);
                 intent.putExtra(MetricsService.EXTRA_MLN_CAT_ID, mCatId);
                 intent.putExtra(MetricsService.EXTRA_MLN_SUBCAT_ID, mSubCatId);
                 intent.putExtra(MetricsService.EXTRA_MLN_ARTICLE_LINK,
@@ -454,10 +454,10 @@ public class VideoViewerActivity extends ExpirableActivity implements
      * Holds the activity only through a weak reference, so queued FADE_OUT and SHOW messages do
      * not keep a finished activity reachable. Messages arriving after it is collected do nothing.
      */
-    static class VideActivityHandler extends Handler {
+    static class VideoActivityHandler extends Handler {
         WeakReference<VideoViewerActivity> wActivity = null;
 
-        public VideActivityHandler(VideoViewerActivity activity) {
+        public VideoActivityHandler(VideoViewerActivity activity) {
             wActivity = new WeakReference<VideoViewerActivity>(activity);
         }
 
