@@ -131,8 +131,7 @@ public class MobileLocalNews extends Application {
     }
 
     public static SharedPreferences getSharedPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        return prefs;
+        return context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
     }
 
     public static long getStartTime(Context ctx) {

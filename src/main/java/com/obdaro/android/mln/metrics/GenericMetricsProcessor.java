@@ -53,7 +53,7 @@ public class GenericMetricsProcessor {
 
             // Only exactly 200 counts as success. Any other status, or -1 from a failed
             // connection, reports failure.
-            theGreatSuccess = (status == 200);
+            theGreatSuccess = (status == HttpURLConnection.HTTP_OK);
         } catch (Throwable t) {
             // Ignore
         }

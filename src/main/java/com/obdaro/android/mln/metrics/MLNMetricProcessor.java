@@ -8,6 +8,7 @@ import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.debug.MetricsDebug;
 import com.obdaro.android.mln.web.ModifiableURL;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 /**
@@ -37,7 +38,7 @@ public class MLNMetricProcessor {
             // Track it for debugging purposes
             MetricsDebug.logMLNMetric(ctx, activeSession, catId, subcatId, isCatSelected, articleTitle);
 
-            theGreatSuccess = (status == 200);
+            theGreatSuccess = (status == HttpURLConnection.HTTP_OK);
         } catch (Throwable t) {
             t.printStackTrace();
         }
