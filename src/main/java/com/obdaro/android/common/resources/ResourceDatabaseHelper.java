@@ -86,6 +86,6 @@ public class ResourceDatabaseHelper extends OrmLiteSqliteOpenHelper {
         // The DAO is cached after the first lookup, and close clears it along with the helper.
         if(vrmDao==null)
             vrmDao = getDao(ResourceMetadata.class);
-            return vrmDao;
+        return vrmDao;
     }
 }

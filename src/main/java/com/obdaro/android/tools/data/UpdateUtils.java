@@ -52,7 +52,7 @@ public class UpdateUtils {
 				urlConnection = NetworkUtils.getHttpConnection(baseUrl);
 				// Any status other than 200, and any exception (network, gzip, JSON, or a wrong
 				// type inside the document), leaves the status UNKNOWN.
-				if (urlConnection.getResponseCode() == 200) {
+				if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					InputStream is = urlConnection.getInputStream();
 					// The body is unwrapped only when the server reports gzip encoding.
 					if (StringUtils.GZIP.equals(urlConnection.getContentEncoding())) {
