@@ -13,6 +13,7 @@ import com.obdaro.android.mln.R;
 import com.obdaro.android.mln.application.MobileLocalNews;
 import com.obdaro.android.mln.content.MLNSettings;
 import com.obdaro.android.mln.images.ImageUtils;
+import com.obdaro.android.mln.web.WebServiceTokens;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -99,7 +100,7 @@ public class UGCSubmissionService extends IntentService {
 		{
             URL url = new URL(urlStr);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setRequestProperty("User-Agent", MobileLocalNews.getUserAgentString());
+            conn.setRequestProperty(WebServiceTokens.USER_AGENT_PROPERTY, MobileLocalNews.getUserAgentString());
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
