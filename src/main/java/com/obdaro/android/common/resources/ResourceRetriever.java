@@ -7,15 +7,15 @@ import java.io.File;
 
 public interface ResourceRetriever {
 
-    ResourceRetrievalResult downloadResource(ResourceStore.StorageConfiguration storageConfig, String url);
+    ResourceRetrivalResult downloadResource(ResourceStore.StorageConfiguration storageConfig, String url);
 
-    ResourceRetrievalResult downloadResource(ResourceStore.StorageConfiguration storageConfig, String url, String previousChecksum);
+    ResourceRetrivalResult downloadResource(ResourceStore.StorageConfiguration storageConfig, String url, String previousChecksum);
 
     /**
      * Result of one download attempt. Fields start unset (null, -1, false) and are filled in by
      * package code.
      */
-    static class ResourceRetrievalResult {
+    static class ResourceRetrivalResult {
 
         private String url = null;
         private File fileLocation = null;
@@ -30,7 +30,7 @@ public interface ResourceRetriever {
         /**
          * url must be non-null, both here and in setUrl.
          */
-        public ResourceRetrievalResult(String url) {
+        public ResourceRetrivalResult(String url) {
             Preconditions.checkNotNull(url);
             this.url = url;
         }

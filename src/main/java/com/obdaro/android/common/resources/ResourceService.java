@@ -193,7 +193,7 @@ public class ResourceService extends Service {
         }
         boolean wasDownloaded = false;
         if (!skipNetworkRequest) {
-            ResourceRetriever.ResourceRetrievalResult result;
+            ResourceRetriever.ResourceRetrivalResult result;
             // Known URLs are revalidated through updateResource. New URLs are created. Either way
             // the metadata is then read again, because both return a retrieval result rather than
             // metadata.

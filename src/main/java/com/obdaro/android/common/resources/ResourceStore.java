@@ -397,11 +397,11 @@ public class ResourceStore {
         return Optional.fromNullable(result);
     }
 
-    ResourceRetriever.ResourceRetrievalResult createResource(final String url) {
+    ResourceRetriever.ResourceRetrivalResult createResource(final String url) {
         checkNotNull(url);
         // Delete any existing crap
         deleteResource(url);
-        ResourceRetriever.ResourceRetrievalResult result = mRetriever.downloadResource(mConfig, url);
+        ResourceRetriever.ResourceRetrivalResult result = mRetriever.downloadResource(mConfig, url);
         Optional<String> checkSum = result.getChecksum();
         Optional<File> fileLocation = result.getFileLocation();
         // If we downloaded it, and we have the required file info
@@ -415,7 +415,7 @@ public class ResourceStore {
         return result;
     }
 
-    ResourceRetriever.ResourceRetrievalResult updateResource(final String url) {
+    ResourceRetriever.ResourceRetrivalResult updateResource(final String url) {
         checkNotNull(url);
 
         Optional<ResourceMetadata> vrm = accessMetadata(url, false);
@@ -427,7 +427,7 @@ public class ResourceStore {
         final String existingChecksum = vrm.get().getChecksum();
         // The existing checksum is passed on, and a result that reports no download leads only to
         // an access-time update.
-        ResourceRetriever.ResourceRetrievalResult result = mRetriever.downloadResource(mConfig, url, existingChecksum);
+        ResourceRetriever.ResourceRetrivalResult result = mRetriever.downloadResource(mConfig, url, existingChecksum);
         Optional<String> checkSum = result.getChecksum();
         Optional<File> fileLocation = result.getFileLocation();
         // If we downloaded it, and we have the required file info

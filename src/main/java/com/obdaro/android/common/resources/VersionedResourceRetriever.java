@@ -43,7 +43,7 @@ public class VersionedResourceRetriever implements ResourceRetriever {
 	}
 
 	@Override
-	public ResourceRetrievalResult downloadResource(
+	public ResourceRetrivalResult downloadResource(
 			ResourceStore.StorageConfiguration conf, String urlToResource) {
 		Preconditions.checkNotNull(conf);
 		Preconditions.checkNotNull(urlToResource);
@@ -51,7 +51,7 @@ public class VersionedResourceRetriever implements ResourceRetriever {
 	}
 
 	@Override
-	public ResourceRetrievalResult downloadResource(
+	public ResourceRetrivalResult downloadResource(
 			ResourceStore.StorageConfiguration conf, String urlToResource,
 			String existingMd5Hash) {
 		Preconditions.checkNotNull(conf);
@@ -60,13 +60,13 @@ public class VersionedResourceRetriever implements ResourceRetriever {
 		return internalDownloadResource(conf, urlToResource, existingMd5Hash);
 	}
 
-	private ResourceRetrievalResult internalDownloadResource(
+	private ResourceRetrivalResult internalDownloadResource(
 			ResourceStore.StorageConfiguration conf, String urlToResource,
 			String existingMd5Hash) {
 
 		// The result starts out holding the requested url; each branch of the switch fills in the
 		// rest.
-		ResourceRetrievalResult res = new ResourceRetrievalResult(urlToResource);
+		ResourceRetrivalResult res = new ResourceRetrivalResult(urlToResource);
 
 		try {
 			ResourceDownloadProxy proxy = mProxyFactory
