@@ -60,7 +60,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	private static final String STATE_CURRENT_POS = "STATE_CURRENT_POS";
 	private static final String STATE_PLAY_STATE = "STATE_PLAY_STATE";
 
-	private VideoActivityHandler mHandler = null;
+	private VideActivityHandler mHandler = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -149,7 +149,7 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 			mFormatBuilder = new StringBuilder();
 			mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
 			UpdateRunnable ur = new UpdateRunnable(this, videoView);
-			mHandler = new VideoActivityHandler(this);
+			mHandler = new VideActivityHandler(this);
 			// The first refresh comes after one second. UpdateRunnable then reposts itself every
 			// second while the activity and view are still reachable.
 			mHandler.postDelayed(ur, 1000);
@@ -272,11 +272,11 @@ public class VideoViewerActivity extends FragmentActivity implements MediaPlayer
 	 * The activity is held weakly so queued messages do not keep a finished activity alive, and
 	 * messages arriving after it is collected do nothing.
 	 */
-	static class VideoActivityHandler extends Handler {
+	static class VideActivityHandler extends Handler {
 
 		WeakReference<VideoViewerActivity> wActivity = null;
 
-		public VideoActivityHandler(VideoViewerActivity activity) {
+		public VideActivityHandler(VideoViewerActivity activity) {
 			this.wActivity = new WeakReference<VideoViewerActivity>(activity);
 		}
 

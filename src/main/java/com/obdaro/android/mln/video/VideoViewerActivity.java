@@ -78,7 +78,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
     private StringBuilder mFormatBuilder;
     private Formatter mFormatter;
 
-    private VideoActivityHandler mHandler = null;
+    private VideActivityHandler mHandler = null;
     private static final int FADE_OUT = 1;
     private static final int SHOW = 2;
 
@@ -246,7 +246,7 @@ public class VideoViewerActivity extends ExpirableActivity implements
 
             UpdateRunnable ur = new UpdateRunnable(this, videoView);
 
-            mHandler = new VideoActivityHandler(this);
+            mHandler = new VideActivityHandler(this);
             mHandler.postDelayed(ur, 1000);
         } else {
             errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
@@ -454,10 +454,10 @@ public class VideoViewerActivity extends ExpirableActivity implements
      * Holds the activity only through a weak reference, so queued FADE_OUT and SHOW messages do
      * not keep a finished activity reachable. Messages arriving after it is collected do nothing.
      */
-    static class VideoActivityHandler extends Handler {
+    static class VideActivityHandler extends Handler {
         WeakReference<VideoViewerActivity> wActivity = null;
 
-        public VideoActivityHandler(VideoViewerActivity activity) {
+        public VideActivityHandler(VideoViewerActivity activity) {
             wActivity = new WeakReference<VideoViewerActivity>(activity);
         }
 
