@@ -129,10 +129,6 @@ public class SubcategoryTile extends FrameLayout implements Checkable {
             mHighlightLowHeight = -1;
             currentYScale = 1.0f;
 
-            if (existing != null) {
-                existing.getName();
-            }
-
             mIsChecked = isSelected;
             // Drops any filled scale left from an earlier selection before the instant alpha is
             // set.
