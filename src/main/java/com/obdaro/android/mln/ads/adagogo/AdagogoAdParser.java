@@ -234,9 +234,7 @@ public class AdagogoAdParser {
         List<ComplexDisplayable> result;
         if (rawComplexDefs == null || rawComplexDefs.isEmpty()) {
 
-            @SuppressWarnings ("unchecked")
-            List<ComplexDisplayable> emptyDisplayables = Collections.emptyList();
-            result = emptyDisplayables;
+            result = Collections.emptyList();
 
         } else {
             result = new ArrayList<ComplexDisplayable>();
